@@ -1,0 +1,112 @@
+package com.velvitra.app.sticker;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.support.v4.view.PagerAdapter;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.velvitra.utils.BitmapUtils;
+import com.velvitra.utils.DisplayUtils;
+import com.velvitra.view.AspectImageView;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public class AdBannerAdapter extends PagerAdapter {
+
+    /**
+     * The view list, id list and the "% 4" in instantiateItem and destroyItem all assume this
+     * count is 4.
+     */
+    private static int slotCount = 4;
+
+    /**
+     * This list is static, so every adapter instance and the static helpers share one shuffled
+     * order.
+     */
+    private static List<Integer> adIds = new ArrayList<>();
+    private List<AspectImageView> adViews = new ArrayList<>();
+    private int slotWidth;
+
+    static {
+        for (int i = 0; i < slotCount; i++) {
+            adIds.add(i);
+        }
+    }
+
+    public AdBannerAdapter(Context context) {
+        for (int i = 0; i < slotCount; i++) {
+            adViews.add(new AspectImageView(context));
+        }
+        refresh();
+        slotWidth = DisplayUtils.getScreenWidth();
+    }
+
+    public void refresh() {
+        Collections.shuffle(adIds);
+        Log.d("ImageAdAdapter", "mImgIds: " + adIds);
+        notifyDataSetChanged();
+    }
+
+    public static void shuffleIds() {
+        Collections.shuffle(adIds);
+    }
+
+    public static int firstId() {
+        return adIds.get(0);
+    }
+
+    @Override
+    public int getCount() {
+        // A fixed count of 100 lets the pager scroll through the 4 slots many times; position 5
+        // maps to slot 1.
+        return 100;
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        int idx = position % 4;
+        String bmPath = "ad/" + adIds.get(idx) + ".jpg";
+        Bitmap bitmap = BitmapUtils.loadBitmap(bmPath);
+        if (bitmap != null) {
+            // The same view is reused for positions that share a slot, so a later bitmap replaces
+            // the earlier one on that view.
+            adViews.get(idx).setImageBitmap(bitmap);
+
+            int w = slotWidth;
+            float scale = w * 1.0f / bitmap.getWidth();
+            // The height is scaled to keep the bitmap's aspect at screen width; a 720x360 bitmap
+            // on a 1080 px screen gives 1080x540.
+            int h = (int) (bitmap.getHeight() * scale);
+
+            adViews.get(idx).setAspectSize(w, h);
+        }
+        // Several positions map to one view, so the view is added only if it is not already a
+        // child.
+        if (container.indexOfChild(adViews.get(idx)) == -1) {
+            container.addView(adViews.get(idx));
+        }
+        return adViews.get(idx);
+    }
+
+    @Override
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        int idx = position % 4;
+        container.removeView(adViews.get(idx));
+    }
+
+    @Override
+    public boolean isViewFromObject(View view, Object object) {
+        return view == object;
+    }
+
+    @Override
+    public int getItemPosition(Object object) {
+        // POSITION_NONE makes the pager rebuild every page on notifyDataSetChanged, so a refresh
+        // shows the new shuffle.
+        return POSITION_NONE;
+    }
+}

@@ -1,0 +1,197 @@
+package com.velvitra.app.sticker;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+
+import com.camera.snapfliter.R;
+import com.velvitra.network.entity.StickerDetailEntity;
+import com.velvitra.network.entity.ThemeStickerEntity;
+import com.velvitra.utils.Logger;
+import com.velvitra.utils.PluginContextUtils;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Used by Sticker entity, which only has local file.
+ */
+public class ThemeStickerAdapter extends BaseAdapter implements StickerClickDispatcher.OnStickerClickListener {
+    /**
+     * Index 0 is always the "none" entry. Sticker names are added by the background task in the
+     * constructor.
+     */
+    private List<ThemeStickerEntity> entities;
+    private Context context;
+    private String packageName;
+    private StickerClickDispatcher listener;
+
+    public ThemeStickerAdapter(StickerClickDispatcher listener, final String packageName) {
+        this.packageName = packageName;
+        this.listener = listener;
+        // The plugin context may be null. The loader below then falls back to the plain file list.
+        context = PluginContextUtils.createPluginContext(packageName);
+        Logger.logVerbose("CategoryInstalledAdapter", "List Installed Theme Pack Stickers:" + packageName);
+        entities = new ArrayList<>(1);
+        ThemeStickerEntity none = new ThemeStickerEntity();
+        none.setNone(true);
+        entities.add(none);
+        this.listener.addListener(this);
+        new com.c.a.a.b_2<Void, Void, Void>() {
+            @Override
+            protected Void a(Void... voids) {
+                String[] entries = PluginContextUtils.listStickerFiles(context);
+                if (entries == null) {
+                    entries = new String[0];
+                }
+                // Runs on a worker thread while adding to entities, which getView reads on the
+                // main thread. The grid is refreshed only when the task ends.
+                for (String entry : entries) {
+                    if (context != null) {
+                        try {
+                            // An entry counts only if its asset folder in the plugin has at least
+                            // one file.
+                            if (context.getAssets().list(PluginContextUtils.getAssetsPath(entry)).length > 0) {
+                                Logger.logVerbose("CategoryInstalledAdapter", "add path:" + entry);
+                                addStickerName(entry);
+                            }
+                        } catch (IOException e) {
+                            // An unreadable entry is skipped and the rest are still loaded.
+                            e.printStackTrace();
+                        }
+                    } else {
+                        // Without a plugin context, every entry except the main pack icon is added
+                        if (entry != null && !entry.equals("ic_main_pack.png")) {
+                            addStickerName(entry);
+                        }
+                    }
+                }
+                return null;
+            }
+
+            @Override
+            protected void a(Void aVoid) {
+                notifyDataSetChanged();
+            }
+        }.c(new Void[0]);
+    }
+
+    private void addStickerName(String entry) {
+        ThemeStickerEntity entity = new ThemeStickerEntity();
+        entity.setPkgName(packageName);
+        entity.setStickerName(entry);
+        entity.setSelected(false);
+        entities.add(entity);
+    }
+
+    @Override
+    public int getCount() {
+        return entities.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return entities.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View groupView, ViewGroup viewGroup) {
+        ThemeViewHolder holder = null;
+        if (groupView != null) {
+            holder = (ThemeViewHolder) groupView.getTag();
+        } else {
+            groupView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.sticker_grid_item,
+                    viewGroup, false);
+            holder = new ThemeViewHolder(groupView);
+            groupView.setTag(holder);
+        }
+        final ThemeStickerEntity entity = entities.get(position);
+        if (entity.isNone()) {
+            holder.icon.setImageResource(R.drawable.ic_sticker_close);
+        } else {
+            // Decodes the bitmap on every bind, with no caching. A null result shows the default
+            // image.
+            Bitmap bitmap = PluginContextUtils.loadStickerBitmap(packageName, entity.getStickerName());
+            if (bitmap != null) {
+                holder.icon.setImageBitmap(bitmap);
+            } else {
+                holder.icon.setImageResource(R.drawable.default_img);
+            }
+        }
+        groupView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (listener != null) {
+                    listener.notifyThemeClicked(view, entity);
+                }
+            }
+        });
+
+        updateSelectedBackground(entity, groupView);
+
+        return groupView;
+    }
+
+    private void updateSelectedBackground(ThemeStickerEntity entity, final View target) {
+        if (entity.isSelected()) {
+            target.setBackgroundResource(R.drawable.shape_sticker_selected);
+        } else {
+            target.setBackground(null);
+        }
+    }
+
+    private void clearSelection() {
+        for (ThemeStickerEntity detail : entities) {
+            detail.setSelected(false);
+        }
+    }
+
+    @Override
+    public void onDetailClick(View v, StickerDetailEntity clickedDetail) {
+        // somewhere else has been clicked
+        clearSelection();
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public void onThemeClick(View v, ThemeStickerEntity clickedEntity) {
+        clearSelection();
+        // Only the adapter whose package matches the click marks the entity selected, because
+        // every theme adapter receives the same event.
+        if (!clickedEntity.isNone() &&
+                packageName.equals(clickedEntity.getPkgName())) {
+            clickedEntity.setSelected(true);
+        }
+        notifyDataSetChanged();
+    }
+
+    /**
+     * Uses the same layout as the sticker grid. The download indicators are hidden once, when the
+     * holder is created, since theme stickers are always local.
+     */
+    private static class ThemeViewHolder {
+        ImageView icon;
+        ImageView downloadIcon;
+        ImageView downloadingIcon;
+
+        public ThemeViewHolder(View v) {
+            icon = (ImageView) v.findViewById(R.id.img_ic);
+            downloadIcon = (ImageView) v.findViewById(R.id.img_download);
+            downloadingIcon = (ImageView) v.findViewById(R.id.img_downing);
+
+            // hide the download indicators
+            downloadIcon.setVisibility(View.GONE);
+            downloadingIcon.setVisibility(View.GONE);
+        }
+    }
+}

@@ -1,0 +1,70 @@
+package com.velvitra.notification;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.Window;
+
+import com.velvitra.analytics.EventTracker;
+
+/**
+ * Notification trampoline with no UI: it opens the store page and finishes at once.
+ */
+public class AssistActivity extends Activity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        if (getIntent() != null) {
+            Intent intent = buildPlayStoreIntent(getIntent().getStringExtra("jumpUrl"));
+            // Returning here skips the tracking calls and finish(), leaving this activity open.
+            if (intent == null) {
+                return;
+            }
+            startActivity(intent);
+        }
+
+        EventTracker.trackPage(750002);
+        String pageEventID = "Operation";
+        EventTracker.trackEvent(pageEventID, "Action_Notification_Click");
+
+        finish();
+    }
+
+    public Intent buildPlayStoreIntent(String jumpUrl) {
+        // Only URLs containing the store details path are handled; the id is everything after it,
+        // including any trailing query text.
+        if (jumpUrl != null && jumpUrl.contains(the_google_play_url)) {
+            int index = jumpUrl.indexOf(the_google_play_url);
+            if(index>=0) {
+                String packageNmae = jumpUrl.substring(index + the_google_play_url.length());
+                if (packageNmae != null) {
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
+                    // Needed because the intent may be started outside an existing task.
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    intent.setData(Uri.parse("market://details?id=" + packageNmae));
+                    boolean has_google_play = true;
+                    try {
+                        // Detects the store app by class lookup; if absent, the intent stays
+                        // implicit so any market handler can take it.
+                        Class.forName("com.google.android.finsky.activities.MainActivity");
+                    } catch (ClassNotFoundException e) {
+                        has_google_play = false;
+                        e.printStackTrace();
+                    }
+                    if (has_google_play) {
+                        ComponentName comp = new ComponentName("com.android.vending",
+                                "com.google.android.finsky.activities.MainActivity");
+                        intent.setComponent(comp);
+                    }
+                    return intent;
+                }
+            }
+        }
+        return null;
+    }
+    final private static String the_google_play_url = "://play.google.com/store/apps/details?id=";
+}

@@ -1,0 +1,77 @@
+package com.velvitra.sticker.transform;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+/**
+ * Zip压缩帮助类.
+ * - 解压Zip
+ */
+public class ZipUtils {
+
+    /**
+     * 解压Zip文件
+     * @param sourceFile Zip文件
+     * @param targetPath 解压地址
+     * @throws IOException IO异常
+     */
+    public static void unzipFile(final String sourceFile, final String targetPath) throws IOException {
+        File targetDir = new File(targetPath);
+        if (!targetDir.exists()) {
+            targetDir.mkdirs();
+        }
+
+        // The stream is closed by extractZip only when extraction completes without throwing.
+        FileInputStream fis = new FileInputStream(sourceFile);
+        extractZip(fis, targetPath);
+    }
+
+    /**
+     * 解压Zip
+     * @param fis Zip
+     * @param targetPath 解压地址
+     * @throws IOException IO异常
+     */
+    public static void extractZip(final InputStream fis, final String targetPath) throws IOException {
+        ZipInputStream inZip = new ZipInputStream(fis);
+        ZipEntry zipEntry = inZip.getNextEntry();
+        FileOutputStream fos;
+        byte[] buffer = new byte[1024 * 1024];
+        // The trailing separator stops a sibling directory such as "out2" from passing the prefix
+        // check for "out".
+        String targetRoot = new File(targetPath).getCanonicalPath() + File.separator;
+
+        while (zipEntry != null) {
+            File entryFile = new File(targetPath + File.separator + zipEntry.getName());
+            // 跳过路径位于解压目录之外的条目
+            if (entryFile.getCanonicalPath().startsWith(targetRoot)) {
+                if (!zipEntry.isDirectory()) {
+                    File file = entryFile;
+                    // Parent directories are not created here, so an entry whose directory entry
+                    // comes later or is missing throws IOException.
+                    file.createNewFile();
+
+                    fos = new FileOutputStream(file);
+                    int len;
+                    // The read stops at the end of the current entry, so each file receives only
+                    // its own bytes.
+                    while ((len = inZip.read(buffer)) > 0) {
+                        fos.write(buffer, 0, len);
+                    }
+                    fos.close();
+                } else {
+                    entryFile.mkdir();
+                }
+            }
+
+            zipEntry = inZip.getNextEntry();
+        }
+        inZip.close();
+    }
+
+}

@@ -1,0 +1,21 @@
+package com.velvitra.watermark;
+
+import android.view.View;
+import android.widget.Button;
+
+import butterknife.Unbinder;
+import butterknife.internal.Utils;
+
+import com.camera.snapfliter.R;
+
+public class CongratulationsDialog_ViewBinding implements Unbinder {
+    private CongratulationsDialog target;
+
+    public CongratulationsDialog_ViewBinding(CongratulationsDialog target, View source) {
+        this.target = target;
+
+        target.wowBtn = Utils.findRequiredViewAsType(source, R.id.btn_wow, "field 'wowBtn'", Button.class);
+        target.cancelBtn = Utils.findRequiredViewAsType(source, R.id.btn_cancel, "field 'cancelBtn'", Button.class);
+    }
+
+}

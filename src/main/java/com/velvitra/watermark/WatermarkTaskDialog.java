@@ -1,0 +1,215 @@
+package com.velvitra.watermark;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+
+import com.a.a.g.f;
+import com.camera.snapfliter.R;
+import com.duapps.ad.DuAdMediaView;
+import com.duapps.ad.b_2;
+import com.velvitra.ad.model.AdItem;
+import com.velvitra.utils.DisplayUtils;
+import com.velvitra.sticker.imageloader.ImageLoader;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class WatermarkTaskDialog extends Dialog {
+    @BindView
+    Button installBtn;
+    @BindView
+    Button cancelBtn;
+    @BindView
+    ImageView adImg;
+    @BindView
+    ViewGroup contentRl;
+    @BindView
+    TextView textView;
+    @BindView
+    ImageView iconImg;
+    @BindView
+    TextView appNameTv;
+    @BindView
+    TextView appDescTv;
+    @BindView
+    View contentView;
+    @BindView
+    LinearLayout adChoicesContainer;
+    @BindView
+    DuAdMediaView mMediaView;
+    private f requestOptions;
+
+    private boolean compactLayout = true;
+    private AdItem nativeAd = null;
+    private int layoutType = -1;
+    private boolean installOnly = false;
+    private Context context;
+
+    /**
+     * Create a dialog
+     *
+     * @param adTplId  layout template of the dialog
+     * @param compact  whether to show the title and use the smaller ad height
+     * @param nativeAd ad to be displayed
+     */
+    public WatermarkTaskDialog(Context context, int adTplId, boolean compact, AdItem nativeAd) {
+        super(context);
+        layoutType = adTplId;
+        this.nativeAd = nativeAd;
+        this.context = context;
+        compactLayout = compact;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        View dialogView = null;
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        super.onCreate(savedInstanceState);
+
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                WindowManager.LayoutParams.FLAG_FULLSCREEN);
+
+        switch (layoutType) {
+            case 0:
+                dialogView = View.inflate(getContext(), R.layout.layout_ad_dialog, null);
+                break;
+            case 2:
+                dialogView = View.inflate(getContext(), R.layout.layout_ad_snow, null);
+                break;
+            case 3:
+                dialogView = View.inflate(getContext(), R.layout.layout_ad_polaroid, null);
+                break;
+        }
+        if (dialogView == null) {
+            dismiss();
+        }
+        setContentView(dialogView);
+        ButterKnife.bind(this);
+
+        Window window = getWindow();
+        window.setBackgroundDrawableResource(android.R.color.transparent);// 设置dialog 背景为透明
+        WindowManager.LayoutParams lp = window.getAttributes();
+        lp.height = WindowManager.LayoutParams.MATCH_PARENT;
+        lp.width = WindowManager.LayoutParams.MATCH_PARENT;
+
+        setCancelable(true);
+
+        ViewGroup.LayoutParams adLayoutParams = adImg.getLayoutParams();
+        ViewGroup.LayoutParams mediaLayoutParams = mMediaView.getLayoutParams();
+        if (compactLayout) {
+            textView.setVisibility(View.VISIBLE);
+            adLayoutParams.height = DisplayUtils.dpToPx(82);
+            adImg.setLayoutParams(adLayoutParams);
+            mediaLayoutParams.height = DisplayUtils.dpToPx(82);
+            mMediaView.setLayoutParams(mediaLayoutParams);
+        } else {
+            textView.setVisibility(View.GONE);
+            adLayoutParams.height = DisplayUtils.dpToPx(135);
+            adImg.setLayoutParams(adLayoutParams);
+            mediaLayoutParams.height = DisplayUtils.dpToPx(135);
+            mMediaView.setLayoutParams(mediaLayoutParams);
+        }
+        cancelBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                cancel();
+            }
+        });
+
+        requestOptions = new f();
+        requestOptions.b(R.drawable.default_ad_bg)
+                .a(R.drawable.default_ad_bg);
+    }
+
+    private void playEntranceAnimation() {
+        switch (layoutType) {
+            // polaroid layout slides its content down
+            case 3:
+                Animation transDown =
+                        AnimationUtils.loadAnimation(getContext(), R.anim.ad_polaroid_trans_down);
+                contentRl.startAnimation(transDown);
+                break;
+        }
+    }
+
+    private void bindNativeAd(AdItem ad) {
+        if (ad != null) {
+            nativeAd = ad;
+            ImageLoader.with(getContext())
+                    .load(ad.getIconUrl())
+                    .into(iconImg);
+            appDescTv.setText(ad.getDescription());
+            appNameTv.setText(ad.getTitle());
+            installBtn.setText(ad.getCallToAction());
+            if (installOnly) {
+                ad.registerViewForInteraction(installBtn);
+            } else {
+                List<View> clickableViews = new ArrayList<>();
+                clickableViews.add(installBtn);
+                clickableViews.add(adImg);
+                clickableViews.add(mMediaView);
+                ad.registerViewForInteraction(contentView, clickableViews);
+            }
+
+            // ad type 2 is shown in the media view with an ad choices badge
+            if (ad.getAdType() == 2) {
+                adChoicesContainer.setVisibility(View.VISIBLE);
+                b_2 adChoice =
+                        new b_2(context, ad.getNativeAd(), true);
+                adChoicesContainer.removeAllViews();
+                adChoicesContainer.addView(adChoice);
+
+                adImg.setVisibility(View.GONE);
+                mMediaView.setVisibility(View.VISIBLE);
+                mMediaView.setAutoPlay(true);
+                mMediaView.setNativeAd(ad.getNativeAd());
+            } else {
+                adChoicesContainer.setVisibility(View.GONE);
+                adImg.setVisibility(View.VISIBLE);
+                mMediaView.setVisibility(View.GONE);
+
+                ImageLoader.with(getContext())
+                        .load(ad.getImageUrl())
+                        .apply(requestOptions)
+                        .into(adImg);
+            }
+        }
+    }
+
+    public void setInstallOnly() {
+        installOnly = true;
+    }
+
+    @Override
+    public void show() {
+        super.show();
+        bindNativeAd(nativeAd);
+        playEntranceAnimation();
+        if (layoutType == 1) {
+            if (!(nativeAd != null && nativeAd.isLoaded())) {
+                contentView.findViewById(R.id.ad_default).setVisibility(View.VISIBLE);
+                installBtn.setVisibility(View.GONE);
+                contentRl.setVisibility(View.GONE);
+            } else {
+                contentView.findViewById(R.id.ad_default).setVisibility(View.GONE);
+                installBtn.setVisibility(View.VISIBLE);
+                contentRl.setVisibility(View.VISIBLE);
+            }
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package com.velvitra.watermark;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import butterknife.Unbinder;
+import butterknife.internal.Utils;
+
+import com.camera.snapfliter.R;
+import com.duapps.ad.DuAdMediaView;
+
+public class WatermarkTaskDialog_ViewBinding implements Unbinder {
+    private WatermarkTaskDialog target;
+
+    public WatermarkTaskDialog_ViewBinding(WatermarkTaskDialog target, View source) {
+        this.target = target;
+
+        target.textView = Utils.findRequiredViewAsType(source, R.id.txt_title, "field 'textView'", TextView.class);
+        target.installBtn = Utils.findRequiredViewAsType(source, R.id.btn_install, "field 'installBtn'", Button.class);
+        target.cancelBtn = Utils.findRequiredViewAsType(source, R.id.btn_cancel, "field 'cancelBtn'", Button.class);
+        target.adImg = Utils.findRequiredViewAsType(source, R.id.img_ad, "field 'adImg'", ImageView.class);
+        target.iconImg = Utils.findRequiredViewAsType(source, R.id.img_app_icon, "field 'iconImg'", ImageView.class);
+        target.appNameTv = Utils.findRequiredViewAsType(source, R.id.txt_app_name, "field 'appNameTv'", TextView.class);
+        target.appDescTv = Utils.findRequiredViewAsType(source, R.id.txt_app_desc, "field 'appDescTv'", TextView.class);
+        target.contentView = Utils.findRequiredView(source, R.id.content_panel, "field 'contentView'");
+        target.adChoicesContainer =
+                Utils.findRequiredViewAsType(source, R.id.ad_choices_container, "field 'adChoicesContainer'",
+                        LinearLayout.class);
+        target.mMediaView = Utils.findRequiredViewAsType(source, R.id.native_ad_media, "field 'mMediaView'",
+                DuAdMediaView.class);
+        target.contentRl = Utils.findRequiredViewAsType(source, R.id.content_rl, "field 'contentRl'",
+                ViewGroup.class);
+    }
+
+}
