@@ -6,12 +6,12 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.at;
+import android.support.v4.app.NotificationManagerCompat;
 import android.text.TextUtils;
 
-import c.b_2;
-import c.d;
-import c.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import com.baidu.crabsdk.CrabSDK;
 import com.camera.snapfliter.R;
@@ -22,8 +22,8 @@ import com.velvitra.network.NetworkChecker;
 import com.velvitra.network.download.StickerDownloader;
 import com.velvitra.network.entity.ApkEntity;
 import com.velvitra.network.entity.StickerCategoryEntity;
-import com.velvitra.stats.Customizer;
-import com.velvitra.stats.EventTracker;
+import com.velvitra.analytics.Customizer;
+import com.velvitra.analytics.EventTracker;
 import com.velvitra.utils.AppUtils;
 import com.velvitra.utils.CacheManager;
 import com.velvitra.utils.JsonUtils;
@@ -80,24 +80,24 @@ public class VelviTraApp extends Application {
 
 		// Requests are asynchronous. Failures are dropped, which leaves the cached JSON from the
 		// last successful fetch in place.
-		NetworkChecker.getInstance().getStickerCategories().a(new d<List<StickerCategoryEntity>>() {
+		NetworkChecker.getInstance().getStickerCategories().enqueue(new Callback<List<StickerCategoryEntity>>() {
 			@Override
-			public void a(b_2<List<StickerCategoryEntity>> call, l<List<StickerCategoryEntity>> response) {
-				List<StickerCategoryEntity> categories = response.a();
+			public void onResponse(Call<List<StickerCategoryEntity>> call, Response<List<StickerCategoryEntity>> response) {
+				List<StickerCategoryEntity> categories = response.body();
 				PreferenceUtils.putString2("key_sticker_category", JsonUtils.toJson(categories));
 			}
 
 			@Override
-			public void a(b_2<List<StickerCategoryEntity>> call, Throwable t) {
+			public void onFailure(Call<List<StickerCategoryEntity>> call, Throwable t) {
 
 			}
 		});
 		NetworkChecker.getInstance().setLoadCallback(null);
-		FirebaseMessaging.getInstance().a("default");
-		NetworkChecker.getInstance().getStoreList().a(new d<List<ApkEntity>>() {
+		FirebaseMessaging.getInstance().subscribeToTopic("default");
+		NetworkChecker.getInstance().getStoreList().enqueue(new Callback<List<ApkEntity>>() {
 			@Override
-			public void a(b_2<List<ApkEntity>> call, l<List<ApkEntity>> response) {
-				List<ApkEntity> apkEntities = response.a();
+			public void onResponse(Call<List<ApkEntity>> call, Response<List<ApkEntity>> response) {
+				List<ApkEntity> apkEntities = response.body();
 				String oldStoreListJSON = PreferenceUtils.getString2("key_sticker_store", "");
 				String newStoreListJSON = JsonUtils.toJson(apkEntities);
 
@@ -111,31 +111,32 @@ public class VelviTraApp extends Application {
 			}
 
 			@Override
-			public void a(b_2<List<ApkEntity>> call, Throwable t) {
+			public void onFailure(Call<List<ApkEntity>> call, Throwable t) {
 
 			}
 		});
-		NetworkChecker.getInstance().getHomeTopList().a(new d<List<ApkEntity>>() {
+		NetworkChecker.getInstance().getHomeTopList().enqueue(new Callback<List<ApkEntity>>() {
 			@Override
-			public void a(b_2<List<ApkEntity>> call, l<List<ApkEntity>> response) {
-				List<ApkEntity> apkEntities = response.a();
+			public void onResponse(Call<List<ApkEntity>> call, Response<List<ApkEntity>> response) {
+				List<ApkEntity> apkEntities = response.body();
 				PreferenceUtils.putString2("key_sticker_home_top", JsonUtils.toJson(apkEntities));
 			}
 
 			@Override
-			public void a(b_2<List<ApkEntity>> call, Throwable t) {
+			public void onFailure(Call<List<ApkEntity>> call, Throwable t) {
 
 			}
 		});
+		NetworkChecker.getInstance().loadThemeCatalog();
 		StickerDownloader.getInstance();
 		ContextInitializer.init(getApplicationContext());
 		CacheManager.reportFirstLaunch();
 		registerActivityCallbacks();
 		// Logged as three values joined by "|": Play Services status code, network availability,
-		// then the result of at.a(this).a().
+		// then whether notifications are enabled.
 		EventTracker.logEvent("Statistic", "Statistic_Device_Status",
 				GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) +"|"+ NetworkUtils.isNetworkAvailable(this)
-				+"|"+ at.a(this).a());
+				+"|"+ NotificationManagerCompat.from(this).areNotificationsEnabled());
 	}
 
 	@Override

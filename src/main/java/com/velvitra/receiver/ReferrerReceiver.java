@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import com.velvitra.report.ChannelReporter;
+import com.velvitra.analytics.ChannelReporter;
 import com.velvitra.utils.AppUtils;
 import com.velvitra.utils.PreferenceUtils;
 

@@ -68,13 +68,15 @@ public class StickerManager {
         // thread.
         if (TextUtils.isEmpty(path) && !background) {
             final String filePath = AppDirs.getFilePath(id);
+            this.stickerId = filePath;
             // Fetch the sticker package first when it is not stored locally.
             if (!new File(filePath).exists()) {
                 BackgroundExecutor.getInstance().execute(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            ZipUtils.unzipFile(NetworkConfig.BASE_URL + id + ".zip", filePath);
+                            new File(filePath).mkdirs();
+                            ZipUtils.extractZip(new java.net.URL(NetworkConfig.BASE_URL + id + ".zip").openStream(), filePath);
                             // Runs on the executor thread after this method has returned. It locks
                             // on the list that exists at that moment.
                             loadSticker(null, filePath, false);
@@ -250,8 +252,8 @@ public class StickerManager {
                     // faceParams must have been created by setImageSize or setScreenSize before
                     // this call, or it throws NullPointerException.
                     cameraView.setStickerBitmap(bitmap, stickerPackage.getCameraSticker().getType(), faceParams.width, faceParams.height,
-                            stickerPackage.getCameraSticker().getLeft(), stickerPackage.getCameraSticker().getTop(),
-                            stickerPackage.getCameraSticker().getRight(), stickerPackage.getCameraSticker().getBottom());
+                            stickerPackage.getCameraSticker().getLeft(), stickerPackage.getCameraSticker().getRight(),
+                            stickerPackage.getCameraSticker().getTop(), stickerPackage.getCameraSticker().getBottom());
                     if (listener != null) {
                         // The listener receives false when a camera sticker is shown and true when
                         // it is released.

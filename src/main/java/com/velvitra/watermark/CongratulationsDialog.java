@@ -15,9 +15,9 @@ import butterknife.ButterKnife;
 import com.camera.snapfliter.R;
 
 public class CongratulationsDialog extends Dialog {
-    @BindView
+    @BindView(R.id.btn_wow)
     Button wowBtn;
-    @BindView
+    @BindView(R.id.btn_cancel)
     Button cancelBtn;
 
     public CongratulationsDialog(Context context) {

@@ -17,11 +17,11 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.a.a.g.f;
+import com.bumptech.glide.request.RequestOptions;
 import com.camera.snapfliter.R;
 import com.duapps.ad.DuAdMediaView;
 import com.duapps.ad.b_2;
-import com.velvitra.ad.model.AdItem;
+import com.velvitra.ad.core.AdItem;
 import com.velvitra.utils.DisplayUtils;
 import com.velvitra.sticker.imageloader.ImageLoader;
 
@@ -29,29 +29,29 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class WatermarkTaskDialog extends Dialog {
-    @BindView
+    @BindView(R.id.btn_install)
     Button installBtn;
-    @BindView
+    @BindView(R.id.btn_cancel)
     Button cancelBtn;
-    @BindView
+    @BindView(R.id.img_ad)
     ImageView adImg;
-    @BindView
+    @BindView(R.id.content_rl)
     ViewGroup contentRl;
-    @BindView
+    @BindView(R.id.txt_title)
     TextView textView;
-    @BindView
+    @BindView(R.id.img_app_icon)
     ImageView iconImg;
-    @BindView
+    @BindView(R.id.txt_app_name)
     TextView appNameTv;
-    @BindView
+    @BindView(R.id.txt_app_desc)
     TextView appDescTv;
-    @BindView
+    @BindView(R.id.content_panel)
     View contentView;
-    @BindView
+    @BindView(R.id.ad_choices_container)
     LinearLayout adChoicesContainer;
-    @BindView
+    @BindView(R.id.native_ad_media)
     DuAdMediaView mMediaView;
-    private f requestOptions;
+    private RequestOptions requestOptions;
 
     private boolean compactLayout = true;
     private AdItem nativeAd = null;
@@ -131,9 +131,9 @@ public class WatermarkTaskDialog extends Dialog {
             }
         });
 
-        requestOptions = new f();
-        requestOptions.b(R.drawable.default_ad_bg)
-                .a(R.drawable.default_ad_bg);
+        requestOptions = new RequestOptions();
+        requestOptions.placeholder(R.drawable.default_ad_bg)
+                .error(R.drawable.default_ad_bg);
     }
 
     private void playEntranceAnimation() {

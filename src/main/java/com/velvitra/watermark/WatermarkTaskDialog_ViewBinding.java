@@ -36,4 +36,21 @@ public class WatermarkTaskDialog_ViewBinding implements Unbinder {
                 ViewGroup.class);
     }
 
+    @Override
+    public void unbind() {
+        WatermarkTaskDialog target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        target.textView = null;
+        target.installBtn = null;
+        target.cancelBtn = null;
+        target.adImg = null;
+        target.iconImg = null;
+        target.appNameTv = null;
+        target.appDescTv = null;
+        target.contentView = null;
+        target.mMediaView = null;
+        target.contentRl = null;
+    }
 }

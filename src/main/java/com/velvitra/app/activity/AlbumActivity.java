@@ -21,8 +21,8 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import com.a.a.g.f;
-import com.c.a.a.b_2;
+import com.bumptech.glide.request.RequestOptions;
+import android.os.AsyncTask;
 import com.camera.snapfliter.R;
 import com.velvitra.ad.core.AdError;
 import com.velvitra.ad.core.AdEventListener;
@@ -31,7 +31,7 @@ import com.velvitra.ad.core.AdManager;
 import com.velvitra.app.AppDirs;
 import com.velvitra.app.VelviTraApp;
 import com.velvitra.data.MediaItem;
-import com.velvitra.stats.EventTracker;
+import com.velvitra.analytics.EventTracker;
 import com.velvitra.sticker.imageloader.ImageLoader;
 import com.velvitra.utils.AppUtils;
 import com.velvitra.utils.DisplayUtils;
@@ -148,7 +148,7 @@ public class AlbumActivity extends BaseActivity implements AdEventListener {
         private WatermarkTaskDialog watermarkDialog;
         private EditModeListener listener;
         private AdItem adItem;
-        private f imageOptions;
+        private RequestOptions imageOptions;
         private List<Integer> adTypes = new ArrayList<Integer>();
 
         public ItemAdapter(AdItem item) {
@@ -159,8 +159,8 @@ public class AlbumActivity extends BaseActivity implements AdEventListener {
             adTypes.add(4);
             watermarkDialog = new WatermarkTaskDialog(currentActivity, 2, false, item);
             watermarkDialog.setInstallOnly();
-            imageOptions = new f();
-            imageOptions.f().a(R.drawable.default_img).b(R.drawable.default_img);
+            imageOptions = new RequestOptions();
+            imageOptions.centerCrop().error(R.drawable.default_img).placeholder(R.drawable.default_img);
             // Cell height is a third of the screen width minus 12 dp, e.g. 360 - 36 = 324 px on a
             // 1080 px screen at 3x density.
             itemSize = (int) ((DisplayUtils.getScreenWidth() / 3) - 4 * DisplayUtils.dpToPx(3F));
@@ -531,10 +531,10 @@ public class AlbumActivity extends BaseActivity implements AdEventListener {
         public void deleteItems(final List<MediaItem> items) {
             // Files are deleted and the list is rebuilt off the UI thread; the result is applied
             // in the second a() callback.
-            new b_2<Void, Void, List<MediaItem>>() {
+            new AsyncTask<Void, Void, List<MediaItem>>() {
 
                 @Override
-                protected List<MediaItem> a(Void... params) {
+                protected List<MediaItem> doInBackground(Void... params) {
                     MediaItem selectedItem;
                     ArrayList<MediaItem> list = new ArrayList<MediaItem>();
                     List<MediaItem> ll = adapter.getItems();
@@ -553,7 +553,7 @@ public class AlbumActivity extends BaseActivity implements AdEventListener {
                 }
 
                 @Override
-                protected void a(List<MediaItem> result) {
+                protected void onPostExecute(List<MediaItem> result) {
                     // After deletion the placeholder may be needed and the ad entry is moved back
                     // into place.
                     result = arrangeAds(result);
@@ -561,7 +561,7 @@ public class AlbumActivity extends BaseActivity implements AdEventListener {
                     adapter.exitEditMode();
                     adapter.notifyDataSetChanged();
                 }
-            }.c();
+            }.execute();
         }
     }
 
@@ -591,7 +591,7 @@ public class AlbumActivity extends BaseActivity implements AdEventListener {
     }
 
     @Override
-    public void onAdError(AdItem adItem, AdError adError) {
+    public void onAdFailed(AdItem adItem, AdError adError) {
     }
 
     @Override

@@ -32,8 +32,8 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 import butterknife.OnTouch;
 
-import com.a.a.g.a.h;
-import com.a.a.g.f;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.RequestOptions;
 import com.appsflyer.AppsFlyerLib;
 import com.camera.snapfliter.R;
 import com.velvitra.ad.core.AdError;
@@ -47,8 +47,8 @@ import com.velvitra.app.sticker.AdBannerAdapter;
 import com.velvitra.app.sticker.StickerStoreAdapter;
 import com.velvitra.network.NetworkChecker;
 import com.velvitra.network.entity.ApkEntity;
-import com.velvitra.stats.ChannelReporter;
-import com.velvitra.stats.EventTracker;
+import com.velvitra.analytics.ChannelReporter;
+import com.velvitra.analytics.EventTracker;
 import com.velvitra.sticker.imageloader.ImageLoader;
 import com.velvitra.utils.AppUtils;
 import com.velvitra.utils.BackgroundExecutor;
@@ -115,8 +115,8 @@ public class HomeActivity extends BaseActivity implements AdEventListener {
     private Set<Integer> reportedStickerPositions;
     private WatermarkTaskDialog watermarkTaskDialog;
     private AnimationDrawable giftAnimation;
-    private f adImageOptions;
-    private f imageOptions;
+    private RequestOptions adImageOptions;
+    private RequestOptions imageOptions;
     private AdBannerAdapter adAdapter;
     private Handler mainHandler = new Handler();
     private Handler handler;
@@ -143,13 +143,13 @@ public class HomeActivity extends BaseActivity implements AdEventListener {
             EventTracker.logEventWithLabel("Operation", "View_Camera", "IS_FIRST_LAUNCH");
         }
         setContentView(R.layout.activity_home);
-        ButterKnife.a(this);
+        ButterKnife.bind(this);
 
         initAds();
-        adImageOptions = new f();
-        adImageOptions.b(R.drawable.default_ad_bg).a(R.drawable.default_ad_bg);
-        imageOptions = new f();
-        imageOptions.b(R.drawable.default_img).a(R.drawable.default_img);
+        adImageOptions = new RequestOptions();
+        adImageOptions.placeholder(R.drawable.default_ad_bg).error(R.drawable.default_ad_bg);
+        imageOptions = new RequestOptions();
+        imageOptions.placeholder(R.drawable.default_img).error(R.drawable.default_img);
         initAppsFlyer();
 
         EventTracker.logEvent("Operation", "View_Homepage");
@@ -247,15 +247,15 @@ public class HomeActivity extends BaseActivity implements AdEventListener {
             stickerJson = FileUtils.readAssetText(this.getApplicationContext(), "top.json");
         }
         if (!TextUtils.isEmpty(stickerJson)) {
-            List<ApkEntity> outEntities = (List<ApkEntity>) JsonUtils.fromJson(stickerJson, new com.google.a.c.a_2<List<ApkEntity>>() {
-            }.b());
+            List<ApkEntity> outEntities = (List<ApkEntity>) JsonUtils.fromJson(stickerJson, new com.google.gson.reflect.TypeToken<List<ApkEntity>>() {
+            }.getType());
             if (outEntities != null) {
                 stickers.addAll(outEntities);
             }
         }
         stickerList.setLayoutManager(new LinearLayoutManager(this.getApplicationContext()));
         stickerList.setNestedScrollingEnabled(false);
-        stickerAdapter = new StickerStoreAdapter(this.getApplicationContext());
+        stickerAdapter = new StickerStoreAdapter(this);
         stickerAdapter.setItems(stickers);
         stickerAdapter.notifyDataSetChanged();
         stickerList.setAdapter(stickerAdapter);
@@ -550,21 +550,21 @@ public class HomeActivity extends BaseActivity implements AdEventListener {
             EventTracker.logId(753021);
             // The button becomes visible whether or not the icon loads. Only the success path
             // switches to the "show" artwork.
-            ImageLoader.with(this).b(ad.getIconUrl()).b(imageOptions).b(new com.a.a.g.e<Drawable>() {
+            ImageLoader.with(this).load(ad.getIconUrl()).apply(imageOptions).listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
                 @Override
-                public boolean a(com.a.a.c.b.o e, Object model, h<Drawable> target, boolean isFirstResource) {
+                public boolean onLoadFailed(com.bumptech.glide.load.engine.GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                     btnFunnyGif.setVisibility(View.VISIBLE);
                     btnFunnyGif.setImageResource(R.drawable.home_funnygif);
                     return false;
                 }
 
                 @Override
-                public boolean a(Drawable resource, Object model, h<Drawable> target, com.a.a.c.a_2 dataSource, boolean isFirstResource) {
+                public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                     btnFunnyGif.setVisibility(View.VISIBLE);
                     btnFunnyGif.setImageResource(R.drawable.home_funnygif_show);
                     return false;
                 }
-            }).a(btnFunnyGifIcon);
+            }).into(btnFunnyGifIcon);
             adTitleHomeMid.setText(ad.getTitle());
             adTitleHomeMid.setVisibility(View.VISIBLE);
         } else if (ad == topAd) {
@@ -580,8 +580,8 @@ public class HomeActivity extends BaseActivity implements AdEventListener {
             }
             adContainer.setVisibility(View.VISIBLE);
             loadingView.setVisibility(View.GONE);
-            ImageLoader.with(getApplicationContext()).b(ad.getImageUrl()).b(adImageOptions).a(adImage);
-            ImageLoader.with(getApplicationContext()).b(ad.getIconUrl()).b(imageOptions).a(adIcon);
+            ImageLoader.with(getApplicationContext()).load(ad.getImageUrl()).apply(adImageOptions).into(adImage);
+            ImageLoader.with(getApplicationContext()).load(ad.getIconUrl()).apply(imageOptions).into(adIcon);
             adTitle.setText(ad.getTitle());
             adDesc.setText(ad.getDescription());
             btnInstall.setText(ad.getCallToAction());
@@ -618,7 +618,7 @@ public class HomeActivity extends BaseActivity implements AdEventListener {
             } else {
                 adChoicesContainerStore.setVisibility(View.GONE);
             }
-            ImageLoader.with(getApplicationContext()).b(ad.getImageUrl()).b(adImageOptions).a(adHomeStoreImg);
+            ImageLoader.with(getApplicationContext()).load(ad.getImageUrl()).apply(adImageOptions).into(adHomeStoreImg);
             ad.registerView(adHomeStore);
             adHomeStoreTitle.setText(ad.getTitle());
             adHomeStoreDes.setText(ad.getDescription());

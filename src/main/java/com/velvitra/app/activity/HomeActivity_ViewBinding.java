@@ -121,4 +121,40 @@ public class HomeActivity_ViewBinding implements Unbinder {
             }
         });
     }
+
+    @Override
+    public void unbind() {
+        HomeActivity target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        target.mAdView = null;
+        target.stickerList = null;
+        target.headScrollView = null;
+        target.btnFunnyGif = null;
+        target.btnFunnyGifIcon = null;
+        target.adTitleHomeMid = null;
+        target.adGift = null;
+        target.adHomeStore = null;
+        target.adHomeStoreImg = null;
+        target.adChoicesContainerStore = null;
+        target.adHomeStoreTitle = null;
+        target.adHomeStoreDes = null;
+        target.mAdMask = null;
+        target.mBottomToolbar = null;
+
+        viewAdView.setOnClickListener(null);
+        viewAdView = null;
+        viewBtnFunnyGif.setOnClickListener(null);
+        viewBtnFunnyGif.setOnTouchListener(null);
+        viewBtnFunnyGif = null;
+        viewBtnAdGift.setOnClickListener(null);
+        viewBtnAdGift = null;
+        viewBtnAlbum.setOnClickListener(null);
+        viewBtnAlbum = null;
+        viewBtnCamera.setOnClickListener(null);
+        viewBtnCamera = null;
+        viewStickerListTitle.setOnClickListener(null);
+        viewStickerListTitle = null;
+    }
 }

@@ -88,7 +88,7 @@ public class MainActivity_ViewBinding implements Unbinder {
                 // castParam casts the clicked View to whatever parameter type switchBeautyFilter
                 // declares. It fails at click time, not at bind time, if that type does not match
                 // the view.
-                target.switchBeautyFilter(Utils.castParam(v, "doClick", 0, "switchBeautyFilter", 0));
+                target.switchBeautyFilter(Utils.castParam(v, "doClick", 0, "switchBeautyFilter", 0, ImageButton.class));
             }
         });
         target.mBtnAd = Utils.findRequiredViewAsType(source, R.id.btn_ad, "field 'mBtnAd'", ImageView.class);
@@ -152,5 +152,55 @@ public class MainActivity_ViewBinding implements Unbinder {
                 target.gotoStickerStore(v);
             }
         });
+    }
+
+    @Override
+    public void unbind() {
+        MainActivity target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        target.mRootContainer = null;
+        target.mFilterListView = null;
+        target.mBtnRecord = null;
+        target.layoutCategory = null;
+        target.mTopToolbar = null;
+        target.mBottomToolbar = null;
+        target.mStickerStore = null;
+        target.hlvStickerCategory = null;
+        target.vpCategory = null;
+        target.mBtnBack = null;
+        target.mBtnAspectRatio = null;
+        target.mBtnBeauty = null;
+        target.mBtnAd = null;
+        target.mBtnCamearSwitch = null;
+        target.mBtnFilter = null;
+        target.shotModeCb = null;
+        target.cancelShotBtn = null;
+        target.showStickerBtn = null;
+        target.stickerTipsTxt = null;
+        target.newTipsImg = null;
+        target.filterNameTipsTxt = null;
+        target.filterContainer = null;
+        target.imageMask = null;
+        target.mSbBrightness = null;
+        target.topButtonLayout = null;
+
+        viewBtnBack.setOnClickListener(null);
+        viewBtnBack = null;
+        viewSwitchAspectRatio.setOnClickListener(null);
+        viewSwitchAspectRatio = null;
+        viewBtnBeauty.setOnClickListener(null);
+        viewBtnBeauty = null;
+        viewSwitchCameraMode.setOnClickListener(null);
+        viewSwitchCameraMode = null;
+        viewBtnFilter.setOnClickListener(null);
+        viewBtnFilter = null;
+        viewBtnCancelShot.setOnClickListener(null);
+        viewBtnCancelShot = null;
+        viewBtnShowSticker.setOnClickListener(null);
+        viewBtnShowSticker = null;
+        viewLayoutStore.setOnClickListener(null);
+        viewLayoutStore = null;
     }
 }

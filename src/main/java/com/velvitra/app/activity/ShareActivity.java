@@ -36,7 +36,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import com.a.a.g.f;
+import com.bumptech.glide.request.RequestOptions;
 import com.camera.snapfliter.R;
 import com.velvitra.ad.core.AdError;
 import com.velvitra.ad.core.AdEventListener;
@@ -70,16 +70,16 @@ import java.util.List;
 public class ShareActivity extends BaseActivity implements View.OnClickListener, AdEventListener {
     private static final int[] starIds = {R.id.iv_star1, R.id.iv_star2, R.id.iv_star3, R.id.iv_star4, R.id.iv_star5};
     private int retryCount = 0;
-    @BindView ImageView imageView;
-    @BindView VideoView mVideoPlay;
-    @BindView RecyclerView recyclerView;
-    @BindView ImageView closeImg;
-    @BindView RelativeLayout adPanel;
-    @BindView ScrollView contentView;
-    @BindView ImageView rmWatermarkBtn;
-    @BindView RelativeLayout titleBar;
-    @BindView TextView titleTv;
-    @BindView View mGpGuideView;
+    @BindView(R.id.img_photo) ImageView imageView;
+    @BindView(R.id.videoplay) VideoView mVideoPlay;
+    @BindView(R.id.recyclerView) RecyclerView recyclerView;
+    @BindView(R.id.img_close) ImageView closeImg;
+    @BindView(R.id.ad_panel) RelativeLayout adPanel;
+    @BindView(R.id.sv_content) ScrollView contentView;
+    @BindView(R.id.img_watermark) ImageView rmWatermarkBtn;
+    @BindView(R.id.title_bar) RelativeLayout titleBar;
+    @BindView(R.id.txt_title) TextView titleTv;
+    @BindView(R.id.vs_gp_guide) View mGpGuideView;
     private String videoPath;
     private boolean isImage;
     private ShareUtils sharer;
@@ -95,8 +95,8 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
     private AdItem nativeAd;
     private View adView;
     private LinearLayout adChoicesContainer;
-    private f adOptions;
-    private f imageOptions;
+    private RequestOptions adOptions;
+    private RequestOptions imageOptions;
     private boolean destroyed;
     /**
      * Alternates the download icon's frame animation every second: message 0 starts it and queues
@@ -139,16 +139,18 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_share);
         ButterKnife.bind(this);
+        mGpGuideView.findViewById(R.id.btn_feedback).setOnClickListener(this);
+        mGpGuideView.findViewById(R.id.btn_google_play).setOnClickListener(this);
         readIntent();
 
         //Native广告对象
         nativeAd = AdManager.getInstance().getAd(137968);
         nativeAd.setAdListener(this);
         nativeAd.load();
-        adOptions = new f();
-        adOptions.b(R.drawable.default_ad_bg).a(R.drawable.default_ad_bg);
-        imageOptions = new f();
-        imageOptions.b(R.drawable.default_img).a(R.drawable.default_img);
+        adOptions = new RequestOptions();
+        adOptions.placeholder(R.drawable.default_ad_bg).error(R.drawable.default_ad_bg);
+        imageOptions = new RequestOptions();
+        imageOptions.placeholder(R.drawable.default_img).error(R.drawable.default_img);
     }
 
     /**
@@ -244,7 +246,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
             EventTracker.sendEvent("Operation", "Action_View_Result_From_Album");
             EventTracker.sendProperty("View_Result", "FROM_ALBUM");
         } else {
-            String filter = "FILTER-" + FilterFactory.getCurrentFilterName();
+            String filter = "FILTER-" + FilterFactory.getCurrentName();
             String event = "FROM_CAMERA|" + filter;
             EventTracker.sendEvent("Operation", "Action_View_Result_From_Camera");
             EventTracker.sendProperty("View_Result", event);
@@ -368,7 +370,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
             set.setDuration(300);
             set.addListener(new Animator.AnimatorListener() {
                 @Override public void onAnimationStart(Animator animation) {
-                    // Scrolling is locked while expanded. Nothing in this class unlocks it.
+                    // Scrolling is locked while expanded; collapsing unlocks it.
                     contentView.setCanScroll(false);
                 }
 
@@ -449,6 +451,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
             }
 
             @Override public void onAnimationEnd(Animator animation) {
+                contentView.setCanScroll(true);
                 showAdPanel();
             }
 
@@ -513,7 +516,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
             nativeAd.refresh();
     }
 
-    @Override public void onAdError(AdItem adItem, AdError adError) {
+    @Override public void onAdFailed(AdItem adItem, AdError adError) {
 
     }
 
@@ -638,7 +641,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
                 videoWidth = Integer.valueOf(extractWidth);
             }
 
-            m.release();
+            try { m.release(); } catch (Exception e) { e.printStackTrace(); }
 
             // The larger ratio makes the media fit inside the view. For example, a 1080x1920 video
             // in a 1080x1500 view gives max(1.0, 1.28) = 1.28, so realWidth = 1080 / 1.28 = 843.
@@ -682,7 +685,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
             // bitmap.
             double scale = Math.max((double) bitmap.getWidth() / imageView.getWidth(),
                     (double) bitmap.getHeight() / imageView.getHeight());
-            int realWidth = (int) (imageView.getWidth() / scale);
+            int realWidth = (int) (bitmap.getWidth() / scale);
 
             int hw = imageView.getWidth() / 2;
             int realVideoRight = hw + realWidth / 2;
@@ -738,7 +741,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
 
         adapter.setOnItemClickListener(new ShareAdapter.OnItemClickListener() {
             @Override public void onItemClick(View view, int position) {
-                String filter = "FILTER-" + FilterFactory.getCurrentFilterName();
+                String filter = "FILTER-" + FilterFactory.getCurrentName();
                 String filterParam = "|" + filter;
                 if (position == mediaList.size() - 1) {
                     sharer.shareWithChooser();

@@ -72,4 +72,29 @@ public class ShareActivity_ViewBinding implements Unbinder {
             }
         });
     }
+
+    @Override
+    public void unbind() {
+        ShareActivity target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        target.mVideoPlay = null;
+        target.rmWatermarkBtn = null;
+        target.imageView = null;
+        target.recyclerView = null;
+        target.contentView = null;
+        target.closeImg = null;
+        target.titleBar = null;
+        target.titleTv = null;
+        target.mGpGuideView = null;
+        target.adPanel = null;
+
+        viewImgPhoto.setOnClickListener(null);
+        viewImgPhoto = null;
+        viewImgClose.setOnClickListener(null);
+        viewImgClose = null;
+        viewBtnBack.setOnClickListener(null);
+        viewBtnBack = null;
+    }
 }

@@ -179,7 +179,7 @@ public class StickerDetailsActivity extends BaseActivity {
     /**
      * Holds the theme's icons with locked ones moved last, and tracks a single selected position.
      */
-    private static final class StickerIconAdapter extends SimpleRecyclerAdapter<StickerIcon, StickerIconViewHolder> {
+    private static final class StickerIconAdapter extends SimpleRecyclerAdapter<StickerIconViewHolder, StickerIcon> {
 
         private int selectedPosition = RecyclerView.NO_POSITION;
 
@@ -237,10 +237,10 @@ public class StickerDetailsActivity extends BaseActivity {
         }
 
         @Override
-        public void onBindViewHolder(StickerIconViewHolder holder, int position) {
+        public void bindViewHolder(BaseViewHolder holder, int position) {
             // The data is stored before bindIcon runs, because the load callbacks read getData().
             holder.setData(items == null ? null : items.get(position));
-            holder.bindIcon(items != null ? items.get(position) : null,
+            ((StickerIconViewHolder) holder).bindIcon(items != null ? items.get(position) : null,
                     position == selectedPosition);
         }
 
@@ -253,7 +253,7 @@ public class StickerDetailsActivity extends BaseActivity {
         }
 
         @Override
-        public StickerIconViewHolder createViewHolder(View itemView, int viewType) {
+        public StickerIconViewHolder createHolder(View itemView, int viewType) {
             return new StickerIconViewHolder(itemView, listener);
         }
     }

@@ -16,7 +16,7 @@ import com.velvitra.network.download.StickerDownloader;
 import com.velvitra.network.entity.StickerCategoryEntity;
 import com.velvitra.network.entity.StickerDetailEntity;
 import com.velvitra.network.entity.ThemeStickerEntity;
-import com.velvitra.stats.EventTracker;
+import com.velvitra.analytics.EventTracker;
 import com.velvitra.sticker.imageloader.ImageLoader;
 import com.velvitra.utils.NetworkUtils;
 import com.velvitra.utils.ToastUtil;
@@ -44,14 +44,14 @@ public class StickerGridAdapter extends BaseAdapter implements StickerClickDispa
      */
     private final Object lock = new Object();
 
-    private com.a.a.g.f requestOptions;
+    private com.bumptech.glide.request.RequestOptions requestOptions;
     private View selectedView;
 
     StickerGridAdapter(StickerCategoryEntity category, StickerClickDispatcher listener) {
         this.category = category;
         StickerDetailEntity none = new StickerDetailEntity();
         none.setNone(true);
-        requestOptions= new com.a.a.g.f().f().a(R.drawable.default_img).b(R.drawable.default_img);
+        requestOptions= new com.bumptech.glide.request.RequestOptions().centerCrop().error(R.drawable.default_img).placeholder(R.drawable.default_img);
         if (this.category == null) {
             this.category = new StickerCategoryEntity();
         }
@@ -77,29 +77,29 @@ public class StickerGridAdapter extends BaseAdapter implements StickerClickDispa
         }
         // Matches entries against running downloads off the main thread, then refreshes the grid
         // on completion.
-        new com.c.a.a.b_2<StickerDetailEntity, Void, Boolean>() {
+        new android.os.AsyncTask<StickerDetailEntity, Void, Boolean>() {
             @Override
-            protected Boolean a(StickerDetailEntity... stickerDetailEntities) {
+            protected Boolean doInBackground(StickerDetailEntity... stickerDetailEntities) {
                 syncDownloadStatus(stickerDetailEntities);
                 return true;
             }
 
             @Override
-            protected void a(Boolean result) {
+            protected void onPostExecute(Boolean result) {
                 if (result) {
                     notifyDataSetChanged();
                 }
             }
-        }.c(category.getD().toArray(new StickerDetailEntity[0]));
+        }.execute(category.getD().toArray(new StickerDetailEntity[0]));
     }
 
     public void markInstalled(final StickerDetailEntity found) {
         if (category == null || category.getD() == null || category.getD().isEmpty()) {
             return;
         }
-        new com.c.a.a.b_2<StickerDetailEntity, Void, Boolean>() {
+        new android.os.AsyncTask<StickerDetailEntity, Void, Boolean>() {
             @Override
-            protected Boolean a(StickerDetailEntity... stickerDetailEntities) {
+            protected Boolean doInBackground(StickerDetailEntity... stickerDetailEntities) {
                 boolean changed = false;
                 boolean contains = false;
                 // Only the first element is used. A null argument ends the task with no change.
@@ -131,12 +131,12 @@ public class StickerGridAdapter extends BaseAdapter implements StickerClickDispa
             }
 
             @Override
-            protected void a(Boolean result) {
+            protected void onPostExecute(Boolean result) {
                 if (result) {
                     notifyDataSetChanged();
                 }
             }
-        }.c(new StickerDetailEntity[]{found});
+        }.execute(new StickerDetailEntity[]{found});
     }
 
     @Override

@@ -22,12 +22,12 @@ import java.util.List;
  *
  */
 public class StickerStoreAdapter extends SimpleRecyclerAdapter {
-    private com.a.a.g.f requestOptions;
+    private com.bumptech.glide.request.RequestOptions requestOptions;
 
     public StickerStoreAdapter(Context context) {
         super(context);
-        requestOptions = new com.a.a.g.f().f().a(R.drawable.default_img_gray)
-                .b(R.drawable.default_img_gray);
+        requestOptions = new com.bumptech.glide.request.RequestOptions().centerCrop().error(R.drawable.default_img_gray)
+                .placeholder(R.drawable.default_img_gray);
     }
 
     @Override
@@ -80,11 +80,11 @@ public class StickerStoreAdapter extends SimpleRecyclerAdapter {
 
     static class StoreViewHolder extends BaseViewHolder<ApkEntity> {
 
-        com.a.a.g.f options;
+        com.bumptech.glide.request.RequestOptions options;
         ImageView icon;
         ImageView installBadge;
 
-        public StoreViewHolder(View itemView, com.a.a.g.f options) {
+        public StoreViewHolder(View itemView, com.bumptech.glide.request.RequestOptions options) {
             super(itemView);
             icon = (ImageView) itemView.findViewById(R.id.img_sticker_desc);
             installBadge = (ImageView) itemView.findViewById(R.id.img_install);

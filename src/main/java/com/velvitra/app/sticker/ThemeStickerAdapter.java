@@ -42,9 +42,9 @@ public class ThemeStickerAdapter extends BaseAdapter implements StickerClickDisp
         none.setNone(true);
         entities.add(none);
         this.listener.addListener(this);
-        new com.c.a.a.b_2<Void, Void, Void>() {
+        new android.os.AsyncTask<Void, Void, Void>() {
             @Override
-            protected Void a(Void... voids) {
+            protected Void doInBackground(Void... voids) {
                 String[] entries = PluginContextUtils.listStickerFiles(context);
                 if (entries == null) {
                     entries = new String[0];
@@ -75,10 +75,10 @@ public class ThemeStickerAdapter extends BaseAdapter implements StickerClickDisp
             }
 
             @Override
-            protected void a(Void aVoid) {
+            protected void onPostExecute(Void aVoid) {
                 notifyDataSetChanged();
             }
-        }.c(new Void[0]);
+        }.execute(new Void[0]);
     }
 
     private void addStickerName(String entry) {

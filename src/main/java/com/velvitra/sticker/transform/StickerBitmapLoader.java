@@ -7,8 +7,8 @@ import android.os.HandlerThread;
 import android.text.TextUtils;
 
 import com.velvitra.render2.Renderer;
-import com.velvitra.sticker.core.StickerConfig;
-import com.velvitra.sticker.core.StickerHost;
+import com.velvitra.sticker.model.StickerConfig;
+import com.velvitra.sticker.model.StickerHost;
 import com.velvitra.utils.BitmapUtils;
 
 import java.util.List;

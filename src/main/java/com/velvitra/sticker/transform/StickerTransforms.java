@@ -4,7 +4,7 @@ import android.graphics.Camera;
 import android.graphics.Matrix;
 
 import com.baidu.idl.facesdk.FaceInfo;
-import com.velvitra.camera.config.DeviceConfig;
+import com.velvitra.camera.support.DeviceConfig;
 import com.velvitra.render2.Viewport;
 
 /**

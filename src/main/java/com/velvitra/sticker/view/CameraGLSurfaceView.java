@@ -18,13 +18,13 @@ import com.velvitra.camera.CameraFrame;
 import com.velvitra.camera.CameraPreview;
 import com.velvitra.camera.FrameSizeListener;
 import com.velvitra.encoder.VideoEncoder;
-import com.velvitra.filter.FilterChangeListener;
 import com.velvitra.filter.ScreenRenderer;
 import com.velvitra.rotation.FaceFilter;
 import com.velvitra.rotation.FilterFactory;
 import com.velvitra.recording.CaptureState;
 import com.velvitra.render.VelviTraRenderer;
 import com.velvitra.render.FilterChain;
+import com.velvitra.render.FilterChangeListener;
 import com.velvitra.sticker.transform.StateListener;
 import com.velvitra.utils.BitmapUtils;
 import com.velvitra.utils.DisplayUtils;
@@ -183,6 +183,19 @@ public class CameraGLSurfaceView extends GLSurfaceView implements GLSurfaceView.
         setUpSurfaceTexture(camera);
     }
 
+    /**
+     * Takes the camera frame size as shown (portrait) and measures the view to its ratio.
+     */
+    public void bindCamera(int width, int height) {
+        setPreviewSize(width, height);
+        post(new Runnable() {
+            @Override
+            public void run() {
+                requestLayout();
+            }
+        });
+    }
+
     public void notifySizeChanged() {
         queueEvent(new Runnable() {
             @Override
@@ -220,10 +233,10 @@ public class CameraGLSurfaceView extends GLSurfaceView implements GLSurfaceView.
                     // so a swipe right from the first filter wraps to the last.
                     VelviTraApp.counter = ((counter % n) + n) % n;
                     if (filterChangeListener != null) {
-                        filterChangeListener.onFilterChanged(VelviTraApp.counter);
+                        filterChangeListener.onFilterSelected(VelviTraApp.counter);
                         EventTracker.trackEvent("Operation", "Action_Filter_SWITH", filterNames[VelviTraApp.counter]);
                     }
-                    setFilter(FilterFactory.createFilter(VelviTraApp.getAppContext(),
+                    setFilter(FilterFactory.create(VelviTraApp.getAppContext(),
                             filterNames[VelviTraApp.counter]));
                     filterSwitched = true;
                     // This break sits inside the if, so a move below the threshold falls through
@@ -303,6 +316,10 @@ public class CameraGLSurfaceView extends GLSurfaceView implements GLSurfaceView.
 
     public void releaseSticker() {
         stickerRenderer.clearOverlayBitmap();
+    }
+
+    public void clearSticker() {
+        stickerRenderer.clearSticker();
     }
 
     @Override

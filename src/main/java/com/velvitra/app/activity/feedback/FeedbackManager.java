@@ -46,6 +46,21 @@ public class FeedbackManager {
         PreferenceUtils.putBoolean2(KEY_GP_STAR, true);
     }
 
+    /** A saved photo or video counts toward the rating guide. */
+    public void sendFeedback() {
+        incrementStarTimes();
+    }
+
+    /** A share counts toward the rating guide. */
+    public void onShared() {
+        incrementStarTimes();
+    }
+
+    /** Back on the home screen: true when the rating guide opens instead of leaving. */
+    public boolean handleBackKey(Activity activity) {
+        return shouldShowRatingGuide(activity);
+    }
+
     public boolean shouldShowRatingGuide(Context context) {
         int limitTimes = 1;
         limitTimes = PreferenceUtils.getInt2(KEY_GP_LIMIT_TIMES,limitTimes);

@@ -76,7 +76,13 @@ public class JsInterface {
     @JavascriptInterface
     public void backPressed() {
         if (this.callback != null) {
-            callback.onBackPressed();
+            // Bridge calls arrive on a background thread; the activity is closed on the main one.
+            webView.post(new Runnable() {
+                @Override
+                public void run() {
+                    callback.onBackPressed();
+                }
+            });
         }
     }
 

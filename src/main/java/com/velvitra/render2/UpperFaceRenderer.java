@@ -1,0 +1,25 @@
+package com.velvitra.render2;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.PointF;
+
+import com.baidu.idl.facesdk.FaceInfo;
+import com.velvitra.sticker.model.StickerHost;
+import com.velvitra.sticker.transform.StickerTransforms.TransformParams;
+
+/**
+ * Face layer placed between the eyes, e.g. glasses.
+ */
+public class UpperFaceRenderer extends StickerRenderer {
+
+    public UpperFaceRenderer(Context context, StickerHost stickerPackage) {
+        super(context, stickerPackage, stickerPackage.getUpperFaceConfig());
+    }
+
+    @Override
+    public PointF locate(FaceInfo info, TransformParams params, Viewport screenSize, Bitmap bitmap) {
+        return getUpperFacePoint(info);
+    }
+
+}

@@ -1,0 +1,173 @@
+package com.velvitra.network;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+
+import com.camera.snapfliter.R;
+import com.velvitra.app.AppDirs;
+import com.velvitra.app.activity.MainActivity;
+import com.velvitra.app.activity.StickerDetailsActivity;
+import com.velvitra.app.sticker.SimpleRecyclerAdapter;
+import com.velvitra.network.entity.StickerCategoryEntity;
+import com.velvitra.network.entity.StickerDetailEntity;
+import com.velvitra.render2.StickerManager;
+import com.velvitra.utils.PreferenceUtils;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The camera's sticker sheet over the content server stand-in: categories, downloads, themes. */
+@RunWith(RobolectricTestRunner.class)
+public class StickerSheetTest {
+
+    @BeforeClass
+    public static void server() throws Exception {
+        StubServer.start();
+    }
+
+    @Before
+    public void cachedLists() throws Exception {
+        StubServer.await(() -> NetworkChecker.getInstance().isValid(PreferenceUtils.getString("key_sticker_category", "")));
+    }
+
+    static MainActivity camera(Intent intent) throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        activity.showSticker();
+        StubServer.await(() -> categories(activity) != null);
+        return activity;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<StickerCategoryEntity> categories(MainActivity activity) {
+        RecyclerView titles = activity.findViewById(R.id.hlv_sticker_category);
+        return ((SimpleRecyclerAdapter) titles.getAdapter()).getItems();
+    }
+
+    private static StickerCategoryEntity category(MainActivity activity, String name) {
+        for (StickerCategoryEntity category : categories(activity)) {
+            if (name.equals(category.getN())) {
+                return category;
+            }
+        }
+        return null;
+    }
+
+    private static StickerDetailEntity sticker(StickerCategoryEntity category, String name) {
+        for (StickerDetailEntity detail : category.getD()) {
+            if (name.equals(detail.getN())) {
+                return detail;
+            }
+        }
+        return null;
+    }
+
+    /** The cell of the grid page that shows this very entry. */
+    private static View cell(MainActivity activity, StickerDetailEntity entry) {
+        ViewPager pager = activity.findViewById(R.id.vp_category);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            GridView grid = pager.getChildAt(i).findViewById(R.id.grid_category);
+            ListAdapter adapter = grid == null ? null : grid.getAdapter();
+            for (int p = 0; adapter != null && p < adapter.getCount(); p++) {
+                if (adapter.getItem(p) == entry) {
+                    return adapter.getView(p, null, grid);
+                }
+            }
+        }
+        throw new AssertionError("no cell for " + entry.getN());
+    }
+
+    static List<String> names(MainActivity activity) {
+        List<String> names = new ArrayList<>();
+        for (StickerCategoryEntity category : categories(activity)) {
+            names.add(category.getN() + (category.getIc() != null && category.getIc().startsWith(NetworkConfig.BASE_URL) ? "*" : ""));
+        }
+        return names;
+    }
+
+    @Test
+    public void sheetShowsTheServersCategoriesAndTheExclusiveOneOnlyWhileInstalled() throws Exception {
+        // * marks an icon from the server, so the bundled copy can't pass for it
+        assertEquals("[mine, hot*, animals*, party*]", names(camera(new Intent())).toString());
+        PackageInfo neon = new PackageInfo();
+        neon.packageName = "com.velvitra.theme.neon";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(neon);
+        assertTrue(names(camera(new Intent())).contains("neon*"));
+    }
+
+    @Test
+    public void tappingAStickerDownloadsItIntoTheCacheAndMine() throws Exception {
+        MainActivity activity = camera(new Intent());
+        StickerDetailEntity bunny = sticker(category(activity, "animals"), "bunny");
+        View cell = cell(activity, bunny);
+        cell.performClick();
+        assertEquals(View.VISIBLE, cell.findViewById(R.id.img_downing).getVisibility());
+        StubServer.await(() -> bunny.getDownStatus() == StickerDetailEntity.DOWNLOADED
+                && sticker(category(activity, "mine"), "bunny") != null);
+        assertTrue(new File(AppDirs.getFilePath("bunny"), "config.json").isFile());
+    }
+
+    @Test
+    public void aTapWithoutNetworkShowsTheNetworkMessage() throws Exception {
+        MainActivity activity = camera(new Intent());
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager.class))
+                .setActiveNetworkInfo(null);
+        StickerDetailEntity puppy = sticker(category(activity, "animals"), "puppy");
+        cell(activity, puppy).performClick();
+        assertEquals(activity.getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(StickerDetailEntity.DEFAULT_STATUS, puppy.getDownStatus());
+    }
+
+    @Test
+    public void launchAction1000DownloadsThePushedSticker() throws Exception {
+        String data = "{\"s_u\":\"" + NetworkConfig.BASE_URL + "crown.zip\",\"s_n\":\"crown\",\"s_m\":\"m\"}";
+        camera(new Intent().putExtra("param.action", 1000).putExtra("param.action.data", data));
+        StubServer.await(() -> new File(AppDirs.getFilePath("crown"), "config.json").isFile());
+    }
+
+    @Test
+    public void anExclusivePageTapOpensTheThemeDetails() throws Exception {
+        StubServer.await(() -> com.velvitra.network.entity.ThemeRepository.getInstance().hasApks());
+        PackageInfo neon = new PackageInfo();
+        neon.packageName = "com.velvitra.theme.neon";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(neon);
+        MainActivity activity = camera(new Intent());
+        ViewPager pager = activity.findViewById(R.id.vp_category);
+        // the neighbour page keeps the exclusive page (last) alive
+        pager.setCurrentItem(names(activity).indexOf("neon*") - 1);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        View image = null;
+        for (int i = 0; i < pager.getChildCount() && image == null; i++) {
+            image = pager.getChildAt(i).findViewById(R.id.img_gp);
+        }
+        image.performClick();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(StickerDetailsActivity.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void stickerManagerFetchesAMissingPackage() throws Exception {
+        assertFalse(new File(AppDirs.getFilePath("panda")).exists());
+        new StickerManager(RuntimeEnvironment.getApplication(), null).load(null, "panda", false);
+        StubServer.await(() -> new File(AppDirs.getFilePath("panda"), "midFace_0.png").isFile());
+    }
+}
