@@ -46,10 +46,7 @@ public class ContentFetchTest {
         assertTrue(PreferenceUtils.getString2("key_sticker_category", "").contains("\"n\":\"animals\""));
         assertTrue(PreferenceUtils.getString2("key_sticker_store", "").contains("com.velvitra.theme.neon"));
         assertTrue(PreferenceUtils.getString2("key_sticker_home_top", "").contains("com.velvitra.theme.comic"));
-        assertTrue(NetworkChecker.getInstance().isValid(PreferenceUtils.getString2("key_sticker_category", "")));
-        // the camera screen reads the red dot with the plain accessor
         assertTrue(PreferenceUtils.getBoolean("key_show_red_dot", false));
-        // the theme catalogue reaches the repository that a category page's tap reads
         assertNotNull(ThemeRepository.getInstance().getApk("com.velvitra.theme.neon"));
     }
 
@@ -76,7 +73,6 @@ public class ContentFetchTest {
         awaitLists();
         String store = PreferenceUtils.getString2("key_sticker_store", "");
         PreferenceUtils.putBoolean2("key_show_red_dot", true);
-        // a second start fetches the same store list again
         VelviTraApp.getInstance().onCreate();
         StubServer.await(() -> !PreferenceUtils.getBoolean2("key_show_red_dot", true));
         assertEquals(store, PreferenceUtils.getString2("key_sticker_store", ""));

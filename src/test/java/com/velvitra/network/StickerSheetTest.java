@@ -63,25 +63,17 @@ public class StickerSheetTest {
         return ((SimpleRecyclerAdapter) titles.getAdapter()).getItems();
     }
 
-    private static StickerCategoryEntity category(MainActivity activity, String name) {
-        for (StickerCategoryEntity category : categories(activity)) {
-            if (name.equals(category.getN())) {
-                return category;
+    private static StickerDetailEntity sticker(MainActivity activity, String category, String sticker) {
+        for (StickerCategoryEntity c : categories(activity)) {
+            for (StickerDetailEntity detail : category.equals(c.getN()) ? c.getD() : new ArrayList<StickerDetailEntity>()) {
+                if (sticker.equals(detail.getN())) {
+                    return detail;
+                }
             }
         }
         return null;
     }
 
-    private static StickerDetailEntity sticker(StickerCategoryEntity category, String name) {
-        for (StickerDetailEntity detail : category.getD()) {
-            if (name.equals(detail.getN())) {
-                return detail;
-            }
-        }
-        return null;
-    }
-
-    /** The cell of the grid page that shows this very entry. */
     private static View cell(MainActivity activity, StickerDetailEntity entry) {
         ViewPager pager = activity.findViewById(R.id.vp_category);
         for (int i = 0; i < pager.getChildCount(); i++) {
@@ -104,25 +96,28 @@ public class StickerSheetTest {
         return names;
     }
 
-    @Test
-    public void sheetShowsTheServersCategoriesAndTheExclusiveOneOnlyWhileInstalled() throws Exception {
-        // * marks an icon from the server, so the bundled copy can't pass for it
-        assertEquals("[mine, hot*, animals*, party*]", names(camera(new Intent())).toString());
+    private static void installNeon() {
         PackageInfo neon = new PackageInfo();
         neon.packageName = "com.velvitra.theme.neon";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(neon);
+    }
+
+    @Test
+    public void sheetShowsTheServersCategoriesAndTheExclusiveOneOnlyWhileInstalled() throws Exception {
+        assertEquals("[mine, hot*, animals*, party*]", names(camera(new Intent())).toString());
+        installNeon();
         assertTrue(names(camera(new Intent())).contains("neon*"));
     }
 
     @Test
     public void tappingAStickerDownloadsItIntoTheCacheAndMine() throws Exception {
         MainActivity activity = camera(new Intent());
-        StickerDetailEntity bunny = sticker(category(activity, "animals"), "bunny");
+        StickerDetailEntity bunny = sticker(activity, "animals", "bunny");
         View cell = cell(activity, bunny);
         cell.performClick();
         assertEquals(View.VISIBLE, cell.findViewById(R.id.img_downing).getVisibility());
         StubServer.await(() -> bunny.getDownStatus() == StickerDetailEntity.DOWNLOADED
-                && sticker(category(activity, "mine"), "bunny") != null);
+                && sticker(activity, "mine", "bunny") != null);
         assertTrue(new File(AppDirs.getFilePath("bunny"), "config.json").isFile());
     }
 
@@ -131,7 +126,7 @@ public class StickerSheetTest {
         MainActivity activity = camera(new Intent());
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager.class))
                 .setActiveNetworkInfo(null);
-        StickerDetailEntity puppy = sticker(category(activity, "animals"), "puppy");
+        StickerDetailEntity puppy = sticker(activity, "animals", "puppy");
         cell(activity, puppy).performClick();
         assertEquals(activity.getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
         assertEquals(StickerDetailEntity.DEFAULT_STATUS, puppy.getDownStatus());
@@ -147,12 +142,9 @@ public class StickerSheetTest {
     @Test
     public void anExclusivePageTapOpensTheThemeDetails() throws Exception {
         StubServer.await(() -> com.velvitra.network.entity.ThemeRepository.getInstance().hasApks());
-        PackageInfo neon = new PackageInfo();
-        neon.packageName = "com.velvitra.theme.neon";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(neon);
+        installNeon();
         MainActivity activity = camera(new Intent());
         ViewPager pager = activity.findViewById(R.id.vp_category);
-        // the neighbour page keeps the exclusive page (last) alive
         pager.setCurrentItem(names(activity).indexOf("neon*") - 1);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         View image = null;

@@ -21,8 +21,8 @@ public final class StubServer {
 
     public static synchronized void start() throws Exception {
         if (server == null) {
-            File feedback = new File(System.getProperty("java.io.tmpdir"), "stub-feedback-" + System.nanoTime());
-            server = ContentServer.start(new URL(NetworkConfig.BASE_URL).getPort(), new File("stubs/server/data"), feedback);
+            server = ContentServer.start(new URL(NetworkConfig.BASE_URL).getPort(), new File("stubs/server/data"),
+                    new File("target/stub-feedback"));
         }
     }
 

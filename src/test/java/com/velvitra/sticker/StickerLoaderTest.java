@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class StickerLoaderTest {
@@ -28,15 +29,13 @@ public class StickerLoaderTest {
     }
 
     private static String sticker(String name, String version) {
-        return "{\"n\":\"" + name + "\",\"dl\":\"http://127.0.0.1/" + name + ".zip\",\"v\":\"" + version + "\"}";
+        return "{\"n\":\"" + name + "\",\"dl\":\"" + name + "\",\"v\":\"" + version + "\"}";
     }
 
-    private static List<String> names(StickerCategoryEntity category, String only) {
+    private static List<String> names(StickerCategoryEntity category) {
         List<String> names = new ArrayList<>();
         for (StickerDetailEntity detail : category.getD()) {
-            if (only == null || only.equals(detail.getN())) {
-                names.add(detail.getN());
-            }
+            names.add(detail.getN());
         }
         return names;
     }
@@ -53,7 +52,7 @@ public class StickerLoaderTest {
                 party = category;
             }
         }
-        assertEquals("[inRange, upTo, any]", names(party, null).toString());
+        assertEquals("[inRange, upTo, any]", names(party).toString());
     }
 
     @Test
@@ -63,6 +62,7 @@ public class StickerLoaderTest {
                 + sticker("twin", "") + "]}]";
         StickerCategoryEntity mine = load(json).get(0);
         assertEquals("mine", mine.getN());
-        assertEquals(1, names(mine, "twin").size());
+        assertEquals(names(mine).indexOf("twin"), names(mine).lastIndexOf("twin"));
+        assertTrue(names(mine).contains("twin"));
     }
 }

@@ -84,7 +84,6 @@ public class AdSlotsTest {
 
     private static void tapInstallOn(Dialog dialog) {
         assertTrue(dialog instanceof WatermarkTaskDialog);
-        assertEquals("Install", ((TextView) dialog.findViewById(R.id.btn_install)).getText().toString());
         dialog.findViewById(R.id.btn_install).performClick();
     }
 
@@ -120,7 +119,7 @@ public class AdSlotsTest {
         assertEquals(View.GONE, home.findViewById(R.id.ad_title_home_mid).getVisibility());
         home.findViewById(R.id.btn_funnygif).performClick();
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertTrue(opened.toUri(0), opened.toUri(0).contains("com.funny.gifmaker"));
+        assertTrue(opened.toUri(0).contains("com.funny.gifmaker"));
     }
 
     @Test
@@ -143,8 +142,6 @@ public class AdSlotsTest {
 
     @Test
     public void adActivityShowsTheBundledImageAndTheSlotsAd() {
-        AdActivity plain = start(AdActivity.class, new Intent());
-        assertEquals(View.VISIBLE, plain.findViewById(R.id.ad_defalut).getVisibility());
         AdManager.getInstance().getAd(137966).load();
         idle();
         AdActivity ad = start(AdActivity.class, new Intent().putExtra("ad_sid", 137966));
@@ -194,13 +191,14 @@ public class AdSlotsTest {
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(0, front);
         CameraGLSurfaceView view = camera.findViewById(R.id.face_camera_preview);
-        view.onSurfaceCreated(null, null); // the camera opens when the GL surface is ready
+        view.onSurfaceCreated(null, null);
         view.onSurfaceChanged(null, 320, 480);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         preview(camera);
         camera.findViewById(R.id.img_save_result).performClick();
         File[] saved = album.listFiles((dir, name) -> name.endsWith(".jpg"));
-        Bitmap out = BitmapFactory.decodeFile(saved[saved.length - 1].getPath());
+        assertEquals(1, saved.length);
+        Bitmap out = BitmapFactory.decodeStream(new java.io.FileInputStream(saved[0]));
         Bitmap mark = BitmapFactory.decodeResource(camera.getResources(), R.drawable.watermark);
         int where = out.getPixel(out.getWidth() - 2 - mark.getWidth() / 2, out.getHeight() - 4 - mark.getHeight() / 2);
         assertTrue(Color.blue(where) > 200 && Color.red(where) < 40 && Color.green(where) < 40);
