@@ -3,6 +3,8 @@ package com.velvitra.utils;
 import android.content.Context;
 import android.media.MediaScannerConnection;
 
+import com.velvitra.network.NetworkConfig;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -14,13 +16,14 @@ import java.io.OutputStream;
 public class FileUtils {
 
     /**
-     * Returns the asset's text as UTF-8, or null when it can't be read.
+     * Returns the asset's text as UTF-8, or null when it can't be read. "{{BASE}}" in it becomes
+     * the content server's address, as in the server's own copies.
      */
     public static String readAssetText(Context context, String name) {
         InputStream in = null;
         try {
             in = context.getAssets().open(name);
-            return new String(readAll(in), "UTF-8");
+            return new String(readAll(in), "UTF-8").replace("{{BASE}}", NetworkConfig.BASE_URL);
         } catch (IOException e) {
             e.printStackTrace();
             return null;

@@ -1,5 +1,6 @@
 package com.velvitra.network;
 
+import android.app.DownloadManager;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.support.v4.view.ViewPager;
@@ -9,13 +10,16 @@ import android.widget.GridView;
 import android.widget.ListAdapter;
 
 import com.camera.snapfliter.R;
+import com.velvitra.Finger;
 import com.velvitra.app.AppDirs;
 import com.velvitra.app.activity.MainActivity;
 import com.velvitra.app.activity.StickerDetailsActivity;
 import com.velvitra.app.sticker.SimpleRecyclerAdapter;
+import com.velvitra.network.download.StickerDownloader;
 import com.velvitra.network.entity.StickerCategoryEntity;
 import com.velvitra.network.entity.StickerDetailEntity;
 import com.velvitra.render2.StickerManager;
+import com.velvitra.sticker.model.StickerHost;
 import com.velvitra.utils.PreferenceUtils;
 
 import org.junit.Before;
@@ -26,8 +30,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -88,6 +94,37 @@ public class StickerSheetTest {
         throw new AssertionError("no cell for " + entry.getN());
     }
 
+    /** The entry's cell as the sheet shows it, on its category's page. */
+    private static View shownCell(MainActivity activity, String category, StickerDetailEntity entry) {
+        ViewPager pager = activity.findViewById(R.id.vp_category);
+        for (int i = 0; i < categories(activity).size(); i++) {
+            if (category.equals(categories(activity).get(i).getN())) {
+                pager.setCurrentItem(i, false);
+            }
+        }
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            GridView grid = pager.getChildAt(i).findViewById(R.id.grid_category);
+            for (int c = 0; grid != null && c < grid.getChildCount(); c++) {
+                if (grid.getAdapter().getItem(grid.getFirstVisiblePosition() + c) == entry) {
+                    return grid.getChildAt(c);
+                }
+            }
+        }
+        throw new AssertionError("no cell shown for " + entry.getN());
+    }
+
+    /** Taps the sticker's cell twice: the first tap downloads it, the second applies it. */
+    private static void downloadAndApply(MainActivity activity, String category, String name) throws Exception {
+        StickerDetailEntity entry = sticker(activity, category, name);
+        Finger.tap(activity, shownCell(activity, category, entry));
+        StubServer.await(() -> entry.getDownStatus() == StickerDetailEntity.DOWNLOADED);
+        Finger.tap(activity, shownCell(activity, category, entry));
+        Object renderer = ReflectionHelpers.getField(activity.findViewById(R.id.face_camera_preview), "stickerRenderer");
+        StickerHost applied = ReflectionHelpers.getField(ReflectionHelpers.getField(renderer, "stickerManager"), "stickerPackage");
+        assertEquals(AppDirs.getFilePath(name), applied.getResourceDir());
+    }
+
     static List<String> names(MainActivity activity) {
         List<String> names = new ArrayList<>();
         for (StickerCategoryEntity category : categories(activity)) {
@@ -122,6 +159,14 @@ public class StickerSheetTest {
     }
 
     @Test
+    public void aStickerOfTheBundledListDownloadsOnATapAndAppliesOnTheNext() throws Exception {
+        PreferenceUtils.putString2("key_sticker_category", "");
+        MainActivity activity = camera(new Intent());
+        assertTrue(sticker(activity, "hot", "cat_ears").getIc().startsWith("file:///android_asset/"));
+        downloadAndApply(activity, "hot", "cat_ears");
+    }
+
+    @Test
     public void aTapWithoutNetworkShowsTheNetworkMessage() throws Exception {
         MainActivity activity = camera(new Intent());
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager.class))
@@ -137,6 +182,24 @@ public class StickerSheetTest {
         String data = "{\"s_u\":\"" + NetworkConfig.BASE_URL + "crown.zip\",\"s_n\":\"crown\",\"s_m\":\"m\"}";
         camera(new Intent().putExtra("param.action", 1000).putExtra("param.action.data", data));
         StubServer.await(() -> new File(AppDirs.getFilePath("crown"), "config.json").isFile());
+    }
+
+    @Test
+    public void aStickerPushedAfterTheSheetWasBuiltDownloadsAgainAndApplies() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        StubServer.await(() -> categories(activity) != null);
+        String data = "{\"s_u\":\"" + NetworkConfig.BASE_URL + "crown.zip\",\"s_n\":\"crown\"}";
+        Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("param.action", 1000).putExtra("param.action.data", data)).setup();
+        StubServer.await(() -> new File(AppDirs.getFilePath("crown"), "config.json").isFile());
+        Finger.tap(activity, activity.findViewById(R.id.btn_show_sticker));
+        downloadAndApply(activity, "hot", "crown");
+    }
+
+    @Test
+    public void launchAction1000WithOnlyAnMd5StartsNoDownload() throws Exception {
+        camera(new Intent().putExtra("param.action", 1000).putExtra("param.action.data", "{\"s_m\":\"m\"}"));
+        assertTrue(StickerDownloader.getInstance().getTasks(new int[]{DownloadManager.STATUS_PENDING,
+                DownloadManager.STATUS_RUNNING}).isEmpty());
     }
 
     @Test

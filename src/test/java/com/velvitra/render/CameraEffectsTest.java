@@ -1,6 +1,8 @@
 package com.velvitra.render;
 
+import android.content.Intent;
 import android.content.res.Resources;
+import android.net.Uri;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
@@ -15,8 +17,11 @@ import android.widget.TextView;
 
 import com.baidu.idl.facesdk.FaceInfo;
 import com.camera.snapfliter.R;
+import com.velvitra.Finger;
+import com.velvitra.app.AppDirs;
 import com.velvitra.app.VelviTraApp;
 import com.velvitra.app.activity.MainActivity;
+import com.velvitra.app.activity.ShareActivity;
 import com.velvitra.app.sticker.StickerClickDispatcher;
 import com.velvitra.network.entity.StickerDetailEntity;
 import com.velvitra.network.entity.ThemeStickerEntity;
@@ -34,12 +39,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -175,7 +183,27 @@ public class CameraEffectsTest {
     }
 
     @Test
-    public void shutterInPhotoModeCapturesTheViewAndPreviewsIt() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aStickerWithACameraImageLaysItOverThePicture() throws Exception {
+        File dir = new File(AppDirs.getFilePath("glow"));
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, "frame.png"))) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        try (FileOutputStream out = new FileOutputStream(new File(dir, "config.json"))) {
+            out.write("{\"camera\": {\"image\": \"frame.png\", \"type\": [1]}, \"layers\": {}}".getBytes("UTF-8"));
+        }
+        StickerDetailEntity glow = new StickerDetailEntity();
+        glow.setN("glow");
+        glow.setIc(Uri.fromFile(new File(dir, "icon.png")).toString());
+        glow.setDownStatus(StickerDetailEntity.DOWNLOADED);
+        ((StickerClickDispatcher) ReflectionHelpers.getField(activity, "stickerClickDispatcher")).notifyDetailClicked(null, glow);
+        Bitmap overlay = ReflectionHelpers.getField(ReflectionHelpers.getField(view, "stickerRenderer"), "overlayBitmap");
+        assertEquals(8, overlay.getWidth());
+    }
+
+    @Test
+    public void shutterInPhotoModeCapturesTheViewPreviewsItAndSavesIt() throws Exception {
         final AtomicBoolean captured = new AtomicBoolean();
         Thread gl = new Thread(new Runnable() {
             @Override
@@ -185,10 +213,7 @@ public class CameraEffectsTest {
                 }
             }
         });
-        View shutter = activity.findViewById(R.id.btn_record);
-        shutter.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        shutter.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-        shadowOf(getMainLooper()).idle();
+        Finger.tap(activity, activity.findViewById(R.id.btn_record));
         gl.start();
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             if ("FrameTicker".equals(looper.getThread().getName()) && looper.getThread().isAlive()) {
@@ -204,5 +229,10 @@ public class CameraEffectsTest {
         Bitmap photo = ((BitmapDrawable) preview.getDrawable()).getBitmap();
         assertEquals(320, photo.getWidth());
         assertEquals(480, photo.getHeight());
+
+        Finger.tap(activity, activity.findViewById(R.id.img_save_result));
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
+        assertTrue(new File(share.getStringExtra("video_play_path")).length() > 0);
     }
 }

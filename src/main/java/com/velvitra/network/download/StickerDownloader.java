@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import com.velvitra.app.AppDirs;
 import com.velvitra.network.entity.StickerDetailEntity;
 import com.velvitra.sticker.transform.ZipUtils;
+import com.velvitra.utils.FileUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -68,6 +69,9 @@ public class StickerDownloader {
                     }
                     tmp.mkdirs();
                     ZipUtils.extractZip(body.byteStream(), tmp.getPath());
+                    // A finished download replaces the folder of an earlier one.
+                    FileUtils.deleteDirectoryContents(target);
+                    new File(target).delete();
                     if (!tmp.renameTo(new File(target))) {
                         throw new IOException("cannot move " + tmp);
                     }

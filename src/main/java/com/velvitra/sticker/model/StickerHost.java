@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.AssetManager;
 import android.text.TextUtils;
 
+import com.velvitra.app.AppDirs;
 import com.velvitra.app.VelviTraApp;
 
 import org.json.JSONArray;
@@ -17,6 +18,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -54,14 +56,20 @@ public class StickerHost {
 
     /**
      * Reads the package in dir. With fromAssets, dir is an asset folder of the plugin package
-     * packageName, or of this app when that is empty; otherwise (or when dir is a folder on disk)
-     * it is read from disk. Returns null when the package can't be read.
+     * packageName, or of this app when that is empty (a package the app doesn't bundle is the one
+     * downloaded under the folder's name); otherwise (or when dir is a folder on disk) it is read
+     * from disk. Returns null when the package can't be read.
      */
     public static StickerHost load(String packageName, String dir, boolean fromAssets) {
         try {
             String path = dir.startsWith(ASSET_URI) ? dir.substring(ASSET_URI.length()) : dir;
             AssetManager assets = null;
             Context app = VelviTraApp.getAppContext();
+            if (fromAssets && TextUtils.isEmpty(packageName) && !new File(path).isDirectory()
+                    && !Arrays.asList(app.getAssets().list(path)).contains(CONFIG_FILE)) {
+                // Not bundled with the app: the package downloaded under its name.
+                path = AppDirs.getFilePath(new File(path).getName());
+            }
             if (fromAssets && !new File(path).isDirectory()) {
                 Context context = TextUtils.isEmpty(packageName) ? app : app.createPackageContext(packageName, 0);
                 assets = context.getAssets();

@@ -5,12 +5,15 @@ import android.hardware.Camera;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
 
 import com.camera.snapfliter.R;
+import com.velvitra.Finger;
 import com.velvitra.camera.AspectRatio;
 import com.velvitra.camera.CameraController;
 import com.velvitra.encoder.Recorder;
 import com.velvitra.encoder.RecorderTest;
+import com.velvitra.render.BeautyParams;
 import com.velvitra.sticker.view.CameraGLSurfaceView;
 
 import org.junit.Before;
@@ -115,6 +118,22 @@ public class CameraScreenTest {
     }
 
     @Test
+    public void screenOpensUncoveredAndItsControlsAndBrightnessBarTakeAFinger() {
+        CheckBox mode = activity.findViewById(R.id.cb_shot_mode);
+        boolean video = mode.isChecked();
+        Finger.tap(activity, mode);
+        assertNotEquals(video, mode.isChecked());
+
+        Finger.drag(activity, view, 10);
+        View bar = activity.findViewById(R.id.seekbar_beauty_brightness);
+        Finger.drag(activity, bar, bar.getHeight() / 4f);
+        assertEquals(0.75f, BeautyParams.getInstance().getBrightness(), 0.02f);
+
+        Finger.tap(activity, activity.findViewById(R.id.btn_show_sticker));
+        assertTrue(activity.findViewById(R.id.layout_category).isShown());
+    }
+
+    @Test
     public void ratioButtonMovesToTheNextRatioAndReopens() throws Exception {
         Camera first = camera();
         final AtomicBoolean clicked = new AtomicBoolean();
@@ -185,7 +204,7 @@ public class CameraScreenTest {
      * The shutter times its clips, and spaces its starts, by the wall clock.
      */
     private void record(long millis) throws InterruptedException {
-        tap(activity.findViewById(R.id.btn_record), 0, 0);
+        Finger.tap(activity, activity.findViewById(R.id.btn_record));
         Thread.sleep(millis);
         shadowOf(getMainLooper()).idle();
     }
@@ -219,6 +238,8 @@ public class CameraScreenTest {
         tap(activity.findViewById(R.id.btn_record), 0, 0);
         assertFalse(recorder().isRecording());
         assertEquals(activity.getString(R.string.shooting_time_to_short), ShadowToast.getTextOfLatestToast());
+        // The shutter records from one tap to the next: the message says so.
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("tap again"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_toolbar).getVisibility());
     }
 
