@@ -179,7 +179,10 @@ public class EventTracker {
             if (builder.value != null) {
                 hit.setValue(builder.value);
             }
-            hit.setAll(builder.params);
+            // The library sends only parameters whose names start with "&".
+            for (Map.Entry<String, String> param : builder.params.entrySet()) {
+                hit.set("&" + param.getKey(), param.getValue());
+            }
             tracker.send(hit.build());
         } catch (RuntimeException e) {
             // Analytics is only set up in the main process; elsewhere the event stays recorded.

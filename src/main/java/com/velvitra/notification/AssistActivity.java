@@ -20,8 +20,9 @@ public class AssistActivity extends Activity {
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         if (getIntent() != null) {
             Intent intent = buildPlayStoreIntent(getIntent().getStringExtra("jumpUrl"));
-            // Returning here skips the tracking calls and finish(), leaving this activity open.
+            // With no store link there is nothing to open or track: it only finishes.
             if (intent == null) {
+                finish();
                 return;
             }
             startActivity(intent);

@@ -5,10 +5,14 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.camera.snapfliter.R;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.velvitra.analytics.EventTracker;
 import com.velvitra.app.activity.AlbumActivity;
 import com.velvitra.app.activity.HomeActivity;
 import com.velvitra.app.activity.MainActivity;
 import com.velvitra.app.activity.StickerStoreActivity;
+import com.velvitra.network.StubServer;
+import com.velvitra.utils.AppUtils;
 import com.velvitra.utils.FileUtils;
 
 import org.json.JSONArray;
@@ -17,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -56,6 +61,21 @@ public class AppStartTest {
         assertEquals(MainActivity.class.getName(), camera.getComponent().getClassName());
         assertTrue(camera.getBooleanExtra("first.launch", false));
         assertNull(next(launch()));
+    }
+
+    @Test
+    public void anEventsGoogleAnalyticsHitCarriesTheCustomizersValues() throws Exception {
+        GoogleAnalytics.getInstance(RuntimeEnvironment.getApplication()).setDryRun(true);
+        EventTracker.logEvent("Operation", "Action_Homepage_Albums");
+        String la = ", la=" + AppUtils.getLanguage() + ",";
+        StubServer.await(() -> {
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GAv4")) {
+                if (item.msg.contains("ea=Action_Homepage_Albums") && item.msg.contains(la) && item.msg.contains(", sn=")) {
+                    return true;
+                }
+            }
+            return false;
+        });
     }
 
     @Test

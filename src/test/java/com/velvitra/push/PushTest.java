@@ -25,7 +25,6 @@ import java.io.File;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -81,16 +80,18 @@ public class PushTest {
     }
 
     @Test
-    public void assistActivityOpensTheStorePageOnlyForStoreUrls() {
+    public void assistActivityOpensTheStorePageOnlyForStoreUrlsAndAlwaysFinishes() {
         Intent store = new Intent(app, AssistActivity.class)
                 .putExtra("jumpUrl", "https://play.google.com/store/apps/details?id=com.example.cam");
         AssistActivity activity = Robolectric.buildActivity(AssistActivity.class, store).setup().get();
         assertEquals(Uri.parse("market://details?id=com.example.cam"), shadowOf(app).getNextStartedActivity().getData());
         assertTrue(activity.isFinishing());
 
-        Intent other = new Intent(app, AssistActivity.class).putExtra("jumpUrl", "https://example.com/x");
-        activity = Robolectric.buildActivity(AssistActivity.class, other).setup().get();
-        assertNull(shadowOf(app).getNextStartedActivity());
-        assertFalse(activity.isFinishing());
+        for (String url : new String[]{"https://example.com/x", ""}) {
+            Intent other = new Intent(app, AssistActivity.class).putExtra("jumpUrl", url);
+            activity = Robolectric.buildActivity(AssistActivity.class, other).setup().get();
+            assertNull(shadowOf(app).getNextStartedActivity());
+            assertTrue(activity.isFinishing());
+        }
     }
 }

@@ -707,6 +707,7 @@ public class HomeActivity extends BaseActivity implements AdEventListener {
             // order.
             if (adAdapter == null) {
                 adAdapter = new AdBannerAdapter(this);
+                adAdapter.setAdSid(topAd.getAdId());
             }
             adImagePager.setAdapter(adAdapter);
         }

@@ -1,12 +1,16 @@
 package com.velvitra.app.sticker;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.support.v4.view.PagerAdapter;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.velvitra.app.activity.AdActivity;
+import com.velvitra.utils.AppUtils;
 import com.velvitra.utils.BitmapUtils;
 import com.velvitra.utils.DisplayUtils;
 import com.velvitra.view.AspectImageView;
@@ -30,6 +34,7 @@ public class AdBannerAdapter extends PagerAdapter {
     private static List<Integer> adIds = new ArrayList<>();
     private List<AspectImageView> adViews = new ArrayList<>();
     private int slotWidth;
+    private int adSid = -1;
 
     static {
         for (int i = 0; i < slotCount; i++) {
@@ -43,6 +48,13 @@ public class AdBannerAdapter extends PagerAdapter {
         }
         refresh();
         slotWidth = DisplayUtils.getScreenWidth();
+    }
+
+    /**
+     * The ad slot that the ad screen opened from a page shows.
+     */
+    public void setAdSid(int adSid) {
+        this.adSid = adSid;
     }
 
     public void refresh() {
@@ -84,6 +96,17 @@ public class AdBannerAdapter extends PagerAdapter {
 
             adViews.get(idx).setAspectSize(w, h);
         }
+        // A tap on the page opens the ad screen with its picture and the ad slot beside the pager.
+        final int imgId = adIds.get(idx);
+        adViews.get(idx).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Activity activity = (Activity) v.getContext();
+                activity.startActivity(new Intent(activity, AdActivity.class)
+                        .putExtra("img_id", imgId).putExtra("ad_sid", adSid));
+                AppUtils.applyTransition(activity);
+            }
+        });
         // Several positions map to one view, so the view is added only if it is not already a
         // child.
         if (container.indexOfChild(adViews.get(idx)) == -1) {

@@ -2,16 +2,24 @@ package com.velvitra.ad.core;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
+import android.net.Uri;
+import android.util.SparseArray;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.camera.snapfliter.R;
 import com.duapps.ad.DuNativeAd;
+import com.velvitra.Finger;
 import com.velvitra.analytics.EventTracker;
 import com.velvitra.app.AppDirs;
 import com.velvitra.app.activity.AdActivity;
@@ -19,8 +27,11 @@ import com.velvitra.app.activity.HomeActivity;
 import com.velvitra.app.activity.MainActivity;
 import com.velvitra.app.activity.ShareActivity;
 import com.velvitra.sticker.view.CameraGLSurfaceView;
+import com.velvitra.utils.BitmapUtils;
+import com.velvitra.view.AutoScrollViewPager;
 import com.velvitra.utils.PreferenceUtils;
 import com.velvitra.watermark.CongratulationsDialog;
+import com.velvitra.watermark.DuappsAdBroadcastReceiver;
 import com.velvitra.watermark.WatermarkExpiryStore;
 import com.velvitra.watermark.WatermarkTaskDialog;
 
@@ -56,6 +67,8 @@ public class AdSlotsTest {
     @Before
     public void notFirstLaunch() {
         PreferenceUtils.putBoolean2("pref_first_launch", false);
+        // A new process: no slot keeps the ad of an earlier test's application.
+        ((SparseArray<?>) ReflectionHelpers.getField(AdManager.getInstance(), "ads")).clear();
     }
 
     @After
@@ -98,7 +111,9 @@ public class AdSlotsTest {
         assertEquals(View.VISIBLE, card.getVisibility());
         assertEquals(View.GONE, home.findViewById(R.id.loading).getVisibility());
         assertEquals("Puzzle Pop", ((TextView) home.findViewById(R.id.ad_title)).getText().toString());
-        card.performClick();
+        Finger.tap(home, home.findViewById(R.id.btn_install));
+        assertEquals(Uri.parse("market://details?id=com.example.puzzlepop"),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData());
         assertTrue(logged("Action_Ad_HomeTop_Click"));
         home.onBackPressed();
         assertFalse(card.isShown());
@@ -141,11 +156,31 @@ public class AdSlotsTest {
     }
 
     @Test
-    public void adActivityShowsTheBundledImageAndTheSlotsAd() {
-        AdManager.getInstance().getAd(137966).load();
-        idle();
-        AdActivity ad = start(AdActivity.class, new Intent().putExtra("ad_sid", 137966));
+    public void aBannerPageTapOpensAdActivityWithItsPictureAndTheTopAd() {
+        HomeActivity home = start(HomeActivity.class, new Intent());
+        Finger.tap(home, home.findViewById(R.id.ad_view));
+        // Robolectric draws no frames, so the pager's page change never lands by itself: the test
+        // holds the pager still and draws a frame, as the screen would.
+        AutoScrollViewPager pager = home.findViewById(R.id.img_ad_vp);
+        pager.stopAutoScroll();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+        home.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888)));
+        View page = null;
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
+                page = pager.getChildAt(i);
+            }
+        }
+        Finger.tap(home, page);
+        Intent opened = shadowOf(home).getNextStartedActivity();
+        assertEquals(AdActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(137966, opened.getIntExtra("ad_sid", -1));
+        Bitmap picture = BitmapUtils.decodeAsset("ad/" + opened.getIntExtra("img_id", -1) + ".jpg");
+        assertTrue(((BitmapDrawable) ((ImageView) page).getDrawable()).getBitmap().sameAs(picture));
+
+        AdActivity ad = start(AdActivity.class, opened);
         assertEquals(View.GONE, ad.findViewById(R.id.ad_defalut).getVisibility());
+        assertTrue(ad.findViewById(R.id.img_ad).getHeight() > 0);
     }
 
     private static Bitmap preview(MainActivity camera) {
@@ -175,6 +210,9 @@ public class AdSlotsTest {
     public void installBroadcastRemovesTheWatermarkForSevenDays() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         controller.pause().stop();
+        ActivityInfo receiver = RuntimeEnvironment.getApplication().getPackageManager().getReceiverInfo(
+                new ComponentName(RuntimeEnvironment.getApplication(), DuappsAdBroadcastReceiver.class), 0);
+        assertFalse(receiver.exported);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.duapps.ad.ACTION_INSTALL"));
         idle();
         controller.start().resume();

@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 
 import org.json.JSONObject;
 
@@ -115,8 +116,22 @@ public class DuNativeAd {
         return field("image");
     }
 
+    /**
+     * Registers the view and every view inside it, so a tap anywhere on it is a click.
+     */
     public void registerViewForInteraction(View view) {
-        registerViewForInteraction(view, Collections.singletonList(view));
+        List<View> views = new ArrayList<>();
+        collect(view, views);
+        registerViewForInteraction(view, views);
+    }
+
+    private static void collect(View view, List<View> views) {
+        views.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), views);
+            }
+        }
     }
 
     /**
