@@ -102,8 +102,10 @@ public class AutoScrollViewPager extends ViewPager{
 
         currentItem = currentItem + 1;
 
-        // Reaching past the last page does not move the pager; only the listener is told.
+        // Reaching past the last page does not move the pager; auto-scroll ends and the listener
+        // is told.
         if (currentItem >= totalCount) {
+            autoScrolling = false;
             if (stopListener != null) {
                 stopListener.onAutoScrollStopped();
             }
@@ -172,10 +174,10 @@ public class AutoScrollViewPager extends ViewPager{
             if(msg.what == 0){
                 AutoScrollViewPager viewPager = mViewPagerRef.get();
                 if(viewPager != null){
-                    // If replacing the scroller failed, scroller is null and this line throws.
-                    viewPager.scroller.setScrollDuration(viewPager.scrollSpeed);
+                    // If replacing the scroller failed, scroller is null and the stock speed stays.
+                    if (viewPager.scroller != null) viewPager.scroller.setScrollDuration(viewPager.scrollSpeed);
                     viewPager.scrollToNextPage();
-                    viewPager.scroller.setScrollDuration(viewPager.defaultSpeed);
+                    if (viewPager.scroller != null) viewPager.scroller.setScrollDuration(viewPager.defaultSpeed);
 
                     // Rescheduling only while autoScrolling is set lets stopAutoScroll end the
                     // loop even when a message is already being handled.

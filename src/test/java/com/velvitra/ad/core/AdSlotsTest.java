@@ -13,6 +13,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.util.SparseArray;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -181,6 +182,30 @@ public class AdSlotsTest {
         AdActivity ad = start(AdActivity.class, opened);
         assertEquals(View.GONE, ad.findViewById(R.id.ad_defalut).getVisibility());
         assertTrue(ad.findViewById(R.id.img_ad).getHeight() > 0);
+    }
+
+    @Test
+    public void bannerAutoScrollStopsAtTheLastPage() {
+        HomeActivity home = start(HomeActivity.class, new Intent());
+        Finger.tap(home, home.findViewById(R.id.ad_view));
+        AutoScrollViewPager pager = home.findViewById(R.id.img_ad_vp);
+        // 100 pages, one every 3 s; a frame lands the last page change
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(300));
+        home.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888)));
+        assertEquals(99, pager.getCurrentItem());
+        // the finger swipes back one page, and the pager stays there
+        int[] at = new int[2];
+        pager.getLocationInWindow(at);
+        float x = at[0] + pager.getWidth() / 4f, y = at[1] + pager.getHeight() / 2f;
+        long now = android.os.SystemClock.uptimeMillis();
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        float[] dx = {0, pager.getWidth() / 10f, pager.getWidth() * 0.7f, pager.getWidth() * 0.7f};
+        for (int i = 0; i < actions.length; i++) {
+            home.dispatchTouchEvent(MotionEvent.obtain(now, now + i * 50, actions[i], x + dx[i], y, 0));
+        }
+        assertEquals(98, pager.getCurrentItem());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
+        assertEquals(98, pager.getCurrentItem());
     }
 
     private static Bitmap preview(MainActivity camera) {
