@@ -80,10 +80,8 @@ public class RecordButton2 extends View {
             // stop and the ring stays full.
             if (progress >= maxDuration) {
                 if (listener != null) {
-                    // finishRecording already reports the end, so the listener hears
-                    // onRecordFinished twice here.
+                    // finishRecording reports the end to the listener.
                     finishRecording();
-                    listener.onRecordFinished(System.currentTimeMillis() - recordStartTime);
                 }
             } else {
                 Message message = Message.obtain();
