@@ -64,13 +64,14 @@ public class BDSelfCircleView extends View {
             path.lineTo(width, height);
             path.lineTo(height/2, height);
         }else{
-            // Starting at -90 degrees sweeps through the right side, yet the rectangle below still
-            // extends rightward from height / 2.
+            // The arc box moves to the right edge; starting at -90 degrees sweeps through the right
+            // side, and the rectangle extends leftward from width - height / 2.
+            oval.offset(width - height, 0);
             path.addArc(oval, -90, 180);
-            path.moveTo(height/2, 0);
-            path.lineTo(width, 0);
-            path.lineTo(width, height);
-            path.lineTo(height/2, height);
+            path.moveTo(width - height/2, 0);
+            path.lineTo(0, 0);
+            path.lineTo(0, height);
+            path.lineTo(width - height/2, height);
         }
 
         canvas.drawPath(path,paint);
