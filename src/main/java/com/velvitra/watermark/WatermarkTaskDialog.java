@@ -86,6 +86,7 @@ public class WatermarkTaskDialog extends Dialog {
 
         switch (layoutType) {
             case 0:
+            case 1:
                 dialogView = View.inflate(getContext(), R.layout.layout_ad_dialog, null);
                 break;
             case 2:
