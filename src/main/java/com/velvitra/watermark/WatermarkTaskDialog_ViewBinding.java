@@ -50,6 +50,7 @@ public class WatermarkTaskDialog_ViewBinding implements Unbinder {
         target.appNameTv = null;
         target.appDescTv = null;
         target.contentView = null;
+        target.adChoicesContainer = null;
         target.mMediaView = null;
         target.contentRl = null;
     }
