@@ -48,7 +48,8 @@ public class JsInterface {
         webSettings.setAllowFileAccess(true);
         webSettings.setDomStorageEnabled(true);
         if (android.os.Build.VERSION.SDK_INT >= 16) {
-            webSettings.setAllowUniversalAccessFromFileURLs(true);
+            webSettings.setAllowFileAccessFromFileURLs(false);
+            webSettings.setAllowUniversalAccessFromFileURLs(false);
         }
         webSettings.setBlockNetworkImage(false);
         webSettings.setBlockNetworkLoads(false);

@@ -100,6 +100,9 @@ public class FeedbackTest {
         FeedbackActivity activity = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
         WebView web = activity.findViewById(R.id.webView);
         assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("file:///android_asset/fb/index.html"));
+        // The page posts to the content server, which allows any origin: its script needs no file access.
+        assertFalse(web.getSettings().getAllowUniversalAccessFromFileURLs());
+        assertFalse(web.getSettings().getAllowFileAccessFromFileURLs());
         WebChromeClient chrome = shadowOf(web).getWebChromeClient();
         final Uri[][] received = new Uri[1][];
 
