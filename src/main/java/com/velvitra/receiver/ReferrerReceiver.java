@@ -11,7 +11,8 @@ import com.velvitra.utils.PreferenceUtils;
 
 /**
  * Accepts a referrer broadcast at most once and only when it is addressed to this app by another
- * app.
+ * app. The manifest takes it only from apps holding the signature permission
+ * faceswap.permission.INSTALL_REFERRER, so another app can't spoof it.
  */
 public class ReferrerReceiver extends BroadcastReceiver
 {

@@ -1,7 +1,10 @@
 package com.velvitra.receiver;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.PermissionInfo;
 import android.net.Uri;
 
 import com.velvitra.analytics.ChannelReporter;
@@ -91,5 +94,14 @@ public class ReferrerTest {
         receive("com.example.other", me, "later");
         assertEquals(before + 1, referrerEvents());
         assertEquals("inner", ChannelReporter.getChannel());
+    }
+
+    /** Robolectric hands manifest receivers every broadcast, so the guard is read where the system reads it. */
+    @Test
+    public void onlyAppsSignedLikeThisOneMaySendTheReferrer() throws Exception {
+        PackageManager pm = app.getPackageManager();
+        String permission = pm.getReceiverInfo(new ComponentName(app, ReferrerReceiver.class), 0).permission;
+        assertEquals(PermissionInfo.PROTECTION_SIGNATURE, pm.getPermissionInfo(permission, 0).protectionLevel);
+        assertEquals(PackageManager.PERMISSION_GRANTED, pm.checkPermission(permission, app.getPackageName()));
     }
 }
