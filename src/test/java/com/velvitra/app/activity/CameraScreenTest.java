@@ -180,6 +180,12 @@ public class CameraScreenTest {
         shadowOf(camera()).invokePreviewCallback(frame);
         tick();
         assertTrue(shadowOf(camera()).getAddedCallbackBuffers().contains(frame));
+        // The next frame comes before the UI thread has run again: it is tracked and handed back too.
+        byte[] next = frame.clone();
+        shadowOf(camera()).invokePreviewCallback(next);
+        shadowOf(getMainLooper()).idle();
+        tick();
+        assertTrue(shadowOf(camera()).getAddedCallbackBuffers().contains(next));
     }
 
     @Test
