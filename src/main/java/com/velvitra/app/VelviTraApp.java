@@ -78,12 +78,15 @@ public class VelviTraApp extends Application {
 			return;
 		}
 
-		// Requests are asynchronous. Failures are dropped, which leaves the cached JSON from the
-		// last successful fetch in place.
+		// Requests are asynchronous. Failures, and error replies without a body, are dropped, which
+		// leaves the cached JSON from the last successful fetch in place.
 		NetworkChecker.getInstance().getStickerCategories().enqueue(new Callback<List<StickerCategoryEntity>>() {
 			@Override
 			public void onResponse(Call<List<StickerCategoryEntity>> call, Response<List<StickerCategoryEntity>> response) {
 				List<StickerCategoryEntity> categories = response.body();
+				if (categories == null) {
+					return;
+				}
 				PreferenceUtils.putString2("key_sticker_category", JsonUtils.toJson(categories));
 			}
 
@@ -98,6 +101,9 @@ public class VelviTraApp extends Application {
 			@Override
 			public void onResponse(Call<List<ApkEntity>> call, Response<List<ApkEntity>> response) {
 				List<ApkEntity> apkEntities = response.body();
+				if (apkEntities == null) {
+					return;
+				}
 				String oldStoreListJSON = PreferenceUtils.getString2("key_sticker_store", "");
 				String newStoreListJSON = JsonUtils.toJson(apkEntities);
 
@@ -119,6 +125,9 @@ public class VelviTraApp extends Application {
 			@Override
 			public void onResponse(Call<List<ApkEntity>> call, Response<List<ApkEntity>> response) {
 				List<ApkEntity> apkEntities = response.body();
+				if (apkEntities == null) {
+					return;
+				}
 				PreferenceUtils.putString2("key_sticker_home_top", JsonUtils.toJson(apkEntities));
 			}
 

@@ -302,10 +302,11 @@ public class HomeActivity extends BaseActivity implements AdEventListener {
     }
 
     void updateToolbarIconAlpha(MotionEvent event) {
-        // The icon dims to half alpha on press and returns to full alpha on release.
+        // The icon dims to half alpha on press and returns to full alpha on release or cancel.
         if (event.getAction() == 0 || event.getAction() == MotionEvent.ACTION_BUTTON_PRESS) {
             btnFunnyGifIcon.setAlpha(0.5f);
-        } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_OUTSIDE) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_OUTSIDE
+                || event.getAction() == MotionEvent.ACTION_CANCEL) {
             btnFunnyGifIcon.setAlpha(1f);
         }
     }
@@ -509,6 +510,9 @@ public class HomeActivity extends BaseActivity implements AdEventListener {
         if (adImagePager != null) {
             adImagePager.stopAutoScroll();
         }
+        if (watermarkTaskDialog != null) {
+            watermarkTaskDialog.dismiss();
+        }
         if(giftAnimation != null && giftAnimation.isRunning()){
             giftAnimation.stop();
         }
@@ -546,7 +550,7 @@ public class HomeActivity extends BaseActivity implements AdEventListener {
     @Override
     public void onAdLoaded(AdItem ad) {
         if (ad == funnyGifAd) {
-            EventTracker.logEvent("Operation", "ction_Ad_HomeMidIntersti_EntryShow");
+            EventTracker.logEvent("Operation", "Action_Ad_HomeMidIntersti_EntryShow");
             EventTracker.logId(753021);
             // The button becomes visible whether or not the icon loads. Only the success path
             // switches to the "show" artwork.
