@@ -306,13 +306,16 @@ public class StickerDetailsActivity extends BaseActivity {
 
         public void bindIcon(StickerIcon icon, boolean isSelected) {
             // Loads the small icon into the view and preloads the big image, so that the preview
-            // opens without delay. If either load fails, the icon becomes unclickable.
+            // opens without delay. If either load fails, the icon becomes unclickable and the spinner
+            // stops.
             ImageLoader.with(itemView.getContext()).load(icon.getImg())
                     .listener(new RequestListener<Drawable>() {
                         @Override
                         public boolean onLoadFailed(GlideException e, Object model,
                                                     Target<Drawable> target, boolean isFirstResource) {
                             iconView.setClickable(false);
+                            spinAnimator.end();
+                            loadingView.setVisibility(View.INVISIBLE);
                             return false;
                         }
 
@@ -331,6 +334,8 @@ public class StickerDetailsActivity extends BaseActivity {
                                             Target<Drawable> target,
                                             boolean isFirstResource) {
                     iconView.setClickable(false);
+                    spinAnimator.end();
+                    loadingView.setVisibility(View.INVISIBLE);
                     return false;
                 }
 
@@ -343,8 +348,8 @@ public class StickerDetailsActivity extends BaseActivity {
                 }
             }).preload();
 
-            // The spinner shows until both images have loaded. Flags kept from an earlier bind of
-            // this holder may skip it.
+            // The spinner shows until both images have loaded or one fails. Flags kept from an
+            // earlier bind of this holder may skip it.
             if ((loadedFlags & FLAG_SMALL_ICON_LOADED) == 0
                     || (loadedFlags & FLAG_BIG_ICON_LOADED) == 0) {
                 loadingView.setVisibility(View.VISIBLE);

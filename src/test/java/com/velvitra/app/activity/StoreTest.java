@@ -184,6 +184,22 @@ public class StoreTest {
         assertTrue(next().getDataString().startsWith("market://details?id=com.theme.cats&referrer="));
     }
 
+    @Test
+    public void detailsStopSpinnerWhenIconImagesFailToLoad() throws Exception {
+        ThemeApkEntity theme = new Gson().fromJson("{\"pkg\":\"com.theme.cats\",\"n\":\"Cats\",\"defaultImg\":true,"
+                + "\"si\":[{\"img\":\"missing.png\",\"bigImg\":\"missing_big.png\",\"lock\":false}]}", ThemeApkEntity.class);
+        StickerDetailsActivity.start(RuntimeEnvironment.getApplication(), theme, "StickerMenu");
+        StickerDetailsActivity activity = Robolectric.buildActivity(StickerDetailsActivity.class, next()).setup().get();
+        layout(activity);
+        View item = ((RecyclerView) activity.findViewById(R.id.list_item)).findViewHolderForAdapterPosition(0).itemView;
+        View icon = item.findViewById(R.id.img_icon), spinner = item.findViewById(R.id.img_loading);
+        for (int i = 0; i < 50 && icon.isClickable(); i++) {
+            Thread.sleep(100); // the loads fail on Glide's threads; a failure makes the icon unclickable
+            shadowOf(getMainLooper()).idle();
+        }
+        assertEquals(View.INVISIBLE, spinner.getVisibility());
+    }
+
     /** The model of the Glide request on the preview view. */
     private static Object previewed(Activity activity) {
         return ReflectionHelpers.getField(activity.findViewById(R.id.img_sticker).getTag(), "model");
