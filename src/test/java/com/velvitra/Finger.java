@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
+
+import java.time.Duration;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertTrue;
@@ -36,12 +39,22 @@ public final class Finger {
         shadowOf(getMainLooper()).idle();
     }
 
-    /** Puts the finger on the view's centre and moves it up by dy before lifting it. */
+    /** Puts the finger on the view's centre and moves it up by dy, in two steps, before lifting it. */
     public static void drag(Activity activity, View view, float dy) {
         float[] at = centre(view);
         touch(activity, MotionEvent.ACTION_DOWN, at[0], at[1]);
+        touch(activity, MotionEvent.ACTION_MOVE, at[0], at[1] - dy / 2);
         touch(activity, MotionEvent.ACTION_MOVE, at[0], at[1] - dy);
         touch(activity, MotionEvent.ACTION_UP, at[0], at[1] - dy);
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /** Holds the finger on the view's centre past the long-press time, then lifts it. */
+    public static void longPress(Activity activity, View view) {
+        float[] at = centre(view);
+        touch(activity, MotionEvent.ACTION_DOWN, at[0], at[1]);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        touch(activity, MotionEvent.ACTION_UP, at[0], at[1]);
         shadowOf(getMainLooper()).idle();
     }
 }

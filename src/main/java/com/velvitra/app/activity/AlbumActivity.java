@@ -93,7 +93,7 @@ public class AlbumActivity extends BaseActivity implements AdEventListener {
             @Override
             public void onEditModeChanged(int editFlags) {
                 // The delete button slides up 65 dp in edit mode and back down when leaving it;
-                // the listener fires on every data change, not only when the mode flips.
+                // the listener fires only when the mode flips.
                 if ((editFlags & ItemAdapter.FLAG_EDIT_MODE) > 0) {
                     ObjectAnimator.ofFloat(deleteImg, "translationY", 0, DisplayUtils.dpToPx(-65F))
                             .setDuration(300)
@@ -165,13 +165,15 @@ public class AlbumActivity extends BaseActivity implements AdEventListener {
             // 1080 px screen at 3x density.
             itemSize = (int) ((DisplayUtils.getScreenWidth() / 3) - 4 * DisplayUtils.dpToPx(3F));
             adItem = item;
-            // Every notifyDataSetChanged() reports the current edit flags to the listener.
+            // A notifyDataSetChanged() after the edit flags changed reports them to the listener.
             registerDataSetObserver(new DataSetObserver() {
+                private int reportedFlags = 0;
 
                 @Override
                 public void onChanged() {
                     super.onChanged();
-                    if (listener != null) {
+                    if (listener != null && reportedFlags != editFlags) {
+                        reportedFlags = editFlags;
                         listener.onEditModeChanged(editFlags);
                     }
                 }
@@ -325,11 +327,11 @@ public class AlbumActivity extends BaseActivity implements AdEventListener {
                     }
                 }
             });
-            // Duration is in ms and only seconds are shown, so 75 s reads "00:75".
+            // Duration is in ms and shown as minutes and seconds, so 75 s reads "01:15".
             long duration = items
                     .get(position)
                     .getDuration() / 1000;
-            holder.durationText.setText(String.format("00:%02d", duration));
+            holder.durationText.setText(String.format("%02d:%02d", duration / 60, duration % 60));
             ImageLoader.with(VelviTraApp.getAppContext())
                     .load(items.get(position).getPath())
                     .apply(imageOptions)
@@ -430,6 +432,8 @@ public class AlbumActivity extends BaseActivity implements AdEventListener {
             holder.durationText.setVisibility(View.INVISIBLE);
             // The placeholder opens the camera and closes the album.
             holder.thumbnail.setImageResource(R.drawable.album_empty_icon);
+            // A recycled photo or video cell still holds its long-press listener.
+            holder.thumbnail.setOnLongClickListener(null);
             holder.thumbnail.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -490,6 +494,7 @@ public class AlbumActivity extends BaseActivity implements AdEventListener {
                     .load(adItem.getIconUrl())
                     .apply(imageOptions)
                     .into(holder.adIcon);
+            holder.thumbnail.setOnLongClickListener(null);
             holder.thumbnail.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -529,15 +534,15 @@ public class AlbumActivity extends BaseActivity implements AdEventListener {
         }
 
         public void deleteItems(final List<MediaItem> items) {
-            // Files are deleted and the list is rebuilt off the UI thread; the result is applied
-            // in the second a() callback.
+            // Files are deleted and the list, copied here on the UI thread, is rebuilt off it; the
+            // result is applied in onPostExecute.
+            final List<MediaItem> ll = adapter.getItems() == null ? null : new ArrayList<MediaItem>(adapter.getItems());
             new AsyncTask<Void, Void, List<MediaItem>>() {
 
                 @Override
                 protected List<MediaItem> doInBackground(Void... params) {
                     MediaItem selectedItem;
                     ArrayList<MediaItem> list = new ArrayList<MediaItem>();
-                    List<MediaItem> ll = adapter.getItems();
                     if (ll != null) {
                         list = new ArrayList<MediaItem>(ll);
                     }
@@ -554,8 +559,11 @@ public class AlbumActivity extends BaseActivity implements AdEventListener {
 
                 @Override
                 protected void onPostExecute(List<MediaItem> result) {
-                    // After deletion the placeholder may be needed and the ad entry is moved back
-                    // into place.
+                    // After deletion the placeholder may be needed and the ad entry, also one that
+                    // loaded meanwhile, is moved back into place.
+                    for (MediaItem item : adapter.getItems()) {
+                        if (item.getType() == 3 && !result.contains(item)) result.add(item);
+                    }
                     result = arrangeAds(result);
                     adapter.setItems(result);
                     adapter.exitEditMode();
@@ -674,6 +682,8 @@ public class AlbumActivity extends BaseActivity implements AdEventListener {
                         vi.setDuration(Long.parseLong(utilzero.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)));
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        try { utilzero.release(); } catch (Exception e) { e.printStackTrace(); }
                     }
 
                 }

@@ -59,7 +59,6 @@ import com.velvitra.view.ConfirmDialog;
 import com.velvitra.view.ScrollView;
 import com.velvitra.watermark.WatermarkExpiryStore;
 
-import java.io.FileInputStream;
 import java.util.List;
 
 /**
@@ -141,12 +140,13 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
         ButterKnife.bind(this);
         mGpGuideView.findViewById(R.id.btn_feedback).setOnClickListener(this);
         mGpGuideView.findViewById(R.id.btn_google_play).setOnClickListener(this);
-        readIntent();
 
         //Native广告对象
         nativeAd = AdManager.getInstance().getAd(137968);
         nativeAd.setAdListener(this);
         nativeAd.load();
+        // After the ad is assigned: readIntent shows it at once when it is ready.
+        readIntent();
         adOptions = new RequestOptions();
         adOptions.placeholder(R.drawable.default_ad_bg).error(R.drawable.default_ad_bg);
         imageOptions = new RequestOptions();
@@ -163,7 +163,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
         if (mediaPlayPath.endsWith(".jpg")) {
             try {
                 Bitmap decodeStream =
-                        BitmapFactory.decodeStream(new FileInputStream(mediaPlayPath));
+                        BitmapFactory.decodeFile(mediaPlayPath);
                 if (decodeStream != null) {
                     imageView.setImageBitmap(decodeStream);
                     mVideoPlay.setVisibility(View.GONE);
@@ -750,7 +750,6 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
                     } else {
                         EventTracker.sendLabeledEvent("Operation", "Action_Share", "PACKAGE-more|STRICKER-" + stickerName() + filterParam);
                     }
-                    EventTracker.sendLabeledEvent("Operation", "Action_Share", "PACKAGE-more|STRICKER-" + stickerName());
                     FeedbackManager.getInstance().onShared();
                 } else if (position == mediaList.size() - 2) {
                     confirmDelete();

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.camera.snapfliter.R;
 import com.duapps.ad.DuNativeAd;
+import com.velvitra.Finger;
 import com.velvitra.app.AppDirs;
 import com.velvitra.data.MediaItem;
 import com.velvitra.sticker.view.CameraGLSurfaceView;
@@ -32,7 +33,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
@@ -77,10 +81,14 @@ public class AlbumShareTest {
     }
 
     private static void layout(Activity activity) {
+        layout(activity, 800);
+    }
+
+    private static void layout(Activity activity, int height) {
         View decor = activity.getWindow().getDecorView();
         decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        decor.layout(0, 0, 480, 800);
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 480, height);
         shadowOf(getMainLooper()).idle();
     }
 
@@ -216,6 +224,50 @@ public class AlbumShareTest {
         assertTrue(activity.isFinishing());
     }
 
+    /** Counts the metadata retrievers opened on a path and not released. */
+    @Implements(MediaMetadataRetriever.class)
+    public static class CountingRetriever extends ShadowMediaMetadataRetriever {
+        static int open;
+        private boolean opened;
+
+        @Implementation
+        protected void setDataSource(String path) {
+            opened = true;
+            open++;
+            super.setDataSource(path);
+        }
+
+        @Implementation
+        protected void release() {
+            if (opened) open--;
+            opened = false;
+        }
+    }
+
+    @Test
+    @Config(shadows = CountingRetriever.class)
+    public void listingVideosReleasesTheirRetrievers() throws Exception {
+        CountingRetriever.open = 0;
+        file("a.mp4", 1000000L);
+        file("b.mp4", 2000000L);
+        album();
+        assertEquals(0, CountingRetriever.open);
+    }
+
+    @Test
+    public void longPressOnCameraTileLeftAfterDeletingAllDoesNotEnterEditMode() throws Exception {
+        File a = file("a.jpg", 1000000L);
+        AlbumActivity activity = album();
+        Finger.longPress(activity, cell(activity, 0));
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(400)); // the delete button slides in
+        Finger.tap(activity, activity.findViewById(R.id.img_delete));
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
+        layout(activity);
+        assertFalse(a.exists());
+        Finger.longPress(activity, cell(activity, 0)); // the camera tile, in the photo's cell
+        assertFalse(editMode(activity));
+    }
+
     @Test
     public void arrangeAdsAddsCameraTileAndMovesAd() {
         List<MediaItem> onlyAd = arrange(3);
@@ -327,5 +379,34 @@ public class AlbumShareTest {
         assertFalse(ReflectionHelpers.<Boolean>getField(activity, "panelExpanded"));
         assertFalse(activity.isFinishing());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ad_panel).getVisibility());
+    }
+
+    /** Opens the album's only photo with a tap on its cell. */
+    private ShareActivity sharePhotoFromAlbum() throws Exception {
+        file("a.jpg", 1000000L);
+        AlbumActivity album = album();
+        Finger.tap(album, cell(album, 0));
+        return share(shadowOf(album).getNextStartedActivityForResult().intent);
+    }
+
+    @Test
+    public void photoSmallerThanPreviewKeepsWatermarkButtonOnScreen() throws Exception {
+        ShareActivity activity = sharePhotoFromAlbum(); // 40x30 px, the preview is 400 px high
+        layout(activity);
+        View button = activity.findViewById(R.id.img_watermark);
+        assertTrue(button.getLeft() + ".." + button.getRight(), button.getLeft() >= 0 && button.getRight() <= 480);
+    }
+
+    @Test
+    public void contentScrollsAgainAfterPreviewExpandsAndCloses() throws Exception {
+        ShareActivity activity = sharePhotoFromAlbum();
+        Finger.tap(activity, activity.findViewById(R.id.img_photo));
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
+        Finger.tap(activity, activity.findViewById(R.id.img_close));
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
+        layout(activity, 400); // a short screen: the content is taller than it
+        View content = activity.findViewById(R.id.sv_content);
+        Finger.drag(activity, content, 100);
+        assertTrue(content.getScrollY() > 0);
     }
 }
