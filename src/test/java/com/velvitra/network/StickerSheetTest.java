@@ -2,7 +2,9 @@ package com.velvitra.network;
 
 import android.app.DownloadManager;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.AsyncTask;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -15,6 +17,7 @@ import com.velvitra.app.AppDirs;
 import com.velvitra.app.activity.MainActivity;
 import com.velvitra.app.activity.StickerDetailsActivity;
 import com.velvitra.app.sticker.SimpleRecyclerAdapter;
+import com.velvitra.app.sticker.ThemeStickerAdapter;
 import com.velvitra.network.download.StickerDownloader;
 import com.velvitra.network.entity.StickerCategoryEntity;
 import com.velvitra.network.entity.StickerDetailEntity;
@@ -29,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -36,9 +40,12 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -224,5 +231,99 @@ public class StickerSheetTest {
         assertFalse(new File(AppDirs.getFilePath("panda")).exists());
         new StickerManager(RuntimeEnvironment.getApplication(), null).load(null, "panda", false);
         StubServer.await(() -> new File(AppDirs.getFilePath("panda"), "midFace_0.png").isFile());
+    }
+
+    /** Holds back the app's queued background tasks until the latch is let go (10 s at most). */
+    private static CountDownLatch holdBackgroundTasks() {
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                hold.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        return hold;
+    }
+
+    /** Lets the held tasks run to their end with the main thread still: each grid knows all its rows. */
+    private static void assertGridsToldOfEveryRow(MainActivity activity, CountDownLatch hold) throws Exception {
+        hold.countDown();
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        ViewPager pager = activity.findViewById(R.id.vp_category);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            GridView grid = pager.getChildAt(i).findViewById(R.id.grid_category);
+            assertTrue(grid == null || grid.getCount() == grid.getAdapter().getCount());
+        }
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aThemePacksPageGetsItsStickersOnTheMainThread() throws Exception {
+        // A theme pack: an installed package whose APK holds sticker assets (the app's own here).
+        PackageInfo pack = new PackageInfo();
+        pack.packageName = "com.velvitra.theme.pack";
+        pack.applicationInfo = new ApplicationInfo();
+        pack.applicationInfo.packageName = pack.packageName;
+        pack.applicationInfo.sourceDir = pack.applicationInfo.publicSourceDir = new File("target/resources.ap_").getAbsolutePath();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(pack);
+        CountDownLatch hold = holdBackgroundTasks();
+        MainActivity activity = camera(new Intent());
+        ViewPager pager = activity.findViewById(R.id.vp_category);
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertGridsToldOfEveryRow(activity, hold);
+        boolean shown = false;
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            GridView grid = pager.getChildAt(i).findViewById(R.id.grid_category);
+            shown |= grid != null && grid.getAdapter() instanceof ThemeStickerAdapter && grid.getCount() == 2;
+        }
+        assertTrue(shown);
+    }
+
+    @Test
+    public void aDownloadReachesMineOnTheMainThread() throws Exception {
+        MainActivity activity = camera(new Intent());
+        StickerDetailEntity balloons = sticker(activity, "party", "balloons");
+        View cell = shownCell(activity, "party", balloons);
+        CountDownLatch hold = holdBackgroundTasks();
+        Finger.tap(activity, cell);
+        StubServer.await(() -> balloons.getDownStatus() == StickerDetailEntity.DOWNLOADED);
+        assertGridsToldOfEveryRow(activity, hold);
+        assertTrue(sticker(activity, "mine", "balloons") != null);
+    }
+
+    @Test
+    public void aFailedDownloadsCellShowsNoSpinnerOnceTheSheetIsRedrawn() throws Exception {
+        MainActivity activity = camera(new Intent());
+        StickerDetailEntity puppy = sticker(activity, "animals", "puppy");
+        StubServer.stop();
+        try {
+            Finger.tap(activity, shownCell(activity, "animals", puppy));
+            StubServer.await(() -> puppy.getDownStatus() == StickerDetailEntity.DEFAULT_STATUS);
+        } finally {
+            StubServer.start();
+        }
+        StickerDetailEntity none = categories(activity).get(names(activity).indexOf("animals*")).getD().get(0);
+        assertTrue(none.isNone());
+        Finger.tap(activity, shownCell(activity, "animals", none));
+        View cell = shownCell(activity, "animals", puppy);
+        assertEquals(View.GONE, cell.findViewById(R.id.img_downing).getVisibility());
+        assertEquals(1f, cell.findViewById(R.id.img_ic).getAlpha(), 0f);
+    }
+
+    @Test
+    public void aClosedCameraHearsNothingOfALaterDownload() throws Exception {
+        ActivityController<MainActivity> closed = Robolectric.buildActivity(MainActivity.class).setup();
+        closed.get().showSticker();
+        StubServer.await(() -> categories(closed.get()) != null);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        closed.pause().stop().destroy();
+        MainActivity activity = camera(new Intent());
+        Finger.tap(activity, shownCell(activity, "party", sticker(activity, "party", "confetti")));
+        StubServer.await(() -> sticker(activity, "mine", "confetti") != null);
+        assertNull(sticker(closed.get(), "mine", "confetti"));
     }
 }

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.camera.snapfliter.R;
 import com.velvitra.analytics.ChannelReporter;
 import com.velvitra.app.activity.StickerDetailsActivity;
+import com.velvitra.network.download.StickerDownloader;
 import com.velvitra.network.entity.StickerCategoryEntity;
 import com.velvitra.network.entity.ThemeApkEntity;
 import com.velvitra.network.entity.ThemeRepository;
@@ -42,9 +43,26 @@ public class StickerCategoryPagerAdapter extends PagerAdapter {
     }
 
     public void setCategories(List<StickerCategoryEntity> categories) {
-        // The page cache is not cleared here, so a position keeps its old view even after its
-        // category changes. A null list here makes getCount throw.
+        // The old pages are dropped, so each position is built again for its new category. A null
+        // list here makes getCount throw.
+        release();
         this.categories = categories;
+    }
+
+    /**
+     * Drops the cached pages and takes their grids off the click dispatcher and the downloader.
+     */
+    public void release() {
+        for (int i = 0; i < viewCache.size(); i++) {
+            GridView gridView = (GridView) viewCache.valueAt(i).findViewById(R.id.grid_category);
+            if (gridView != null) {
+                clickDispatcher.removeListener((StickerClickDispatcher.OnStickerClickListener) gridView.getAdapter());
+                if (gridView.getAdapter() instanceof StickerDownloader.DownloadListener) {
+                    StickerDownloader.getInstance().removeListener((StickerDownloader.DownloadListener) gridView.getAdapter());
+                }
+            }
+        }
+        viewCache.clear();
     }
 
     @Override
@@ -117,7 +135,7 @@ public class StickerCategoryPagerAdapter extends PagerAdapter {
     @Override
     public int getItemPosition(Object object) {
         // POSITION_NONE makes the pager recreate all pages on notifyDataSetChanged; the cache
-        // still hands back the same views.
+        // hands back the same views until setCategories drops them.
         return POSITION_NONE;
     }
 }

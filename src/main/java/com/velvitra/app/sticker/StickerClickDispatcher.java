@@ -57,6 +57,10 @@ public class StickerClickDispatcher {
         }
     }
 
+    public synchronized void removeListener(OnStickerClickListener l) {
+        listeners.remove(l);
+    }
+
     public interface OnStickerClickListener {
         /**
          * Called when detail sticker entity clicked

@@ -62,8 +62,7 @@ public class StickerGridAdapter extends BaseAdapter implements StickerClickDispa
         // two "none" entries.
         this.category.getD().add(0, none);
         this.listener = listener;
-        // Registers with both dispatchers and never unregisters, so the dispatchers keep this
-        // adapter alive.
+        // Registers with both dispatchers; the pager adapter removes it when it drops the grid.
         this.listener.addListener(this);
         refreshDownloadStatus();
         StickerDownloader.getInstance().addListener(this);
@@ -75,20 +74,18 @@ public class StickerGridAdapter extends BaseAdapter implements StickerClickDispa
         if (category == null || category.getD() == null || category.getD().isEmpty()) {
             return;
         }
-        // Matches entries against running downloads off the main thread, then refreshes the grid
-        // on completion.
-        new android.os.AsyncTask<StickerDetailEntity, Void, Boolean>() {
+        // Matches entries against running downloads on the main thread, which reads them, and
+        // refreshes the grid.
+        new android.os.AsyncTask<StickerDetailEntity, Void, StickerDetailEntity[]>() {
             @Override
-            protected Boolean doInBackground(StickerDetailEntity... stickerDetailEntities) {
-                syncDownloadStatus(stickerDetailEntities);
-                return true;
+            protected StickerDetailEntity[] doInBackground(StickerDetailEntity... stickerDetailEntities) {
+                return stickerDetailEntities;
             }
 
             @Override
-            protected void onPostExecute(Boolean result) {
-                if (result) {
-                    notifyDataSetChanged();
-                }
+            protected void onPostExecute(StickerDetailEntity[] result) {
+                syncDownloadStatus(result);
+                notifyDataSetChanged();
             }
         }.execute(category.getD().toArray(new StickerDetailEntity[0]));
     }
@@ -97,14 +94,21 @@ public class StickerGridAdapter extends BaseAdapter implements StickerClickDispa
         if (category == null || category.getD() == null || category.getD().isEmpty()) {
             return;
         }
-        new android.os.AsyncTask<StickerDetailEntity, Void, Boolean>() {
+        new android.os.AsyncTask<StickerDetailEntity, Void, StickerDetailEntity[]>() {
             @Override
-            protected Boolean doInBackground(StickerDetailEntity... stickerDetailEntities) {
+            protected StickerDetailEntity[] doInBackground(StickerDetailEntity... stickerDetailEntities) {
+                return stickerDetailEntities;
+            }
+
+            @Override
+            protected void onPostExecute(StickerDetailEntity[] stickerDetailEntities) {
+                // The list is changed here, on the main thread that reads it, and the grid is told
+                // at once.
                 boolean changed = false;
                 boolean contains = false;
                 // Only the first element is used. A null argument ends the task with no change.
                 if (stickerDetailEntities == null || stickerDetailEntities[0] == null) {
-                    return changed;
+                    return;
                 }
                 synchronized (lock) {
                     for (StickerDetailEntity entity : category.getD()) {
@@ -127,12 +131,7 @@ public class StickerGridAdapter extends BaseAdapter implements StickerClickDispa
                         changed = true;
                     }
                 }
-                return changed;
-            }
-
-            @Override
-            protected void onPostExecute(Boolean result) {
-                if (result) {
+                if (changed) {
                     notifyDataSetChanged();
                 }
             }
@@ -168,12 +167,14 @@ public class StickerGridAdapter extends BaseAdapter implements StickerClickDispa
         }
         if (entity.isNone()) {
             holder.icon.setImageResource(R.drawable.ic_sticker_close);
+            hideDownloading(holder);
             holder.downloadIcon.setVisibility(View.INVISIBLE);
         } else {
             byte downStatus = entity.getDownStatus();
             // Status values: 1 means not downloaded, 2 means downloading, 3 means installed;
             // anything else is shown as idle.
             if (downStatus == 1) {
+                hideDownloading(holder);
                 holder.downloadIcon.setVisibility(View.VISIBLE);
             } else if (downStatus == 2) {
                 showDownloading(holder);
@@ -321,11 +322,12 @@ public class StickerGridAdapter extends BaseAdapter implements StickerClickDispa
     }
 
     private static void hideDownloading(StickerViewHolder holder) {
-        // The tag is left set after end(), so if the view shows a download again the ended spinner
-        // is not restarted.
+        // The tag is cleared after end(), so if the view shows a download again a spinner is
+        // started.
         if (holder.downloadingIcon.getTag() != null && holder.downloadingIcon.getTag() instanceof ObjectAnimator) {
             ObjectAnimator animation = (ObjectAnimator) holder.downloadingIcon.getTag();
             animation.end();
+            holder.downloadingIcon.setTag(null);
             if (runningAnimators.contains(animation)) {
                 runningAnimators.remove(animation);
             }

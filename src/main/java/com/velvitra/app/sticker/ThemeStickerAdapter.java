@@ -23,8 +23,8 @@ import java.util.List;
  */
 public class ThemeStickerAdapter extends BaseAdapter implements StickerClickDispatcher.OnStickerClickListener {
     /**
-     * Index 0 is always the "none" entry. Sticker names are added by the background task in the
-     * constructor.
+     * Index 0 is always the "none" entry. Sticker names are added on the main thread as the
+     * background task in the constructor finds them.
      */
     private List<ThemeStickerEntity> entities;
     private Context context;
@@ -42,15 +42,15 @@ public class ThemeStickerAdapter extends BaseAdapter implements StickerClickDisp
         none.setNone(true);
         entities.add(none);
         this.listener.addListener(this);
-        new android.os.AsyncTask<Void, Void, Void>() {
+        new android.os.AsyncTask<Void, String, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
                 String[] entries = PluginContextUtils.listStickerFiles(context);
                 if (entries == null) {
                     entries = new String[0];
                 }
-                // Runs on a worker thread while adding to entities, which getView reads on the
-                // main thread. The grid is refreshed only when the task ends.
+                // Runs on a worker thread; each entry is handed to the main thread, which reads
+                // entities, and added there.
                 for (String entry : entries) {
                     if (context != null) {
                         try {
@@ -58,7 +58,7 @@ public class ThemeStickerAdapter extends BaseAdapter implements StickerClickDisp
                             // one file.
                             if (context.getAssets().list(PluginContextUtils.getAssetsPath(entry)).length > 0) {
                                 Logger.logVerbose("CategoryInstalledAdapter", "add path:" + entry);
-                                addStickerName(entry);
+                                publishProgress(entry);
                             }
                         } catch (IOException e) {
                             // An unreadable entry is skipped and the rest are still loaded.
@@ -67,11 +67,17 @@ public class ThemeStickerAdapter extends BaseAdapter implements StickerClickDisp
                     } else {
                         // Without a plugin context, every entry except the main pack icon is added
                         if (entry != null && !entry.equals("ic_main_pack.png")) {
-                            addStickerName(entry);
+                            publishProgress(entry);
                         }
                     }
                 }
                 return null;
+            }
+
+            @Override
+            protected void onProgressUpdate(String... entry) {
+                addStickerName(entry[0]);
+                notifyDataSetChanged();
             }
 
             @Override

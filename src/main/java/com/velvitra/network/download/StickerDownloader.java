@@ -145,6 +145,10 @@ public class StickerDownloader {
         }
     }
 
+    public void removeListener(DownloadListener listener) {
+        listeners.remove(listener);
+    }
+
     public void cancelAll() {
         List<DownloadTask> running;
         synchronized (tasks) {
