@@ -40,7 +40,7 @@ public class StickerGridAdapter extends BaseAdapter implements StickerClickDispa
      */
     private static HashSet<ObjectAnimator> runningAnimators =  new HashSet<ObjectAnimator>();
     /**
-     * Guards the detail list when it is changed from background tasks and from click handling.
+     * Guards the detail list when it is changed from download callbacks and from click handling.
      */
     private final Object lock = new Object();
 
