@@ -26,7 +26,7 @@ public class ZipUtils {
             targetDir.mkdirs();
         }
 
-        // The stream is closed by extractZip only when extraction completes without throwing.
+        // extractZip closes the stream, also when extraction throws.
         FileInputStream fis = new FileInputStream(sourceFile);
         extractZip(fis, targetPath);
     }
@@ -39,39 +39,45 @@ public class ZipUtils {
      */
     public static void extractZip(final InputStream fis, final String targetPath) throws IOException {
         ZipInputStream inZip = new ZipInputStream(fis);
-        ZipEntry zipEntry = inZip.getNextEntry();
-        FileOutputStream fos;
-        byte[] buffer = new byte[1024 * 1024];
-        // The trailing separator stops a sibling directory such as "out2" from passing the prefix
-        // check for "out".
-        String targetRoot = new File(targetPath).getCanonicalPath() + File.separator;
+        try {
+            ZipEntry zipEntry = inZip.getNextEntry();
+            FileOutputStream fos;
+            byte[] buffer = new byte[1024 * 1024];
+            // The trailing separator stops a sibling directory such as "out2" from passing the
+            // prefix check for "out".
+            String targetRoot = new File(targetPath).getCanonicalPath() + File.separator;
 
-        while (zipEntry != null) {
-            File entryFile = new File(targetPath + File.separator + zipEntry.getName());
-            // 跳过路径位于解压目录之外的条目
-            if (entryFile.getCanonicalPath().startsWith(targetRoot)) {
-                if (!zipEntry.isDirectory()) {
-                    File file = entryFile;
-                    // Parent directories are not created here, so an entry whose directory entry
-                    // comes later or is missing throws IOException.
-                    file.createNewFile();
+            while (zipEntry != null) {
+                File entryFile = new File(targetPath + File.separator + zipEntry.getName());
+                // 跳过路径位于解压目录之外的条目
+                if (entryFile.getCanonicalPath().startsWith(targetRoot)) {
+                    if (!zipEntry.isDirectory()) {
+                        File file = entryFile;
+                        // Archives often hold no entries for their folders.
+                        file.getParentFile().mkdirs();
+                        file.createNewFile();
 
-                    fos = new FileOutputStream(file);
-                    int len;
-                    // The read stops at the end of the current entry, so each file receives only
-                    // its own bytes.
-                    while ((len = inZip.read(buffer)) > 0) {
-                        fos.write(buffer, 0, len);
+                        fos = new FileOutputStream(file);
+                        try {
+                            int len;
+                            // The read stops at the end of the current entry, so each file receives
+                            // only its own bytes.
+                            while ((len = inZip.read(buffer)) > 0) {
+                                fos.write(buffer, 0, len);
+                            }
+                        } finally {
+                            fos.close();
+                        }
+                    } else {
+                        entryFile.mkdir();
                     }
-                    fos.close();
-                } else {
-                    entryFile.mkdir();
                 }
-            }
 
-            zipEntry = inZip.getNextEntry();
+                zipEntry = inZip.getNextEntry();
+            }
+        } finally {
+            inZip.close();
         }
-        inZip.close();
     }
 
 }
