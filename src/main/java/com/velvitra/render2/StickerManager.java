@@ -77,9 +77,13 @@ public class StickerManager {
                         try {
                             new File(filePath).mkdirs();
                             ZipUtils.extractZip(new java.net.URL(NetworkConfig.BASE_URL + id + ".zip").openStream(), filePath);
-                            // Runs on the executor thread after this method has returned. It locks
-                            // on the list that exists at that moment.
-                            loadSticker(null, filePath, false);
+                            // Runs on the executor thread after this method has returned; a
+                            // sticker loaded or cleared meanwhile has changed the id and wins.
+                            synchronized (StickerManager.this) {
+                                if (filePath.equals(stickerId)) {
+                                    loadSticker(null, filePath, false);
+                                }
+                            }
                         } catch (Exception e) {
                             // A failed download or unzip is only logged, so the manager is left
                             // with empty layer lists.
@@ -338,9 +342,8 @@ public class StickerManager {
 
     public void updateImageLayers(float[] projectionMatrix, float[] viewMatrix) {
         if (imageLayers != null) {
-            // Locks on imageLayers, not faceLayers, so this draw can overlap with loadSticker
-            // filling the list.
-            synchronized (imageLayers) {
+            // Locks on faceLayers, as loadSticker does while it fills the lists.
+            synchronized (faceLayers) {
                 if (!active && stickerPackage != null) {
                     for (Renderer renderer : imageLayers) {
                         renderer.draw(null, projectionMatrix, viewMatrix, null, faceParams);
@@ -352,9 +355,8 @@ public class StickerManager {
 
     public void updateOverlayLayers(float[] projectionMatrix, float[] viewMatrix) {
         if (overlayLayers != null) {
-            // Locks on overlayLayers, not faceLayers, so this draw can overlap with loadSticker
-            // filling the list.
-            synchronized (overlayLayers) {
+            // Locks on faceLayers, as loadSticker does while it fills the lists.
+            synchronized (faceLayers) {
                 if (!active && stickerPackage != null) {
                     for (Renderer renderer : overlayLayers) {
                         renderer.draw(null, projectionMatrix, viewMatrix, null, faceParams);
