@@ -60,8 +60,9 @@ public class SoundPlayer {
         player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
-                // After an error the player is rebuilt, and returning false lets the platform also
-                // invoke the completion listener.
+                // After an error the player is rebuilt unprepared, so the sound counts as stopped;
+                // returning false lets the platform also invoke the completion listener.
+                state = 0;
                 initPlayer();
                 return false;
             }
