@@ -93,7 +93,7 @@ public class StickerLoader {
                     }
 
                     //以下为普通分类
-                    if (cate.getD() == null || cate.getD().isEmpty()) {
+                    if (cate.getD() == null || cate.getD().isEmpty() && !"hot".equals(cate.getN())) {
                         continue;
                     }
 
@@ -104,8 +104,8 @@ public class StickerLoader {
                         String ver = version.getV();
                         // The version range has the form "min,max", and either bound may be left
                         // empty. For example, with verCode 12, ",10" removes the sticker, "15,"
-                        // removes it, and "5,20" keeps it.
-                        if (!TextUtils.isEmpty(ver) && ver.matches("\\d*,\\d*")) {
+                        // removes it, and "5,20" keeps it; a bare "," sets no bound.
+                        if (!TextUtils.isEmpty(ver) && ver.matches("\\d+,\\d*|\\d*,\\d+")) {
                             if (ver.startsWith(",")) {
                                 // With only one bound present, removing the comma leaves just that
                                 // number.
@@ -119,8 +119,6 @@ public class StickerLoader {
                                     versionIterator.remove();
                                 }
                             } else {
-                                // A bare "," also matches the pattern and leaves an empty first
-                                // element here, so Integer.valueOf throws.
                                 String[] vers = ver.split(",");
                                 if (verCode < Integer.valueOf(vers[0]) || verCode > Integer.valueOf(vers[1])) {
                                     versionIterator.remove();
