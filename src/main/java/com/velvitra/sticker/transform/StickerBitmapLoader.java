@@ -38,7 +38,7 @@ public class StickerBitmapLoader {
 
     private Map<String, Integer> frameCounts;
 
-    private Runnable pendingTask;
+    private volatile Runnable pendingTask;
 
     private boolean cancelled;
 
@@ -100,7 +100,7 @@ public class StickerBitmapLoader {
                 try {
                     Bitmap frame;
                     for (Renderer renderer : items) {
-                        if (cancelled) {
+                        if (cancelled || pendingTask != this) {
                             return;
                         }
                         StickerConfig config = renderer.getSticker();
@@ -256,6 +256,8 @@ public class StickerBitmapLoader {
      */
     public void clearCache() {
         cancelled = true;
+        // A preload still running sees it is no longer the pending one and stops.
+        pendingTask = null;
 
         if (frameIndexes != null) {
             frameIndexes.clear();

@@ -31,8 +31,8 @@ public class StickerTransforms {
     }
 
     /**
-     * The face index is also passed as the sticker width, and ratio divides the face width by it,
-     * so an index of 0 gives an infinite ratio.
+     * The index is the face width, in camera-frame pixels, the package's images are drawn for
+     * (StickerHost.getTransformSettings); ratio divides the measured face width by it.
      */
     public static TransformParams computeTransform(Viewport frame, FaceInfo faceInfo, int index) {
         TransformParams transform = new TransformParams();
@@ -138,8 +138,7 @@ public class StickerTransforms {
         int rlrx = (int) (faceInfo.landmarks[6] * ratio);
         int rrlx = (int) (faceInfo.landmarks[12] * ratio);
         int ex = rlrx <= rrlx ? rrlx : rlrx;
-        int lly = (int) (faceInfo.landmarks[13] * ratio);
-        // Both mouth values read the same landmark, so mouthY always equals that y value.
+        int lly = (int) (faceInfo.landmarks[11] * ratio);
         int rly = (int) (faceInfo.landmarks[13] * ratio);
         int mouthY = lly >= rly ? rly : lly;
 

@@ -467,6 +467,9 @@ public class CameraGLSurfaceView extends GLSurfaceView implements GLSurfaceView.
         queueFrameAction(new Runnable() {
             @Override
             public void run() {
+                if (surfaceTexture != null) {
+                    surfaceTexture.release();
+                }
                 int[] textures = new int[1];
                 glGenTextures(1, textures, 0);
                 cameraTextureId = textures[0];
