@@ -20,6 +20,7 @@ import com.velvitra.network.entity.StickerCategoryEntity;
 import com.velvitra.network.entity.StickerDetailEntity;
 import com.velvitra.render2.StickerManager;
 import com.velvitra.sticker.model.StickerHost;
+import com.velvitra.utils.PathUtils;
 import com.velvitra.utils.PreferenceUtils;
 
 import org.junit.Before;
@@ -224,5 +225,28 @@ public class StickerSheetTest {
         assertFalse(new File(AppDirs.getFilePath("panda")).exists());
         new StickerManager(RuntimeEnvironment.getApplication(), null).load(null, "panda", false);
         StubServer.await(() -> new File(AppDirs.getFilePath("panda"), "midFace_0.png").isFile());
+    }
+
+    @Test
+    public void aPackageWithItsImagesInAFolderOfTheZipDownloadsAndApplies() throws Exception {
+        // owl.zip holds img/midFace_*.png and no entry for the folder img/.
+        StickerManager manager = new StickerManager(RuntimeEnvironment.getApplication(), null);
+        manager.load(null, "owl", false);
+        StubServer.await(() -> ReflectionHelpers.getField(manager, "stickerPackage") != null);
+        assertEquals(1, ((List<?>) ReflectionHelpers.getField(manager, "faceLayers")).size());
+        assertTrue(new File(AppDirs.getFilePath("owl"), "img/midFace_1.png").isFile());
+    }
+
+    @Test
+    public void aStickerAppliedWhileAnotherDownloadsStaysAlone() throws Exception {
+        StickerManager manager = new StickerManager(RuntimeEnvironment.getApplication(), null);
+        manager.load(null, "panda", false);
+        manager.load(null, PathUtils.resolvePath("bunny"), true);
+        StubServer.await(() -> new File(AppDirs.getFilePath("panda"), "midFace_1.png").isFile());
+        Thread.sleep(500);
+        StickerHost applied = ReflectionHelpers.getField(manager, "stickerPackage");
+        assertEquals(PathUtils.resolvePath("bunny"), applied.getResourceDir());
+        // The ears and the nose of the bunny.
+        assertEquals(2, ((List<?>) ReflectionHelpers.getField(manager, "faceLayers")).size());
     }
 }

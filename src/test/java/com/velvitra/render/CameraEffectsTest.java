@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -180,6 +181,22 @@ public class CameraEffectsTest {
         dispatcher.notifyThemeClicked(null, theme);
         assertEquals(activity.getPackageName(), view.getCurrentStickerName());
         assertEquals(plain + 2, drawFrame());
+    }
+
+    @Test
+    public void aPlaybackErrorStopsTheStickerSoundWithoutStartingTheRebuiltPlayer() {
+        // A player used out of its states throws, as on a device.
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
+        StickerDetailEntity bunny = PluginContextUtils.getStickerCategory(activity.getPackageName()).getD().get(0);
+        String sound = StickerHost.load(null, PathUtils.resolvePath(bunny.getN()), true).getSoundResource().getAudioPath();
+        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(1000, 0);
+        info.scheduleErrorAtOffset(100, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(sound), info);
+        ((StickerClickDispatcher) ReflectionHelpers.getField(activity, "stickerClickDispatcher")).notifyDetailClicked(null, bunny);
+        assertEquals(1, SoundPlayer.state);
+
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(0, SoundPlayer.state);
     }
 
     @Test

@@ -45,14 +45,14 @@ public class StickerLoaderTest {
         int code = AppUtils.getVersionCode(RuntimeEnvironment.getApplication());
         String json = "[{\"t\":1,\"n\":\"party\",\"d\":[" + sticker("tooOld", "," + (code - 1)) + ","
                 + sticker("tooNew", (code + 1) + ",") + "," + sticker("inRange", code + "," + code) + ","
-                + sticker("upTo", "," + code) + "," + sticker("any", "") + "]}]";
+                + sticker("upTo", "," + code) + "," + sticker("any", "") + "," + sticker("open", ",") + "]}]";
         StickerCategoryEntity party = null;
         for (StickerCategoryEntity category : load(json)) {
             if ("party".equals(category.getN())) {
                 party = category;
             }
         }
-        assertEquals("[inRange, upTo, any]", names(party).toString());
+        assertEquals("[inRange, upTo, any, open]", names(party).toString());
     }
 
     @Test
