@@ -25,7 +25,7 @@ public class CameraFrame implements Camera.PreviewCallback, Camera.ErrorCallback
         /**
          * A preview frame of the given size; the listener releases it when done.
          */
-        void onFrameAvailable2(FrameData frame, int width, int height, CameraFrame cameraFrame);
+        void onFrameAvailable(FrameData frame, int width, int height, CameraFrame cameraFrame);
     }
 
     public interface OnFrameErrorListener {
@@ -144,7 +144,7 @@ public class CameraFrame implements Camera.PreviewCallback, Camera.ErrorCallback
     public void onPreviewFrame(byte[] data, Camera camera) {
         OnFrameListener listener = frameListener;
         if (listener != null) {
-            listener.onFrameAvailable2(new FrameData(data, camera), previewWidth, previewHeight, this);
+            listener.onFrameAvailable(new FrameData(data, camera), previewWidth, previewHeight, this);
         } else {
             camera.addCallbackBuffer(data);
         }

@@ -43,7 +43,7 @@ import static android.opengl.GLES20.*;
 
 public class CameraGLSurfaceView extends GLSurfaceView implements GLSurfaceView.Renderer, CameraPreview {
 
-    private static final int SWIPE_THRESHOLD = (int) DisplayUtils.dp2px(60.0F);
+    private static final int SWIPE_THRESHOLD = DisplayUtils.dp2px(60.0F);
     /**
      * Actions run on the GL thread before a frame is drawn
      */
@@ -520,7 +520,7 @@ public class CameraGLSurfaceView extends GLSurfaceView implements GLSurfaceView.
         }
     }
 
-    public void resumeStickers() {
+    public void destroyStickers() {
         if (stickerRenderer != null) {
             stickerRenderer.onDestroy();
         }
