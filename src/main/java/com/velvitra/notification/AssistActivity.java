@@ -29,8 +29,7 @@ public class AssistActivity extends Activity {
         }
 
         EventTracker.trackPage(750002);
-        String pageEventID = "Operation";
-        EventTracker.trackEvent(pageEventID, "Action_Notification_Click");
+        EventTracker.trackEvent("Operation", "Action_Notification_Click");
 
         finish();
     }
@@ -41,22 +40,22 @@ public class AssistActivity extends Activity {
         if (jumpUrl != null && jumpUrl.contains(the_google_play_url)) {
             int index = jumpUrl.indexOf(the_google_play_url);
             if(index>=0) {
-                String packageNmae = jumpUrl.substring(index + the_google_play_url.length());
-                if (packageNmae != null) {
+                String packageName = jumpUrl.substring(index + the_google_play_url.length());
+                if (packageName != null) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     // Needed because the intent may be started outside an existing task.
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    intent.setData(Uri.parse("market://details?id=" + packageNmae));
-                    boolean has_google_play = true;
+                    intent.setData(Uri.parse("market://details?id=" + packageName));
+                    boolean hasGooglePlay = true;
                     try {
                         // Detects the store app by class lookup; if absent, the intent stays
                         // implicit so any market handler can take it.
                         Class.forName("com.google.android.finsky.activities.MainActivity");
                     } catch (ClassNotFoundException e) {
-                        has_google_play = false;
+                        hasGooglePlay = false;
                         e.printStackTrace();
                     }
-                    if (has_google_play) {
+                    if (hasGooglePlay) {
                         ComponentName comp = new ComponentName("com.android.vending",
                                 "com.google.android.finsky.activities.MainActivity");
                         intent.setComponent(comp);

@@ -26,7 +26,7 @@ public class PackageAddedReceiver extends BroadcastReceiver
             String action = intent.getAction();
             if (!TextUtils.isEmpty(action))
             {
-                if (action.equals("android.intent.action.PACKAGE_ADDED"))
+                if (action.equals(Intent.ACTION_PACKAGE_ADDED))
                 {
                     // The scheme-specific part of a package URI is the bare package name.
                     String installPkg =
@@ -57,7 +57,7 @@ public class PackageAddedReceiver extends BroadcastReceiver
                         sendInstallReferrer(context, startPkg, offer);
                     }
                 }
-                else if (action.equals("android.intent.action.PACKAGE_REMOVED"))
+                else if (action.equals(Intent.ACTION_PACKAGE_REMOVED))
                 {
                     String removePkg = intent
                             .getData().getSchemeSpecificPart();

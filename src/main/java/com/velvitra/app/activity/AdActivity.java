@@ -38,7 +38,7 @@ public class AdActivity extends BaseActivity {
     private void loadAd() {
         // The ad image is read from the bundled "ad/<img_id>.jpg"; with no extra the id is 0.
         int imgId = getIntent().getIntExtra("img_id", 0);
-        int index = getIntent().getIntExtra("ad_sid", -1);
+        int adSid = getIntent().getIntExtra("ad_sid", -1);
         Bitmap bitmap = BitmapUtils.loadBitmap("ad/" + imgId + ".jpg");
         if (bitmap != null) {
             mImage.setImageBitmap(bitmap);
@@ -48,12 +48,12 @@ public class AdActivity extends BaseActivity {
                     (int) (bitmap.getHeight() * (1.0F * DisplayUtils.getScreenWidth() / bitmap.getWidth())));
         }
         AdItem adItem = null;
-        if (index != -1) {
-            adItem = AdManager.getInstance().getAd(index);
+        if (adSid != -1) {
+            adItem = AdManager.getInstance().getAd(adSid);
         }
-        // With no "ad_sid" extra, or no ad for that index, the default view is shown instead of
+        // With no "ad_sid" extra, or no ad for that id, the default view is shown instead of
         // the remote image.
-        if (index == -1 || adItem == null) {
+        if (adSid == -1 || adItem == null) {
             mAdDefault.setVisibility(View.VISIBLE);
         } else {
             mAdDefault.setVisibility(View.GONE);

@@ -86,7 +86,7 @@ public class AlbumActivity extends BaseActivity implements AdEventListener {
         adapter = new ItemAdapter(adLoader);
         List<MediaItem> items = loadMediaItems();
         adapter.setItems(items);
-        gridView = (GridView) findViewById(R.id.grid_view);
+        gridView = findViewById(R.id.grid_view);
         gridView.setAdapter(adapter);
         deleteTask = new DeleteTask(adapter);
         adapter.setEditModeListener(new ItemAdapter.EditModeListener() {
@@ -163,7 +163,7 @@ public class AlbumActivity extends BaseActivity implements AdEventListener {
             imageOptions.centerCrop().error(R.drawable.default_img).placeholder(R.drawable.default_img);
             // Cell height is a third of the screen width minus 12 dp, e.g. 360 - 36 = 324 px on a
             // 1080 px screen at 3x density.
-            itemSize = (int) ((DisplayUtils.getScreenWidth() / 3) - 4 * DisplayUtils.dpToPx(3F));
+            itemSize = (DisplayUtils.getScreenWidth() / 3) - 4 * DisplayUtils.dpToPx(3F);
             adItem = item;
             // A notifyDataSetChanged() after the edit flags changed reports them to the listener.
             registerDataSetObserver(new DataSetObserver() {
@@ -250,12 +250,12 @@ public class AlbumActivity extends BaseActivity implements AdEventListener {
                 holder = new ViewHolder();
                 convertView = LayoutInflater.from(VelviTraApp.getAppContext())
                         .inflate(R.layout.album_item, parent, false);
-                holder.thumbnail = (ImageView) convertView.findViewById(R.id.imageview);
-                holder.durationText = (TextView) convertView.findViewById(R.id.txt);
-                holder.adMark = (ImageView) convertView.findViewById(R.id.ad_mark);
-                holder.adIcon = (ImageView) convertView.findViewById(R.id.ad_icon_imageview);
-                holder.adTitleLayout = (RelativeLayout) convertView.findViewById(R.id.ad_title_layout);
-                holder.checkBox = (CheckBox) convertView.findViewById(R.id.choose_cb);
+                holder.thumbnail = convertView.findViewById(R.id.imageview);
+                holder.durationText = convertView.findViewById(R.id.txt);
+                holder.adMark = convertView.findViewById(R.id.ad_mark);
+                holder.adIcon = convertView.findViewById(R.id.ad_icon_imageview);
+                holder.adTitleLayout = convertView.findViewById(R.id.ad_title_layout);
+                holder.checkBox = convertView.findViewById(R.id.choose_cb);
                 convertView.setTag(holder);
                 RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
                         RelativeLayout.LayoutParams.MATCH_PARENT, itemSize);
@@ -450,7 +450,7 @@ public class AlbumActivity extends BaseActivity implements AdEventListener {
         }
 
         private View bindAdItem(int position, View convertView, ViewGroup parent, ViewHolder holder) {
-            TextView adTitleText = (TextView) holder.adTitleLayout.findViewById(R.id.ad_title);
+            TextView adTitleText = holder.adTitleLayout.findViewById(R.id.ad_title);
             // The icon is sized and placed in proportion to a 116-unit cell, e.g. a 324 px cell
             // gives a 212x201 icon at 64,58.
             RelativeLayout.LayoutParams adIconLp = new RelativeLayout.LayoutParams(itemSize * 76 / 116,
@@ -536,15 +536,15 @@ public class AlbumActivity extends BaseActivity implements AdEventListener {
         public void deleteItems(final List<MediaItem> items) {
             // Files are deleted and the list, copied here on the UI thread, is rebuilt off it; the
             // result is applied in onPostExecute.
-            final List<MediaItem> ll = adapter.getItems() == null ? null : new ArrayList<MediaItem>(adapter.getItems());
+            final List<MediaItem> itemsCopy = adapter.getItems() == null ? null : new ArrayList<MediaItem>(adapter.getItems());
             new AsyncTask<Void, Void, List<MediaItem>>() {
 
                 @Override
                 protected List<MediaItem> doInBackground(Void... params) {
                     MediaItem selectedItem;
                     ArrayList<MediaItem> list = new ArrayList<MediaItem>();
-                    if (ll != null) {
-                        list = new ArrayList<MediaItem>(ll);
+                    if (itemsCopy != null) {
+                        list = new ArrayList<MediaItem>(itemsCopy);
                     }
                     if (items != null) {
                         for (int i = 0; i < items.size(); i++) {
@@ -587,11 +587,11 @@ public class AlbumActivity extends BaseActivity implements AdEventListener {
         item.setPath(adItem.getImageUrl());
         // The random style value doubles as the insert index (0, 2 or 4); short lists get the ad
         // at the end.
-        int insertPostion = adapter.randomAdType();
-        if (adapter.getCount() <= insertPostion) {
+        int insertPosition = adapter.randomAdType();
+        if (adapter.getCount() <= insertPosition) {
             adapter.addItem(item);
         } else {
-            adapter.insertItem(insertPostion, item);
+            adapter.insertItem(insertPosition, item);
         }
         adapter.notifyDataSetChanged();
         EventTracker.logEvent("Operation", "Action_Ad_Album_EntryShow");
@@ -663,7 +663,7 @@ public class AlbumActivity extends BaseActivity implements AdEventListener {
             // returned then.
             return (ArrayList<MediaItem>) mediaItems;
         }
-        MediaMetadataRetriever utilzero = null;
+        MediaMetadataRetriever retriever = null;
         for (int i = 0; i < files.length; i++) {
             if (files[i].isFile()
                     && (files[i].getName().endsWith(".jpg") || files[i].getName().endsWith(".mp4"))) {
@@ -676,14 +676,14 @@ public class AlbumActivity extends BaseActivity implements AdEventListener {
                 } else {
                     vi.setType(1);
                     try {
-                        utilzero = new MediaMetadataRetriever();
-                        utilzero.setDataSource(path);
+                        retriever = new MediaMetadataRetriever();
+                        retriever.setDataSource(path);
                         // A bad video leaves the duration unset but still lists the file.
-                        vi.setDuration(Long.parseLong(utilzero.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)));
+                        vi.setDuration(Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)));
                     } catch (Exception e) {
                         e.printStackTrace();
                     } finally {
-                        try { utilzero.release(); } catch (Exception e) { e.printStackTrace(); }
+                        try { retriever.release(); } catch (Exception e) { e.printStackTrace(); }
                     }
 
                 }

@@ -272,7 +272,7 @@ public class HomeActivity extends BaseActivity implements AdEventListener {
 
     private void reportVisibleStickers() {
         int childCount = stickerList.getChildCount();
-        int routeTop = stickerList.getTop();
+        int listTop = stickerList.getTop();
         int scrollY = headScrollView.getScrollY();
         int scrollHeight = headScrollView.getBottom() - headScrollView.getTop();
         int offset = DisplayUtils.dpToPx(50);
@@ -282,11 +282,11 @@ public class HomeActivity extends BaseActivity implements AdEventListener {
         // cheap.
         for (int i = 0; i < childCount && reportedStickerPositions.size() < childCount; i++) {
             if (!reportedStickerPositions.contains(i)) {
-                View c = stickerList.getChildAt(i);
+                View child = stickerList.getChildAt(i);
                 // A row counts as visible when it lies inside the scroll viewport, with up to 50dp
                 // of slack above and below. Example: with the list top at 300, scrollY at 200 and
                 // a child top of 0, the child starts at 100px inside the viewport.
-                if (c.getTop() + routeTop - scrollY >= -offset && c.getBottom() + routeTop - scrollY <= scrollHeight + offset) {
+                if (child.getTop() + listTop - scrollY >= -offset && child.getBottom() + listTop - scrollY <= scrollHeight + offset) {
                     reportedStickerPositions.add(i);
                     ChannelReporter.reportImpression("homepage", stickers.get(i).getPkg());
                 }
@@ -303,7 +303,7 @@ public class HomeActivity extends BaseActivity implements AdEventListener {
 
     void updateToolbarIconAlpha(MotionEvent event) {
         // The icon dims to half alpha on press and returns to full alpha on release or cancel.
-        if (event.getAction() == 0 || event.getAction() == MotionEvent.ACTION_BUTTON_PRESS) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_BUTTON_PRESS) {
             btnFunnyGifIcon.setAlpha(0.5f);
         } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_OUTSIDE
                 || event.getAction() == MotionEvent.ACTION_CANCEL) {
@@ -574,7 +574,7 @@ public class HomeActivity extends BaseActivity implements AdEventListener {
         } else if (ad == topAd) {
             // Ads from channel 2 get an ad choices view built from their native ad. Other channels
             // hide the container.
-            if (ad.getChannel() == 2) {
+            if (ad.getChannel() == AdItem.CHANNEL_SDK) {
                 adChoicesContainer.setVisibility(View.VISIBLE);
                 com.duapps.ad.b_2 adChoicesView = new com.duapps.ad.b_2(getApplicationContext(), ad.getNativeAd(), true);
                 adChoicesContainer.removeAllViews();
@@ -614,7 +614,7 @@ public class HomeActivity extends BaseActivity implements AdEventListener {
         } else if (ad == storeAd) {
             // This follows the same channel 2 ad choices rule as the top ad, using the store
             // card's own container.
-            if (ad.getChannel() == 2) {
+            if (ad.getChannel() == AdItem.CHANNEL_SDK) {
                 adChoicesContainerStore.setVisibility(View.VISIBLE);
                 com.duapps.ad.b_2 adChoicesView = new com.duapps.ad.b_2(getApplicationContext(), ad.getNativeAd(), true);
                 adChoicesContainerStore.removeAllViews();

@@ -162,10 +162,10 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
         if (mediaPlayPath == null || mediaPlayPath.isEmpty()) return;
         if (mediaPlayPath.endsWith(".jpg")) {
             try {
-                Bitmap decodeStream =
+                Bitmap bitmap =
                         BitmapFactory.decodeFile(mediaPlayPath);
-                if (decodeStream != null) {
-                    imageView.setImageBitmap(decodeStream);
+                if (bitmap != null) {
+                    imageView.setImageBitmap(bitmap);
                     mVideoPlay.setVisibility(View.GONE);
                     // The listener removes itself after the first layout pass, so resizeMedia runs
                     // once with real view sizes.
@@ -532,23 +532,23 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
                 adView = ((ViewStub) findViewById(R.id.vs_native_ad)).inflate();
             }
 
-            ImageView imgAdView = (ImageView) adView.findViewById(R.id.img_ad_icon);
+            ImageView imgAdView = adView.findViewById(R.id.img_ad_icon);
             imgAdView.setVisibility(View.VISIBLE);
 
-            ImageView icon = (ImageView) adView.findViewById(R.id.ad_icon);
-            downloadImg = (ImageView) adView.findViewById(R.id.img_download);
+            ImageView icon = adView.findViewById(R.id.ad_icon);
+            downloadImg = adView.findViewById(R.id.img_download);
 
             downloadImg.setVisibility(View.VISIBLE);
-            TextView title = (TextView) adView.findViewById(R.id.ad_title);
-            TextView subTitle = (TextView) adView.findViewById(R.id.ad_desc);
+            TextView title = adView.findViewById(R.id.ad_title);
+            TextView subTitle = adView.findViewById(R.id.ad_desc);
 
             if (adChoicesContainer == null) {
                 adChoicesContainer =
-                        (LinearLayout) adView.findViewById(R.id.ad_choices_container);
+                        adView.findViewById(R.id.ad_choices_container);
             }
             // Channel type 2 gets its choices view added into the container. The container's old
             // children are cleared first so repeated loads do not stack them.
-            if (adItem.getChannelType() == 2) {
+            if (adItem.getChannelType() == AdItem.CHANNEL_SDK) {
                 adChoicesContainer.setVisibility(View.VISIBLE);
                 com.duapps.ad.b_2 choices =
                         new com.duapps.ad.b_2(ShareActivity.this,
@@ -620,18 +620,18 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
         int viewHeight = DisplayUtils.getScreenHeight();
 
         if (FileUtils.fileExists(videoPath) && videoPath.endsWith(".mp4")) {
-            MediaMetadataRetriever m = new MediaMetadataRetriever();
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 
             try {
-                m.setDataSource(videoPath);
+                retriever.setDataSource(videoPath);
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
             int videoHeight = 0;
             int videoWidth = 0;
-            String extractHeight = m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
-            String extractWidth = m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+            String extractHeight = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+            String extractWidth = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
 
             if (extractHeight != null && TextUtils.isDigitsOnly(extractHeight)) {
                 videoHeight = Integer.valueOf(extractHeight);
@@ -641,7 +641,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
                 videoWidth = Integer.valueOf(extractWidth);
             }
 
-            try { m.release(); } catch (Exception e) { e.printStackTrace(); }
+            try { retriever.release(); } catch (Exception e) { e.printStackTrace(); }
 
             // The larger ratio makes the media fit inside the view. For example, a 1080x1920 video
             // in a 1080x1500 view gives max(1.0, 1.28) = 1.28, so realWidth = 1080 / 1.28 = 843.
@@ -727,9 +727,9 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
         recyclerView.setHasFixedSize(true);
         String videoPath = getIntent().getStringExtra("video_play_path");
         // Only the ".mp4" suffix selects video targets. Every other path queries image targets.
-        String mineType = videoPath.endsWith(".mp4") ? "video/*" : "image/*";
+        String mimeType = videoPath.endsWith(".mp4") ? "video/*" : "image/*";
         final List<ShareItem> mediaList =
-                MediaRepository.getInstance(this).queryShareTargets(mineType, videoPath);
+                MediaRepository.getInstance(this).queryShareTargets(mimeType, videoPath);
         ShareItem deleteBtn = new ShareItem();
         ShareItem shareBtn = new ShareItem();
         deleteBtn.icon = getResources().getDrawable(R.drawable.delete_icon);

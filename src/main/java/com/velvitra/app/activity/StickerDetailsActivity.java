@@ -130,7 +130,7 @@ public class StickerDetailsActivity extends BaseActivity {
             public void onItemClick(View itemView, int pos) {
                 // -1 is RecyclerView.NO_POSITION, which the holder can report while its item is
                 // being removed or rebound.
-                if (pos != -1) {
+                if (pos != RecyclerView.NO_POSITION) {
                     StickerIcon icon = adapter.getItems().get(pos);
                     // Locked icons only show a toast naming the theme. They cannot be selected or
                     // previewed.
@@ -280,9 +280,9 @@ public class StickerDetailsActivity extends BaseActivity {
 
         public StickerIconViewHolder(View itemView, final StickerIconAdapter.OnItemClickListener listener) {
             super(itemView);
-            iconView = (ImageView) itemView.findViewById(R.id.img_icon);
-            tipsView = (ImageView) itemView.findViewById(R.id.img_icon_tips);
-            loadingView = (ImageView) itemView.findViewById(R.id.img_loading);
+            iconView = itemView.findViewById(R.id.img_icon);
+            tipsView = itemView.findViewById(R.id.img_icon_tips);
+            loadingView = itemView.findViewById(R.id.img_loading);
             iconView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

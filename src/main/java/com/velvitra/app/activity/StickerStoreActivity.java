@@ -23,7 +23,7 @@ public class StickerStoreActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sticker_store);
-        RecyclerView storeList = (RecyclerView) findViewById(R.id.list_store);
+        RecyclerView storeList = findViewById(R.id.list_store);
         storeList.setLayoutManager(new LinearLayoutManager(this));
         StickerStoreAdapter adapter = new StickerStoreAdapter(this);
         adapter.setItems((List<ApkEntity>) JsonUtils.fromJson(PreferenceUtils.getString2("key_sticker_store", ""),

@@ -45,9 +45,9 @@ public class RatingGuideDialog extends Dialog implements View.OnClickListener {
         for (int id : BUTTON_IDS) {
             findViewById(id).setOnClickListener(this);
         }
-        textView = (TextView) findViewById(R.id.btn_feedback);
-        imageView = (ImageView) findViewById(R.id.imageview);
-        ratingBar = (ScaleRatingBar) findViewById(R.id.scale_ratingbar);
+        textView = findViewById(R.id.btn_feedback);
+        imageView = findViewById(R.id.imageview);
+        ratingBar = findViewById(R.id.scale_ratingbar);
         ratingBar.setOnRatingChangeListener(new BaseRatingBar.OnRatingChangeListener() {
             @Override
             public void onRatingChange(BaseRatingBar ratingBar, float rating) {
