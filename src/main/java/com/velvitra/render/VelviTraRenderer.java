@@ -120,7 +120,7 @@ public class VelviTraRenderer {
         glGenTextures(1, overlayTexture, 0);
         overlayChanged = true;
         // Layers of a loaded sticker get their programs again in this context.
-        stickerManager.pause();
+        stickerManager.setupPrograms();
     }
 
     public void onSurfaceChanged(int width, int height) {
@@ -151,7 +151,7 @@ public class VelviTraRenderer {
 
         // A newly loaded package gets its programs here, on the GL thread, before it is drawn.
         if (stickerManager.isActive()) {
-            stickerManager.pause();
+            stickerManager.setupPrograms();
         }
         // Bitmaps are uploaded with premultiplied alpha.
         glBlendFunc(GL_ONE, GL_ONE_MINUS_SRC_ALPHA);
@@ -226,8 +226,8 @@ public class VelviTraRenderer {
         overlayBitmap = null;
     }
 
-    public void loadSticker(String stickerName, String stickerConfig, boolean loadOnUI) {
-        stickerManager.load(stickerName, stickerConfig, loadOnUI);
+    public void loadSticker(String packageName, String stickerId, boolean fromAssets) {
+        stickerManager.load(packageName, stickerId, fromAssets);
     }
 
     /**
@@ -243,7 +243,7 @@ public class VelviTraRenderer {
     }
 
     public String getStickerPath() {
-        return stickerManager.getStickerPath();
+        return stickerManager.getPackageName();
     }
 
     public String getStickerConfig() {

@@ -29,7 +29,7 @@ public class StickerBase {
      * Returns the bitmap for this layer's config from the shared loader, resolved against the
      * package's resource directory.
      */
-    protected Bitmap renderPreview() {
+    protected Bitmap getBitmap() {
         return StickerBitmapLoader.getInstance().getBitmap(stickerConfig, stickerPackage.getResourceDir());
     }
 

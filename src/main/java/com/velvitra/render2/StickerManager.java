@@ -34,7 +34,7 @@ public class StickerManager {
 
     private StickerResource stickerResource;
     private boolean active, ready;
-    private String stickerPath;
+    private String packageName;
     private String stickerId;
 
     private List<Renderer> faceLayers;
@@ -57,16 +57,16 @@ public class StickerManager {
      * The layer lists are replaced before loading starts, so renderers from the previous sticker
      * are dropped. In the download branch they stay empty until the background task finishes.
      */
-    public synchronized void load(final String path, final String id, final boolean background) {
+    public synchronized void load(final String packageName, final String id, final boolean fromAssets) {
         this.stickerId = id;
-        this.stickerPath = path;
+        this.packageName = packageName;
         this.faceLayers = new ArrayList<>();
         this.imageLayers = new ArrayList<>();
         this.overlayLayers = new ArrayList<>();
-        // With an empty path and no background flag, the id is resolved to a local file. If that
+        // With no package name and not from assets, the id is resolved to a local file. If that
         // file is missing, the zip is fetched from the server, unpacked and loaded on a worker
         // thread.
-        if (TextUtils.isEmpty(path) && !background) {
+        if (TextUtils.isEmpty(packageName) && !fromAssets) {
             final String filePath = AppDirs.getFilePath(id);
             this.stickerId = filePath;
             // Fetch the sticker package first when it is not stored locally.
@@ -95,7 +95,7 @@ public class StickerManager {
                 loadSticker(null, filePath, false);
             }
         } else {
-            loadSticker(path, id, background);
+            loadSticker(packageName, id, fromAssets);
         }
     }
 
@@ -103,8 +103,8 @@ public class StickerManager {
         return this.stickerId;
     }
 
-    public String getStickerPath() {
-        return this.stickerPath;
+    public String getPackageName() {
+        return this.packageName;
     }
 
     public void setImageSize(int width, int height) {
@@ -151,12 +151,12 @@ public class StickerManager {
      * Locks on faceLayers, the same object the draw and pause paths lock on. A load and a frame
      * therefore never touch the face layers at the same time.
      */
-    private void loadSticker(String path, String id, boolean background) {
+    private void loadSticker(String packageName, String id, boolean fromAssets) {
         synchronized (faceLayers) {
             this.active = true;
 
             // A null package tears down the camera view instead of adding renderers.
-            stickerPackage = StickerHost.load(path, id, background);
+            stickerPackage = StickerHost.load(packageName, id, fromAssets);
 
             if (stickerPackage != null) {
                 if (stickerPackage.getBackgroundConfig() != null) {
@@ -305,7 +305,7 @@ public class StickerManager {
      * Re-creates each renderer's GL program and then allows drawing by clearing active. It does
      * nothing until load has created the lists.
      */
-    public void pause() {
+    public void setupPrograms() {
         if (faceLayers != null) {
             synchronized (faceLayers) {
                 for (Renderer renderer : faceLayers) {
@@ -392,10 +392,10 @@ public class StickerManager {
     }
 
     /**
-     * Clears the path and id and marks the manager ready again. Layers and sound are kept.
+     * Clears the package name and id and marks the manager ready again. Layers and sound are kept.
      */
     public void reset() {
-        this.stickerPath = null;
+        this.packageName = null;
         this.stickerId = null;
         this.ready = true;
     }

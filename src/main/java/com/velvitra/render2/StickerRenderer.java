@@ -90,7 +90,7 @@ public abstract class StickerRenderer extends StickerBase implements Renderer {
     @Override
     public void draw(FaceInfo info, float[] projectionMatrix, float[] viewMatrix, TransformParams params,
                      Viewport viewport) {
-        Bitmap bitmap = renderPreview();
+        Bitmap bitmap = getBitmap();
         if (bitmap == null || bitmap.isRecycled()) {
             return;
         }

@@ -106,7 +106,7 @@ public class StickerTransform {
      * Rotations and scale are multiplied on the right, so they act in the sticker's own space. The
      * translation is multiplied on the left, so it moves the finished sticker in clip space.
      */
-    public float[] computeMvpMatrix(float screenWidth, float screenHeight) {
+    public float[] computeMvpMatrix(float faceScale, float finalScale) {
 
         Matrix.multiplyMM(mvpMatrix, 0, projectionMatrix, 0, viewMatrix, 0);
 
@@ -132,7 +132,7 @@ public class StickerTransform {
 
         // faceData must not be null here, because its scale is read directly.
         float scale = StickerTransforms.computeFinalScale(faceData, faceData.scale.getValue(),
-                screenWidth, screenHeight);
+                faceScale, finalScale);
 
         Matrix.setIdentityM(tempMatrix, 0);
         if (layerConfig.getScale() != 1.0f) {

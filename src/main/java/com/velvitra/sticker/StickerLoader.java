@@ -100,8 +100,8 @@ public class StickerLoader {
                     //根据贴纸版本号，剔除不满足条件的贴纸
                     Iterator<StickerDetailEntity> versionIterator = cate.getD().iterator();
                     while (versionIterator.hasNext()) {
-                        StickerDetailEntity version = versionIterator.next();
-                        String ver = version.getV();
+                        StickerDetailEntity detail = versionIterator.next();
+                        String ver = detail.getV();
                         // The version range has the form "min,max", and either bound may be left
                         // empty. For example, with verCode 12, ",10" removes the sticker, "15,"
                         // removes it, and "5,20" keeps it; a bare "," sets no bound.
@@ -204,10 +204,10 @@ public class StickerLoader {
                 List<String> pluginPackageNames = PluginContextUtils.getPluginPackageNames();
                 if (pluginPackageNames != null && !pluginPackageNames.isEmpty()) {
                     //为每个组件包名追加一个分类
-                    for (String pn : pluginPackageNames) {
+                    for (String packageName : pluginPackageNames) {
                         StickerCategoryEntity cate = new StickerCategoryEntity();
                         cate.setIc(PluginContextUtils.getPluginIcon());
-                        cate.setPkg(pn);
+                        cate.setPkg(packageName);
                         // Type 3 categories carry only an icon and a plugin package, with no
                         // sticker list.
                         cate.setT(3);
@@ -238,18 +238,18 @@ public class StickerLoader {
         if (category == null || category.getD() == null) {
             return;
         }
-        Set<String> dls = new HashSet<String>();
+        Set<String> urls = new HashSet<String>();
         Iterator<StickerDetailEntity> it = category.getD().iterator();
         while (it.hasNext()) {
-            StickerDetailEntity dt = it.next();
-            if (dt.getDl() == null) {
+            StickerDetailEntity detail = it.next();
+            if (detail.getDl() == null) {
                 continue;
             }
 
-            if (dls.contains(dt.getDl())) {
+            if (urls.contains(detail.getDl())) {
                 it.remove();
             } else {
-                dls.add(dt.getDl());
+                urls.add(detail.getDl());
             }
 
         }

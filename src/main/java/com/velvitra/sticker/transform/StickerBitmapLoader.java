@@ -108,10 +108,10 @@ public class StickerBitmapLoader {
                             continue;
                         }
                         int frameCount = 0;
-                        Object fc = frameCounts.get(config.getKey());
+                        Integer storedCount = frameCounts.get(config.getKey());
 
-                        if (fc != null) {
-                            frameCount = (Integer) fc;
+                        if (storedCount != null) {
+                            frameCount = storedCount;
                         }
 
                         // A count of 1 marks a single-frame sticker, so a live cached bitmap needs
@@ -166,13 +166,13 @@ public class StickerBitmapLoader {
         String realImageFilename = null;
         Exception error = null;
         try {
-            Object o = frameIndexes.get(config.getKey());
-            if (o != null) {
-                index = (int) o;
+            Integer storedIndex = frameIndexes.get(config.getKey());
+            if (storedIndex != null) {
+                index = storedIndex;
             }
-            Object fc = frameCounts.get(config.getKey());
-            if (fc != null) {
-                count = (int) fc;
+            Integer storedCount = frameCounts.get(config.getKey());
+            if (storedCount != null) {
+                count = storedCount;
             }
             final String pattern = config.getFilePattern();
             // 对于图片名包含通配符的情况，将使用递增的索引获取文件名

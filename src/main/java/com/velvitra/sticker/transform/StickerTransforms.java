@@ -17,7 +17,7 @@ public class StickerTransforms {
     public static class TransformParams {
         public Viewport frame;
 
-        public int faceIndex;
+        public int baseFaceWidth;
 
         public float rotation;
 
@@ -31,19 +31,19 @@ public class StickerTransforms {
     }
 
     /**
-     * The index is the face width, in camera-frame pixels, the package's images are drawn for
+     * baseFaceWidth is the face width, in camera-frame pixels, the package's images are drawn for
      * (StickerHost.getTransformSettings); ratio divides the measured face width by it.
      */
-    public static TransformParams computeTransform(Viewport frame, FaceInfo faceInfo, int index) {
+    public static TransformParams computeTransform(Viewport frame, FaceInfo faceInfo, int baseFaceWidth) {
         TransformParams transform = new TransformParams();
         transform.frame = frame;
-        transform.faceIndex = index;
+        transform.baseFaceWidth = baseFaceWidth;
         transform.rotation = computeRollAngle(faceInfo);
         transform.matrix = computeMatrix(faceInfo);
 
-        transform.scale = buildScale(frame.screenWidth, index, faceInfo, frame.width);
+        transform.scale = buildScale(frame.screenWidth, baseFaceWidth, faceInfo, frame.width);
         transform.faceWidth = computeFaceSize(faceInfo, 1f);
-        transform.ratio = transform.faceWidth / index;
+        transform.ratio = transform.faceWidth / baseFaceWidth;
         return transform;
     }
 
@@ -61,7 +61,7 @@ public class StickerTransforms {
     }
 
     public static float computeFinalScale(final TransformParams transform,
-                                  float userStickerScale, float userFaceScale, float finalScscale) {
+                                  float userStickerScale, float userFaceScale, float finalScale) {
         float faceScale;
         // A user face scale of exactly 1 means it was not customized, so the face-derived ratio is
         // used instead.
@@ -70,7 +70,7 @@ public class StickerTransforms {
         } else {
             faceScale = userFaceScale;
         }
-        return finalScscale * userStickerScale * faceScale;
+        return finalScale * userStickerScale * faceScale;
     }
 
     private static float computeRollAngle(final FaceInfo faceInfo) {
@@ -129,20 +129,20 @@ public class StickerTransforms {
      * 100.
      */
     private static float computeFaceSize(final FaceInfo faceInfo, float ratio) {
-        int lrx = (int) (faceInfo.landmarks[0] * ratio);
-        int rlex = (int) (faceInfo.landmarks[10] * ratio);
-        int lex = lrx >= rlex ? rlex : lrx;
+        int leftEyeX = (int) (faceInfo.landmarks[0] * ratio);
+        int leftMouthX = (int) (faceInfo.landmarks[10] * ratio);
+        int leftX = leftEyeX >= leftMouthX ? leftMouthX : leftEyeX;
         int leftBrowY = (int) (faceInfo.landmarks[1] * ratio);
         int rightBrowY = (int) (faceInfo.landmarks[7] * ratio);
         int eyeY = leftBrowY <= rightBrowY ? rightBrowY : leftBrowY;
-        int rlrx = (int) (faceInfo.landmarks[6] * ratio);
-        int rrlx = (int) (faceInfo.landmarks[12] * ratio);
-        int ex = rlrx <= rrlx ? rrlx : rlrx;
-        int lly = (int) (faceInfo.landmarks[11] * ratio);
-        int rly = (int) (faceInfo.landmarks[13] * ratio);
-        int mouthY = lly >= rly ? rly : lly;
+        int rightEyeX = (int) (faceInfo.landmarks[6] * ratio);
+        int rightMouthX = (int) (faceInfo.landmarks[12] * ratio);
+        int rightX = rightEyeX <= rightMouthX ? rightMouthX : rightEyeX;
+        int leftMouthY = (int) (faceInfo.landmarks[11] * ratio);
+        int rightMouthY = (int) (faceInfo.landmarks[13] * ratio);
+        int mouthY = leftMouthY >= rightMouthY ? rightMouthY : leftMouthY;
 
-        int eyeWidth = (int) ((ex - lex) / 0.7f);
+        int eyeWidth = (int) ((rightX - leftX) / 0.7f);
         int eyeHeight = (int) ((mouthY - eyeY) / 0.6f);
         return eyeWidth > eyeHeight ? eyeWidth : eyeHeight;
     }

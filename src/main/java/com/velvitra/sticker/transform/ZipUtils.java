@@ -27,8 +27,7 @@ public class ZipUtils {
         }
 
         // extractZip closes the stream, also when extraction throws.
-        FileInputStream fis = new FileInputStream(sourceFile);
-        extractZip(fis, targetPath);
+        extractZip(new FileInputStream(sourceFile), targetPath);
     }
 
     /**
@@ -52,12 +51,11 @@ public class ZipUtils {
                 // 跳过路径位于解压目录之外的条目
                 if (entryFile.getCanonicalPath().startsWith(targetRoot)) {
                     if (!zipEntry.isDirectory()) {
-                        File file = entryFile;
                         // Archives often hold no entries for their folders.
-                        file.getParentFile().mkdirs();
-                        file.createNewFile();
+                        entryFile.getParentFile().mkdirs();
+                        entryFile.createNewFile();
 
-                        fos = new FileOutputStream(file);
+                        fos = new FileOutputStream(entryFile);
                         try {
                             int len;
                             // The read stops at the end of the current entry, so each file receives
