@@ -183,8 +183,8 @@ public class VelviTraApp extends Application {
 	 */
 	private String getCurrentProcessName(Context context) {
 		int pid = android.os.Process.myPid();
-		ActivityManager mActivityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-		List<ActivityManager.RunningAppProcessInfo> runningAppProcesses = mActivityManager.getRunningAppProcesses();
+		ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+		List<ActivityManager.RunningAppProcessInfo> runningAppProcesses = activityManager.getRunningAppProcesses();
 		if (null != runningAppProcesses) {
 			for (ActivityManager.RunningAppProcessInfo procInfo : runningAppProcesses) {
 				if (procInfo.pid == pid) {
@@ -196,10 +196,10 @@ public class VelviTraApp extends Application {
 	}
 
 	private void initCrabSdk() {
-		Context mContext = this.getApplicationContext();
+		Context context = this.getApplicationContext();
 		CrabSDK.init(this, "YOUR_CRAB_APP_KEY");
 		CrabSDK.setChannel("gp");
-		CrabSDK.setUsersCustomKV("revision", AppUtils.getRevision(mContext));
+		CrabSDK.setUsersCustomKV("revision", AppUtils.getRevision(context));
 	}
 
 	private void initSamsungClipboard() {
@@ -208,11 +208,11 @@ public class VelviTraApp extends Application {
 		if ("samsung".equalsIgnoreCase(Build.MANUFACTURER)) { // SAMSUNG
 			// Creates the clipboard UI manager instance bound to the application context.
 			try {
-				Method localMethod = Class.forName("android.sec.clipboard.ClipboardUIManager").getDeclaredMethod("getInstance", new Class[]{Context.class});
-				localMethod.setAccessible(true);
-				localMethod.invoke(null, this);
-			} catch (Exception localException) {
-				localException.printStackTrace();
+				Method getInstanceMethod = Class.forName("android.sec.clipboard.ClipboardUIManager").getDeclaredMethod("getInstance", new Class[]{Context.class});
+				getInstanceMethod.setAccessible(true);
+				getInstanceMethod.invoke(null, this);
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 	}

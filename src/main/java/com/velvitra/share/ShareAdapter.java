@@ -65,8 +65,8 @@ public class ShareAdapter extends RecyclerView.Adapter<ShareAdapter.ViewHolder> 
 
         ViewHolder(View itemView) {
             super(itemView);
-            icon = (ImageView) itemView.findViewById(R.id.img_share_icon);
-            name = (TextView) itemView.findViewById(R.id.txt_share_name);
+            icon = itemView.findViewById(R.id.img_share_icon);
+            name = itemView.findViewById(R.id.txt_share_name);
         }
     }
 }

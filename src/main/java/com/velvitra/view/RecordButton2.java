@@ -172,8 +172,8 @@ public class RecordButton2 extends View {
 
             canvas.drawCircle(centerX, centerY, centerRadius + DisplayUtils.dpToPx(5), ringPaint);
 
-            float progressWidth = centerRadius + DisplayUtils.dpToPx(5);
-            progressBounds.set(centerX - progressWidth, centerY - progressWidth, centerX + progressWidth, centerY + progressWidth);
+            float progressRadius = centerRadius + DisplayUtils.dpToPx(5);
+            progressBounds.set(centerX - progressRadius, centerY - progressRadius, centerX + progressRadius, centerY + progressRadius);
 
             if (recordState == RECORDING_STARTED) {
                 innerBounds.set(centerX - innerHalfSize, centerY - innerHalfSize, centerX + innerHalfSize, centerY + innerHalfSize);

@@ -54,7 +54,7 @@ public class StickerCategoryPagerAdapter extends PagerAdapter {
      */
     public void release() {
         for (int i = 0; i < viewCache.size(); i++) {
-            GridView gridView = (GridView) viewCache.valueAt(i).findViewById(R.id.grid_category);
+            GridView gridView = viewCache.valueAt(i).findViewById(R.id.grid_category);
             if (gridView != null) {
                 clickDispatcher.removeListener((StickerClickDispatcher.OnStickerClickListener) gridView.getAdapter());
                 if (gridView.getAdapter() instanceof StickerDownloader.DownloadListener) {
@@ -93,17 +93,17 @@ public class StickerCategoryPagerAdapter extends PagerAdapter {
             // package, and any other type a download prompt.
             if (categoryEntity.getT() == 1) {
                 categoryView = LayoutInflater.from(container.getContext()).inflate(R.layout.sticker_category_item, container, false);
-                GridView gridView = (GridView) categoryView.findViewById(R.id.grid_category);
+                GridView gridView = categoryView.findViewById(R.id.grid_category);
                 gridView.setAdapter(new StickerGridAdapter(this.categories.get(position), clickDispatcher));
             } else if (categoryEntity.getT() == 3) {
                 categoryView = LayoutInflater.from(container.getContext()).inflate(R.layout.sticker_category_item, container, false);
-                GridView gridView = (GridView) categoryView.findViewById(R.id.grid_category);
+                GridView gridView = categoryView.findViewById(R.id.grid_category);
                 ThemeStickerAdapter adapter = new ThemeStickerAdapter(clickDispatcher, categoryEntity.getPkg());
                 gridView.setAdapter(adapter);
             } else {
                 categoryView = LayoutInflater.from(container.getContext()).inflate(R.layout.sticker_category_item2, container, false);
-                TextView textView = (TextView) categoryView.findViewById(R.id.tv_gp_down);
-                ImageView imageView = (ImageView) categoryView.findViewById(R.id.img_gp);
+                TextView textView = categoryView.findViewById(R.id.tv_gp_down);
+                ImageView imageView = categoryView.findViewById(R.id.img_gp);
                 textView.setText(String.format(container.getContext().getResources().getString(R.string.gp_download), categoryEntity.getN()));
                 final String themePkg = categoryEntity.getPkg();
                 imageView.setOnClickListener(new View.OnClickListener() {

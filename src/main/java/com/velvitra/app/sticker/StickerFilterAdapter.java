@@ -140,13 +140,13 @@ public class StickerFilterAdapter extends RecyclerView.Adapter<StickerFilterAdap
         /**
          * Construct method
          *
-         * @param iconView item view of the filter.
+         * @param itemView item view of the filter.
          * @param listener item click listener.
          */
-        public FilterViewHolder(View iconView, final SimpleRecyclerAdapter.OnItemClickListener listener) {
-            super(iconView);
-            icon = (RoundImageView) itemView.findViewById(R.id.img_list_item);
-            label = (TextView) itemView.findViewById(R.id.txt_filter_name);
+        public FilterViewHolder(View itemView, final SimpleRecyclerAdapter.OnItemClickListener listener) {
+            super(itemView);
+            icon = itemView.findViewById(R.id.img_list_item);
+            label = itemView.findViewById(R.id.txt_filter_name);
             icon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -162,13 +162,13 @@ public class StickerFilterAdapter extends RecyclerView.Adapter<StickerFilterAdap
         /**
          * Give icon and text to this item view.
          *
-         * @param idResId resource id to icon.
-         * @param tipsResId tips name to show.
+         * @param iconResId resource id to icon.
+         * @param tipName tips name to show.
          * @param selected is selected or not.
          */
-        public void bind(int idResId, String tipsResId, boolean selected, boolean aspectStyle) {
-            icon.setImageResource(idResId);
-            label.setText(tipsResId);
+        public void bind(int iconResId, String tipName, boolean selected, boolean aspectStyle) {
+            icon.setImageResource(iconResId);
+            label.setText(tipName);
             icon.setSelected(selected);
 
             // In aspect style the checked and unchecked colours both come from the aspect pair;

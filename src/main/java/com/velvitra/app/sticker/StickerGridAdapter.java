@@ -34,7 +34,7 @@ public class StickerGridAdapter extends BaseAdapter implements StickerClickDispa
      * list indexes.
      */
     private StickerCategoryEntity category;
-    private StickerClickDispatcher listener;
+    private StickerClickDispatcher clickDispatcher;
     /**
      * Static so that cancelAnimations can stop the spinners of every grid, not just this one.
      */
@@ -47,7 +47,7 @@ public class StickerGridAdapter extends BaseAdapter implements StickerClickDispa
     private com.bumptech.glide.request.RequestOptions requestOptions;
     private View selectedView;
 
-    StickerGridAdapter(StickerCategoryEntity category, StickerClickDispatcher listener) {
+    StickerGridAdapter(StickerCategoryEntity category, StickerClickDispatcher clickDispatcher) {
         this.category = category;
         StickerDetailEntity none = new StickerDetailEntity();
         none.setNone(true);
@@ -61,9 +61,9 @@ public class StickerGridAdapter extends BaseAdapter implements StickerClickDispa
         // Inserts into the category's own list, so building two adapters on the same category adds
         // two "none" entries.
         this.category.getD().add(0, none);
-        this.listener = listener;
+        this.clickDispatcher = clickDispatcher;
         // Registers with both dispatchers; the pager adapter removes it when it drops the grid.
-        this.listener.addListener(this);
+        this.clickDispatcher.addListener(this);
         refreshDownloadStatus();
         StickerDownloader.getInstance().addListener(this);
     }
@@ -113,7 +113,7 @@ public class StickerGridAdapter extends BaseAdapter implements StickerClickDispa
                 synchronized (lock) {
                     for (StickerDetailEntity entity : category.getD()) {
                         if (stickerDetailEntities[0].getN().equals(entity.getN())) {
-                            entity.setDownStatus((byte) 3);
+                            entity.setDownStatus(StickerDetailEntity.DOWNLOADED);
                             contains = true;
                             changed = true;
                             break;
@@ -123,7 +123,7 @@ public class StickerGridAdapter extends BaseAdapter implements StickerClickDispa
                     // installed (status 3). Other categories ignore it.
                     if (!contains && category.getN().equals("mine")) {
                         try {
-                            stickerDetailEntities[0].setDownStatus((byte) 3);
+                            stickerDetailEntities[0].setDownStatus(StickerDetailEntity.DOWNLOADED);
                             category.getD().add(stickerDetailEntities[0].clone());
                         } catch (CloneNotSupportedException e) {
                             e.printStackTrace();
@@ -173,10 +173,10 @@ public class StickerGridAdapter extends BaseAdapter implements StickerClickDispa
             byte downStatus = entity.getDownStatus();
             // Status values: 1 means not downloaded, 2 means downloading, 3 means installed;
             // anything else is shown as idle.
-            if (downStatus == 1) {
+            if (downStatus == StickerDetailEntity.DEFAULT_STATUS) {
                 hideDownloading(holder);
                 holder.downloadIcon.setVisibility(View.VISIBLE);
-            } else if (downStatus == 2) {
+            } else if (downStatus == StickerDetailEntity.DOWNLOADING) {
                 showDownloading(holder);
             } else {
                 hideDownloading(holder);
@@ -187,12 +187,12 @@ public class StickerGridAdapter extends BaseAdapter implements StickerClickDispa
             @Override
             public void onClick(View view) {
                 if (entity.isNone()) {
-                    listener.notifyDetailClicked(view, entity);
+                    clickDispatcher.notifyDetailClicked(view, entity);
                     selectedView = view;
                 } else {
                     byte downStatus = entity.getDownStatus();
                     switch (downStatus) {
-                        case 1:
+                        case StickerDetailEntity.DEFAULT_STATUS:
                             if (NetworkUtils.isNetworkAvailable(VelviTraApp.getAppContext())) {
                                 // The status is set to 2 before the download starts, so a second
                                 // tap during the download isn't handled as a new one.
@@ -200,21 +200,21 @@ public class StickerGridAdapter extends BaseAdapter implements StickerClickDispa
                                 showDownloading((StickerViewHolder) view.getTag());
                                 EventTracker.logEvent("Operation","Action_Sticker_Download",
                                         entity.getN());
-                                entity.setDownStatus((byte) 2);
+                                entity.setDownStatus(StickerDetailEntity.DOWNLOADING);
                                 StickerDownloader.getInstance().download(uri, entity);
                             } else {
                                 ToastUtil.show(R.string.network_error);
                             }
                             break;
 
-                        case 3:
+                        case StickerDetailEntity.DOWNLOADED:
                             // Only installed stickers (status 3) become selected. The dispatcher
                             // is notified for every status.
                             clearSelection();
                             entity.setSelected(true);
                             selectedView = view;
                     }
-                    listener.notifyDetailClicked(view, entity);
+                    clickDispatcher.notifyDetailClicked(view, entity);
                 }
             }
         });
@@ -280,14 +280,14 @@ public class StickerGridAdapter extends BaseAdapter implements StickerClickDispa
                     }
                     // Only status 1 entries are moved to 2, so installed or already-downloading
                     // entries are left alone.
-                    if (detail.getDownStatus() != 1) {
+                    if (detail.getDownStatus() != StickerDetailEntity.DEFAULT_STATUS) {
                         continue;
                     }
                     if (item.url.equals(detail.getDl())) {
-                        detail.setDownStatus((byte) 2);
+                        detail.setDownStatus(StickerDetailEntity.DOWNLOADING);
                         // Links the running download's id to this entry, so its completion reaches
                         // the right object.
-                        StickerDownloader.getInstance().updateEntity(Long.valueOf(item.id), detail);
+                        StickerDownloader.getInstance().updateEntity(item.id, detail);
                     }
                 }
             }
@@ -348,9 +348,9 @@ public class StickerGridAdapter extends BaseAdapter implements StickerClickDispa
         ImageView downloadingIcon;
 
         public StickerViewHolder(View v) {
-            icon = (ImageView) v.findViewById(R.id.img_ic);
-            downloadIcon = (ImageView) v.findViewById(R.id.img_download);
-            downloadingIcon = (ImageView) v.findViewById(R.id.img_downing);
+            icon = v.findViewById(R.id.img_ic);
+            downloadIcon = v.findViewById(R.id.img_download);
+            downloadingIcon = v.findViewById(R.id.img_downing);
         }
     }
 }

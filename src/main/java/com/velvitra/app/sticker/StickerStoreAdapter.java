@@ -86,8 +86,8 @@ public class StickerStoreAdapter extends SimpleRecyclerAdapter {
 
         public StoreViewHolder(View itemView, com.bumptech.glide.request.RequestOptions options) {
             super(itemView);
-            icon = (ImageView) itemView.findViewById(R.id.img_sticker_desc);
-            installBadge = (ImageView) itemView.findViewById(R.id.img_install);
+            icon = itemView.findViewById(R.id.img_sticker_desc);
+            installBadge = itemView.findViewById(R.id.img_install);
 
             this.options = options;
         }

@@ -73,7 +73,7 @@ public class StickerTitleAdapter extends SimpleRecyclerAdapter {
          */
         public TitleViewHolder(View itemView) {
             super(itemView);
-            icon = (ImageView) itemView.findViewById(R.id.img_list_item);
+            icon = itemView.findViewById(R.id.img_list_item);
             icon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

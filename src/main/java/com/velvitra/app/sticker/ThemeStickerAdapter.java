@@ -29,11 +29,11 @@ public class ThemeStickerAdapter extends BaseAdapter implements StickerClickDisp
     private List<ThemeStickerEntity> entities;
     private Context context;
     private String packageName;
-    private StickerClickDispatcher listener;
+    private StickerClickDispatcher clickDispatcher;
 
-    public ThemeStickerAdapter(StickerClickDispatcher listener, final String packageName) {
+    public ThemeStickerAdapter(StickerClickDispatcher clickDispatcher, final String packageName) {
         this.packageName = packageName;
-        this.listener = listener;
+        this.clickDispatcher = clickDispatcher;
         // The plugin context may be null. The loader below then falls back to the plain file list.
         context = PluginContextUtils.createPluginContext(packageName);
         Logger.logVerbose("CategoryInstalledAdapter", "List Installed Theme Pack Stickers:" + packageName);
@@ -41,7 +41,7 @@ public class ThemeStickerAdapter extends BaseAdapter implements StickerClickDisp
         ThemeStickerEntity none = new ThemeStickerEntity();
         none.setNone(true);
         entities.add(none);
-        this.listener.addListener(this);
+        this.clickDispatcher.addListener(this);
         new android.os.AsyncTask<Void, String, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
@@ -137,8 +137,8 @@ public class ThemeStickerAdapter extends BaseAdapter implements StickerClickDisp
         groupView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (listener != null) {
-                    listener.notifyThemeClicked(view, entity);
+                if (clickDispatcher != null) {
+                    clickDispatcher.notifyThemeClicked(view, entity);
                 }
             }
         });
@@ -191,9 +191,9 @@ public class ThemeStickerAdapter extends BaseAdapter implements StickerClickDisp
         ImageView downloadingIcon;
 
         public ThemeViewHolder(View v) {
-            icon = (ImageView) v.findViewById(R.id.img_ic);
-            downloadIcon = (ImageView) v.findViewById(R.id.img_download);
-            downloadingIcon = (ImageView) v.findViewById(R.id.img_downing);
+            icon = v.findViewById(R.id.img_ic);
+            downloadIcon = v.findViewById(R.id.img_download);
+            downloadingIcon = v.findViewById(R.id.img_downing);
 
             // hide the download indicators
             downloadIcon.setVisibility(View.GONE);
