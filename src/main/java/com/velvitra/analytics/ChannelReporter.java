@@ -15,35 +15,27 @@ public class ChannelReporter {
     private static final String CATEGORY = "Channel";
 
     public static void reportImpression(String source, String pkg) {
-        EventTracker.trackEvent(CATEGORY, "Impression", source + "|" + pkg);
-    }
-
-    public static void reportShow(String source, String pkg) {
-        reportImpression(source, pkg);
+        EventTracker.logEvent(CATEGORY, "Impression", source + "|" + pkg);
     }
 
     public static void reportClick(String source, String pkg) {
-        EventTracker.trackEvent(CATEGORY, "Click", source + "|" + pkg);
+        EventTracker.logEvent(CATEGORY, "Click", source + "|" + pkg);
         if (!TextUtils.isEmpty(pkg)) {
             CacheManager.getInstance().put(pkg, source);
         }
     }
 
-    public static void report(String source, String pkg) {
-        reportClick(source, pkg);
-    }
-
     public static void beforeReferrerSent(String offer, String pkg) {
-        EventTracker.trackEvent(CATEGORY, "Referrer_Send", offer + "|" + pkg);
+        EventTracker.logEvent(CATEGORY, "Referrer_Send", offer + "|" + pkg);
     }
 
     public static void afterReferrerSent(String offer, String pkg) {
-        EventTracker.trackEvent(CATEGORY, "Referrer_Sent", offer + "|" + pkg);
+        EventTracker.logEvent(CATEGORY, "Referrer_Sent", offer + "|" + pkg);
     }
 
     /** The channel this app came from: "inner" once another app referred it, else the build's. */
     public static String getChannel() {
-        return PreferenceUtils.getString2("key_org_channel", EventTracker.getInstance().getChannel());
+        return PreferenceUtils.getString("key_org_channel", EventTracker.getInstance().getChannel());
     }
 
     public static String buildReferrer(String fromPkg, String offer, String channel, String toPkg) {
@@ -52,6 +44,6 @@ public class ChannelReporter {
     }
 
     public static void reportReferrer(String referrer) {
-        EventTracker.trackEvent(CATEGORY, "Referrer", referrer);
+        EventTracker.logEvent(CATEGORY, "Referrer", referrer);
     }
 }

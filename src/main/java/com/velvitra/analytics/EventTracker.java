@@ -52,22 +52,6 @@ public class EventTracker {
         }
     }
 
-    public static void trackEvent(String category, String action) {
-        event(category, action, null);
-    }
-
-    public static void trackEvent(String category, String action, String label) {
-        event(category, action, label);
-    }
-
-    public static void trackEventWithLabel(String category, String action, String label) {
-        event(category, action, label);
-    }
-
-    public static void track(String category, String action) {
-        event(category, action, null);
-    }
-
     public static void logEvent(String category, String action) {
         event(category, action, null);
     }
@@ -76,68 +60,12 @@ public class EventTracker {
         event(category, action, label);
     }
 
-    public static void logEventWithLabel(String category, String action, String label) {
-        event(category, action, label);
-    }
-
-    public static void logEventWithValue(String category, String action, String label) {
-        event(category, action, label);
-    }
-
-    public static void logValueWithLabel(String category, String action, String label) {
-        event(category, action, label);
-    }
-
-    public static void logView(String category, String action, String label) {
-        event(category, action, label);
-    }
-
-    public static void sendEvent(String category, String action) {
-        event(category, action, null);
-    }
-
-    public static void sendLabeledEvent(String category, String action, String label) {
-        event(category, action, label);
-    }
-
-    public static void trackPage(int id) {
-        stat(id, null);
-    }
-
     public static void logPageEvent(String page, String label) {
         event(CATEGORY_PAGE, page, label);
     }
 
-    public static void logValue(String page, String label) {
-        event(CATEGORY_PAGE, page, label);
-    }
-
-    public static void logView(String page, String label) {
-        event(CATEGORY_PAGE, page, label);
-    }
-
-    public static void sendProperty(String page, String label) {
-        event(CATEGORY_PAGE, page, label);
-    }
-
-    public static void logEventId(int id) {
-        stat(id, null);
-    }
-
-    public static void logId(int id) {
-        stat(id, null);
-    }
-
     public static void reportStat(int id) {
         stat(id, null);
-    }
-
-    public static void logEventIdWithValue(int id, long value) {
-        stat(id, value);
-    }
-
-    public static void logIdWithChannel(int id, long channel) {
-        stat(id, channel);
     }
 
     public static void reportStat(int id, long value) {

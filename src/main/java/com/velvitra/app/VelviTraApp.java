@@ -87,7 +87,7 @@ public class VelviTraApp extends Application {
 				if (categories == null) {
 					return;
 				}
-				PreferenceUtils.putString2("key_sticker_category", JsonUtils.toJson(categories));
+				PreferenceUtils.putString("key_sticker_category", JsonUtils.toJson(categories));
 			}
 
 			@Override
@@ -104,16 +104,16 @@ public class VelviTraApp extends Application {
 				if (apkEntities == null) {
 					return;
 				}
-				String oldStoreListJSON = PreferenceUtils.getString2("key_sticker_store", "");
+				String oldStoreListJSON = PreferenceUtils.getString("key_sticker_store", "");
 				String newStoreListJSON = JsonUtils.toJson(apkEntities);
 
 				// The red dot is raised only when the new list serialises to something non-empty
 				// and differs from the stored copy. The first fetch compares against "", so any
 				// non-empty list lights it.
-				PreferenceUtils.putBoolean2("key_show_red_dot",
+				PreferenceUtils.putBoolean("key_show_red_dot",
 						!TextUtils.isEmpty(newStoreListJSON) && !oldStoreListJSON.equals(newStoreListJSON));
 				// Written after the comparison above, which needs the previous value.
-				PreferenceUtils.putString2("key_sticker_store", newStoreListJSON);
+				PreferenceUtils.putString("key_sticker_store", newStoreListJSON);
 			}
 
 			@Override
@@ -128,7 +128,7 @@ public class VelviTraApp extends Application {
 				if (apkEntities == null) {
 					return;
 				}
-				PreferenceUtils.putString2("key_sticker_home_top", JsonUtils.toJson(apkEntities));
+				PreferenceUtils.putString("key_sticker_home_top", JsonUtils.toJson(apkEntities));
 			}
 
 			@Override

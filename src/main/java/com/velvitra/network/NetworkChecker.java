@@ -126,7 +126,7 @@ public class NetworkChecker {
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 String json = String.valueOf(response.body());
                 if (loadThemes(json)) {
-                    PreferenceUtils.putString2("key_theme_catalog", json);
+                    PreferenceUtils.putString("key_theme_catalog", json);
                 } else {
                     onFailure(call, null);
                 }
@@ -134,7 +134,7 @@ public class NetworkChecker {
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
-                String json = PreferenceUtils.getString2("key_theme_catalog", "");
+                String json = PreferenceUtils.getString("key_theme_catalog", "");
                 if (TextUtils.isEmpty(json)) {
                     json = FileUtils.readAssetText(VelviTraApp.getAppContext(), "theme.json");
                 }

@@ -28,8 +28,8 @@ public class AssistActivity extends Activity {
             startActivity(intent);
         }
 
-        EventTracker.trackPage(750002);
-        EventTracker.trackEvent("Operation", "Action_Notification_Click");
+        EventTracker.reportStat(750002);
+        EventTracker.logEvent("Operation", "Action_Notification_Click");
 
         finish();
     }

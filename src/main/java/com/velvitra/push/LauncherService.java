@@ -17,7 +17,7 @@ public class LauncherService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        EventTracker.trackEvent("Operation", "Action_Click_Notification");
+        EventTracker.logEvent("Operation", "Action_Click_Notification");
         // Missing extras default to action -1 and target 0; target 0 has no activity, so nothing
         // opens.
         int action = intent.getIntExtra("param.action", -1);

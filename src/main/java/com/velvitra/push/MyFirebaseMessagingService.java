@@ -34,7 +34,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if (remoteMessage.getData().size() > 0) {
             boolean isBackground = VelviTraApp.getInstance().isInBackground();
             // Label is "background|notificationsEnabled", e.g. "true|false".
-            EventTracker.trackEventWithLabel("Statistic", "Statistic_Receive_Message", isBackground + "|" + NotificationManagerCompat.from(this).areNotificationsEnabled());
+            EventTracker.logEvent("Statistic", "Statistic_Receive_Message", isBackground + "|" + NotificationManagerCompat.from(this).areNotificationsEnabled());
             if (isBackground) {
                 Logger.logVerbose("MyFirebaseMsgService", "Message data payload: " + remoteMessage.getData());
                 // Only the first value of the data map is read; it must hold the whole JSON

@@ -28,7 +28,7 @@ public class ReferrerReceiver extends BroadcastReceiver
                         .equals("faceswap.intent.action.INSTALL_REFERRER"))
                 {
                     // Once the flag is stored as true, every later referrer broadcast is ignored.
-                    if (!PreferenceUtils.getBoolean2(
+                    if (!PreferenceUtils.getBoolean(
                             "key_report_new", false))
                     {
                         String orgPkg =
@@ -49,10 +49,10 @@ public class ReferrerReceiver extends BroadcastReceiver
                             {
                                 // The flag is written before reporting, so a failing report is not
                                 // retried on a later broadcast.
-                                PreferenceUtils.putBoolean2(
+                                PreferenceUtils.putBoolean(
                                         "key_report_new",
                                         true);
-                                PreferenceUtils.putString2(
+                                PreferenceUtils.putString(
                                         "key_org_channel",
                                         "inner");
                                 ChannelReporter.reportReferrer(referrer);

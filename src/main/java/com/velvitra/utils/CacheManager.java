@@ -37,10 +37,10 @@ public class CacheManager {
     }
 
     public static void reportFirstLaunch() {
-        if (PreferenceUtils.getBoolean2(KEY_FIRST_LAUNCH, false)) {
+        if (PreferenceUtils.getBoolean(KEY_FIRST_LAUNCH, false)) {
             return;
         }
-        PreferenceUtils.putBoolean2(KEY_FIRST_LAUNCH, true);
+        PreferenceUtils.putBoolean(KEY_FIRST_LAUNCH, true);
         Context context = VelviTraApp.getAppContext();
         Intent intent = new Intent("faceswap.intent.action.FIRST_LAUNCH",
                 Uri.parse("package:" + context.getPackageName()));

@@ -6,8 +6,7 @@ import android.preference.PreferenceManager;
 import com.velvitra.core.init.ContextInitializer;
 
 /**
- * The plain accessors, the "2" accessors and putValue all read and write one preferences file, so
- * a value written under one name is read under the other.
+ * Reads and writes the app's default preferences file.
  */
 public class PreferenceUtils {
 
@@ -27,31 +26,15 @@ public class PreferenceUtils {
         return prefs().getString(key, defValue);
     }
 
-    public static boolean getBoolean2(String key, boolean defValue) {
-        return getBoolean(key, defValue);
-    }
-
-    public static void putBoolean2(String key, boolean value) {
-        putBoolean(key, value);
-    }
-
-    public static String getString2(String key, String defValue) {
-        return getString(key, defValue);
-    }
-
-    public static void putString2(String key, String value) {
+    public static void putString(String key, String value) {
         prefs().edit().putString(key, value).apply();
     }
 
-    public static int getInt2(String key, int defValue) {
+    public static int getInt(String key, int defValue) {
         return prefs().getInt(key, defValue);
     }
 
-    public static void putInt2(String key, int value) {
+    public static void putInt(String key, int value) {
         prefs().edit().putInt(key, value).apply();
-    }
-
-    public static void putValue(String key, boolean value) {
-        putBoolean(key, value);
     }
 }

@@ -12,7 +12,7 @@ public class DuappsAdBroadcastReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         if ("com.duapps.ad.ACTION_INSTALL".equals(action)) {
             WatermarkExpiryStore.saveTimestamp();
-            EventTracker.track("Operation", "Action_Ad_Watermark_Suc");
+            EventTracker.logEvent("Operation", "Action_Ad_Watermark_Suc");
         }
     }
 }

@@ -168,7 +168,7 @@ public class WatermarkTaskDialog extends Dialog {
             }
 
             // ad type 2 is shown in the media view with an ad choices badge
-            if (ad.getAdType() == AdItem.CHANNEL_SDK) {
+            if (ad.getChannel() == AdItem.CHANNEL_SDK) {
                 adChoicesContainer.setVisibility(View.VISIBLE);
                 b_2 adChoice =
                         new b_2(context, ad.getNativeAd(), true);

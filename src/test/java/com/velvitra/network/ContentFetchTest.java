@@ -34,18 +34,18 @@ public class ContentFetchTest {
     }
 
     private static void awaitLists() throws Exception {
-        StubServer.await(() -> !PreferenceUtils.getString2("key_sticker_category", "").isEmpty()
-                && !PreferenceUtils.getString2("key_sticker_store", "").isEmpty()
-                && !PreferenceUtils.getString2("key_sticker_home_top", "").isEmpty()
-                && !PreferenceUtils.getString2("key_theme_catalog", "").isEmpty());
+        StubServer.await(() -> !PreferenceUtils.getString("key_sticker_category", "").isEmpty()
+                && !PreferenceUtils.getString("key_sticker_store", "").isEmpty()
+                && !PreferenceUtils.getString("key_sticker_home_top", "").isEmpty()
+                && !PreferenceUtils.getString("key_theme_catalog", "").isEmpty());
     }
 
     @Test
     public void freshStartCachesTheListsAndRaisesTheRedDot() throws Exception {
         awaitLists();
-        assertTrue(PreferenceUtils.getString2("key_sticker_category", "").contains("\"n\":\"animals\""));
-        assertTrue(PreferenceUtils.getString2("key_sticker_store", "").contains("com.velvitra.theme.neon"));
-        assertTrue(PreferenceUtils.getString2("key_sticker_home_top", "").contains("com.velvitra.theme.comic"));
+        assertTrue(PreferenceUtils.getString("key_sticker_category", "").contains("\"n\":\"animals\""));
+        assertTrue(PreferenceUtils.getString("key_sticker_store", "").contains("com.velvitra.theme.neon"));
+        assertTrue(PreferenceUtils.getString("key_sticker_home_top", "").contains("com.velvitra.theme.comic"));
         assertTrue(PreferenceUtils.getBoolean("key_show_red_dot", false));
         assertNotNull(ThemeRepository.getInstance().getApk("com.velvitra.theme.neon"));
     }
@@ -71,11 +71,11 @@ public class ContentFetchTest {
     @Test
     public void anUnchangedStoreListLowersTheRedDot() throws Exception {
         awaitLists();
-        String store = PreferenceUtils.getString2("key_sticker_store", "");
-        PreferenceUtils.putBoolean2("key_show_red_dot", true);
+        String store = PreferenceUtils.getString("key_sticker_store", "");
+        PreferenceUtils.putBoolean("key_show_red_dot", true);
         VelviTraApp.getInstance().onCreate();
-        StubServer.await(() -> !PreferenceUtils.getBoolean2("key_show_red_dot", true));
-        assertEquals(store, PreferenceUtils.getString2("key_sticker_store", ""));
+        StubServer.await(() -> !PreferenceUtils.getBoolean("key_show_red_dot", true));
+        assertEquals(store, PreferenceUtils.getString("key_sticker_store", ""));
     }
 
     @Test

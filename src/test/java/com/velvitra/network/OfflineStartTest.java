@@ -29,7 +29,7 @@ public class OfflineStartTest {
         final boolean[] themes = new boolean[1];
         NetworkChecker.getInstance().setLoadCallback(() -> themes[0] = true);
         StubServer.await(() -> themes[0]);
-        assertEquals("", PreferenceUtils.getString2("key_sticker_category", ""));
+        assertEquals("", PreferenceUtils.getString("key_sticker_category", ""));
         assertEquals("[com.velvitra.theme.pastel, com.velvitra.theme.retro, com.velvitra.theme.comic]",
                 ContentFetchTest.homeList());
         assertEquals("[mine, hot, animals, party]", StickerSheetTest.names(StickerSheetTest.camera(new android.content.Intent())).toString());

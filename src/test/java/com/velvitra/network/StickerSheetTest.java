@@ -168,7 +168,7 @@ public class StickerSheetTest {
 
     @Test
     public void aStickerOfTheBundledListDownloadsOnATapAndAppliesOnTheNext() throws Exception {
-        PreferenceUtils.putString2("key_sticker_category", "");
+        PreferenceUtils.putString("key_sticker_category", "");
         MainActivity activity = camera(new Intent());
         assertTrue(sticker(activity, "hot", "cat_ears").getIc().startsWith("file:///android_asset/"));
         downloadAndApply(activity, "hot", "cat_ears");

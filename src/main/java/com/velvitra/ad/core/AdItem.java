@@ -68,10 +68,6 @@ public class AdItem {
         this.listener = listener;
     }
 
-    public void setListener(AdEventListener listener) {
-        setAdListener(listener);
-    }
-
     public void load() {
         requested = true;
         request();
@@ -117,23 +113,11 @@ public class AdItem {
         }
     }
 
-    public void release() {
-        destroy();
-    }
-
     public boolean isLoaded() {
         return loaded;
     }
 
-    public boolean isAdReady() {
-        return isLoaded();
-    }
-
     public int getAdId() {
-        return sid;
-    }
-
-    public int getSourceId() {
         return sid;
     }
 
@@ -141,19 +125,7 @@ public class AdItem {
         return CHANNEL_SDK;
     }
 
-    public int getChannelType() {
-        return getChannel();
-    }
-
-    public int getAdType() {
-        return getChannel();
-    }
-
     public DuNativeAd getNativeAd() {
-        return nativeAd;
-    }
-
-    public DuNativeAd getSourceAd() {
         return nativeAd;
     }
 
@@ -163,10 +135,6 @@ public class AdItem {
 
     public String getDescription() {
         return loaded ? nativeAd.getShortDesc() : null;
-    }
-
-    public String getShortDesc() {
-        return getDescription();
     }
 
     public String getCallToAction() {
@@ -179,10 +147,6 @@ public class AdItem {
 
     public String getImageUrl() {
         return loaded ? nativeAd.getImageUrl() : null;
-    }
-
-    public void registerView(View view) {
-        registerViewForInteraction(view);
     }
 
     public void registerViewForInteraction(View view) {

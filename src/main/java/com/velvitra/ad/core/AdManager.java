@@ -23,8 +23,4 @@ public class AdManager {
         }
         return ad;
     }
-
-    public AdItem createAd(int sid) {
-        return getAd(sid);
-    }
 }

@@ -438,8 +438,8 @@ public class AlbumActivity extends BaseActivity implements AdEventListener {
 
                 @Override
                 public void onClick(View v) {
-                    EventTracker.logView("View_Camera", "LAUNCH_FROM_ALBUM");
-                    EventTracker.logView("Operation", "View_Camera", "LAUNCH_FROM_ALBUM");
+                    EventTracker.logPageEvent("View_Camera", "LAUNCH_FROM_ALBUM");
+                    EventTracker.logEvent("Operation", "View_Camera", "LAUNCH_FROM_ALBUM");
                     Intent intent = new Intent(currentActivity, MainActivity.class);
                     currentActivity.startActivity(intent);
                     AppUtils.startTransition(currentActivity);
@@ -503,7 +503,7 @@ public class AlbumActivity extends BaseActivity implements AdEventListener {
                     EventTracker.reportStat(753072);
                     watermarkDialog.show();
                     EventTracker.logEvent("Operation", "Action_Ad_Album_Show");
-                    EventTracker.reportStat(753073, adItem.getSourceId());
+                    EventTracker.reportStat(753073, adItem.getAdId());
                 }
             });
             return convertView;
@@ -577,7 +577,7 @@ public class AlbumActivity extends BaseActivity implements AdEventListener {
     @Override
     public void onAdClicked(AdItem adItem) {
         EventTracker.logEvent("Operation", "Action_Ad_Album_Click");
-        EventTracker.reportStat(753074, adLoader.getSourceId());
+        EventTracker.reportStat(753074, adLoader.getAdId());
     }
 
     @Override

@@ -135,12 +135,12 @@ public class HomeActivity extends BaseActivity implements AdEventListener {
         reportedStickerPositions = new HashSet<>(3);
         // The first-launch flag is written back before MainActivity is started, so the camera
         // opens as a first launch only once per install.
-        firstLaunch = PreferenceUtils.getBoolean2("pref_first_launch", true);
+        firstLaunch = PreferenceUtils.getBoolean("pref_first_launch", true);
         if (firstLaunch) {
-            PreferenceUtils.putBoolean2("pref_first_launch", false);
+            PreferenceUtils.putBoolean("pref_first_launch", false);
             openMainActivity(true);
-            EventTracker.logValue("View_Camera", "IS_FIRST_LAUNCH");
-            EventTracker.logEventWithLabel("Operation", "View_Camera", "IS_FIRST_LAUNCH");
+            EventTracker.logPageEvent("View_Camera", "IS_FIRST_LAUNCH");
+            EventTracker.logEvent("Operation", "View_Camera", "IS_FIRST_LAUNCH");
         }
         setContentView(R.layout.activity_home);
         ButterKnife.bind(this);
@@ -153,7 +153,7 @@ public class HomeActivity extends BaseActivity implements AdEventListener {
         initAppsFlyer();
 
         EventTracker.logEvent("Operation", "View_Homepage");
-        EventTracker.logValue("View_Homepage", String.valueOf(getIntent().getBooleanExtra("param.from.notify", false)));
+        EventTracker.logPageEvent("View_Homepage", String.valueOf(getIntent().getBooleanExtra("param.from.notify", false)));
         //clear previous garbage
         BackgroundExecutor.getInstance().execute(new Runnable() {
             @Override
@@ -240,7 +240,7 @@ public class HomeActivity extends BaseActivity implements AdEventListener {
 
     private void initStickers() {
         stickers = new ArrayList<>(3);
-        String stickerJson = PreferenceUtils.getString2("key_sticker_home_top", "");
+        String stickerJson = PreferenceUtils.getString("key_sticker_home_top", "");
         // If the cached sticker JSON fails the validity check, the copy bundled in assets is used
         // instead. An empty or unparsable result leaves the sticker list empty.
         if (!NetworkChecker.getInstance().isValid(stickerJson)) {
@@ -325,8 +325,8 @@ public class HomeActivity extends BaseActivity implements AdEventListener {
         switch (view.getId()) {
             case R.id.btn_camera:
                 openMainActivity(false);
-                EventTracker.logValue("View_Camera", "NOT_FIRST_LAUNCH");
-                EventTracker.logValueWithLabel("Operation", "View_Camera", "NOT_FIRST_LAUNCH");
+                EventTracker.logPageEvent("View_Camera", "NOT_FIRST_LAUNCH");
+                EventTracker.logEvent("Operation", "View_Camera", "NOT_FIRST_LAUNCH");
                 overridePendingTransition(R.anim.slide_from_bottom_to_top, R.anim.slide_from_bottom_to_top_2);
                 break;
             case R.id.btn_album:
@@ -337,7 +337,7 @@ public class HomeActivity extends BaseActivity implements AdEventListener {
                 break;
             case R.id.ad_view:
                 EventTracker.logEvent("Operation", "Action_Ad_HomeTop_EntryClick");
-                EventTracker.logId(753011);
+                EventTracker.reportStat(753011);
                 // The ad panel is inflated lazily from its ViewStub. adContainer, adDefault,
                 // loadingView and adImagePager stay null until this runs.
                 if (adPanel == null) {
@@ -376,13 +376,13 @@ public class HomeActivity extends BaseActivity implements AdEventListener {
                 break;
             case R.id.btn_adgift:
                 EventTracker.logEvent("Operation", "Action_Ad_HomeIntersti_EntryClick");
-                EventTracker.logId(753002);
+                EventTracker.reportStat(753002);
                 // The dialog for the gift ad is created once and reused on later taps.
                 if (watermarkTaskDialog == null) {
                     watermarkTaskDialog = new WatermarkTaskDialog(HomeActivity.this, 3, false, giftAd);
                 }
                 watermarkTaskDialog.show();
-                EventTracker.logIdWithChannel(753003, giftAd.getChannel());
+                EventTracker.reportStat(753003, giftAd.getChannel());
                 giftAd.load();
                 break;
             case R.id.btn_funnygif:
@@ -391,8 +391,8 @@ public class HomeActivity extends BaseActivity implements AdEventListener {
                 if (funnyGifAd != null && funnyGifAd.isLoaded()) {
                     new WatermarkTaskDialog(this, 2, false, funnyGifAd).show();
                     EventTracker.logEvent("Operation", "Action_Ad_HomeMidIntersti_EntryClick");
-                    EventTracker.logId(753022);
-                    EventTracker.logIdWithChannel(753023, funnyGifAd.getChannel());
+                    EventTracker.reportStat(753022);
+                    EventTracker.reportStat(753023, funnyGifAd.getChannel());
                 } else {
                     AppUtils.openApp("com.funny.gifmaker");
                     AppUtils.applyTransition(HomeActivity.this);
@@ -445,7 +445,7 @@ public class HomeActivity extends BaseActivity implements AdEventListener {
     @Override
     protected void onResume() {
         super.onResume();
-        EventTracker.logId(752001);
+        EventTracker.reportStat(752001);
         loadToolbarBackgrounds();
         getWindow().setBackgroundDrawable(null);
         reportVisibleStickers();
@@ -551,7 +551,7 @@ public class HomeActivity extends BaseActivity implements AdEventListener {
     public void onAdLoaded(AdItem ad) {
         if (ad == funnyGifAd) {
             EventTracker.logEvent("Operation", "Action_Ad_HomeMidIntersti_EntryShow");
-            EventTracker.logId(753021);
+            EventTracker.reportStat(753021);
             // The button becomes visible whether or not the icon loads. Only the success path
             // switches to the "show" artwork.
             ImageLoader.with(this).load(ad.getIconUrl()).apply(imageOptions).listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
@@ -590,9 +590,9 @@ public class HomeActivity extends BaseActivity implements AdEventListener {
             adDesc.setText(ad.getDescription());
             btnInstall.setText(ad.getCallToAction());
             // The whole card is registered, so a tap anywhere on it counts as an ad click.
-            ad.registerView(adContainer);
+            ad.registerViewForInteraction(adContainer);
             EventTracker.logEvent("Operation", "Action_Ad_HomeTop_Show");
-            EventTracker.logIdWithChannel(753012, topAd.getChannel());
+            EventTracker.reportStat(753012, topAd.getChannel());
             adContainer.post(new Runnable() {
                 @Override
                 public void run() {
@@ -609,7 +609,7 @@ public class HomeActivity extends BaseActivity implements AdEventListener {
         } else if (ad == giftAd) {
             adGift.setVisibility(View.VISIBLE);
             giftAnimation.start();
-            EventTracker.logId(753001);
+            EventTracker.reportStat(753001);
             EventTracker.logEvent("Operation", "Action_Ad_HomeIntersti_EntryShow");
         } else if (ad == storeAd) {
             // This follows the same channel 2 ad choices rule as the top ad, using the store
@@ -623,12 +623,12 @@ public class HomeActivity extends BaseActivity implements AdEventListener {
                 adChoicesContainerStore.setVisibility(View.GONE);
             }
             ImageLoader.with(getApplicationContext()).load(ad.getImageUrl()).apply(adImageOptions).into(adHomeStoreImg);
-            ad.registerView(adHomeStore);
+            ad.registerViewForInteraction(adHomeStore);
             adHomeStoreTitle.setText(ad.getTitle());
             adHomeStoreDes.setText(ad.getDescription());
             adHomeStore.setVisibility(View.VISIBLE);
             EventTracker.logEvent("Operation", "Action_Ad_HomeSticker_Show");
-            EventTracker.logIdWithChannel(753031, storeAd.getChannel());
+            EventTracker.reportStat(753031, storeAd.getChannel());
         }
     }
 
@@ -636,16 +636,16 @@ public class HomeActivity extends BaseActivity implements AdEventListener {
     public void onAdClicked(AdItem ad) {
         if (ad == funnyGifAd) {
             EventTracker.logEvent("Operation", "Action_Ad_HomeMidIntersti_Click");
-            EventTracker.logIdWithChannel(753024, funnyGifAd.getChannel());
+            EventTracker.reportStat(753024, funnyGifAd.getChannel());
         } else if (ad == topAd) {
             EventTracker.logEvent("Operation", "Action_Ad_HomeTop_Click");
-            EventTracker.logIdWithChannel(753013, topAd.getChannel());
+            EventTracker.reportStat(753013, topAd.getChannel());
         } else if (ad == giftAd) {
             EventTracker.logEvent("Operation", "Action_Ad_HomeIntersti_Click");
-            EventTracker.logIdWithChannel(753004, giftAd.getChannel());
+            EventTracker.reportStat(753004, giftAd.getChannel());
         } else if (ad == storeAd) {
             EventTracker.logEvent("Operation", "Action_Ad_HomeSticker_Click");
-            EventTracker.logIdWithChannel(753032, storeAd.getChannel());
+            EventTracker.reportStat(753032, storeAd.getChannel());
         }
     }
 

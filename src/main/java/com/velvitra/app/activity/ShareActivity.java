@@ -243,13 +243,13 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
                 : R.string.share_title);
 
         if (sourceType == 1) {
-            EventTracker.sendEvent("Operation", "Action_View_Result_From_Album");
-            EventTracker.sendProperty("View_Result", "FROM_ALBUM");
+            EventTracker.logEvent("Operation", "Action_View_Result_From_Album");
+            EventTracker.logPageEvent("View_Result", "FROM_ALBUM");
         } else {
             String filter = "FILTER-" + FilterFactory.getCurrentName();
             String event = "FROM_CAMERA|" + filter;
-            EventTracker.sendEvent("Operation", "Action_View_Result_From_Camera");
-            EventTracker.sendProperty("View_Result", event);
+            EventTracker.logEvent("Operation", "Action_View_Result_From_Camera");
+            EventTracker.logPageEvent("View_Result", event);
         }
 
         // The third argument is 0 for an image and 1 for a video.
@@ -263,10 +263,10 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
         recyclerView.setFocusable(false);
 
         if (!WatermarkExpiryStore.isValid()) {
-            EventTracker.sendEvent("Operation", "Action_Ad_Watermark_EntryShow");
+            EventTracker.logEvent("Operation", "Action_Ad_Watermark_EntryShow");
         }
 
-        if (nativeAd != null && nativeAd.isAdReady()) {
+        if (nativeAd != null && nativeAd.isLoaded()) {
             showNativeAd();
         }
     }
@@ -387,7 +387,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
                 }
             });
             set.start();
-            EventTracker.sendEvent("Operation", "Action_Preview_Click");
+            EventTracker.logEvent("Operation", "Action_Preview_Click");
         }
     }
 
@@ -500,7 +500,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
                 dialog.dismissDialog();
                 setResult(RESULT_OK);
                 finish();
-                EventTracker.sendEvent("Operation", "Action_Share_Delete");
+                EventTracker.logEvent("Operation", "Action_Share_Delete");
             }
         });
     }
@@ -526,7 +526,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
      */
     @Override public void onAdLoaded(AdItem adItem) {
         if (adItem == nativeAd && !destroyed) {
-            EventTracker.sendEvent("Operation", "Action_Ad_ResultBot_Show");
+            EventTracker.logEvent("Operation", "Action_Ad_ResultBot_Show");
 
             if (adView == null) {
                 adView = ((ViewStub) findViewById(R.id.vs_native_ad)).inflate();
@@ -548,11 +548,11 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
             }
             // Channel type 2 gets its choices view added into the container. The container's old
             // children are cleared first so repeated loads do not stack them.
-            if (adItem.getChannelType() == AdItem.CHANNEL_SDK) {
+            if (adItem.getChannel() == AdItem.CHANNEL_SDK) {
                 adChoicesContainer.setVisibility(View.VISIBLE);
                 com.duapps.ad.b_2 choices =
                         new com.duapps.ad.b_2(ShareActivity.this,
-                                adItem.getSourceAd(), true);
+                                adItem.getNativeAd(), true);
                 adChoicesContainer.removeAllViews();
                 adChoicesContainer.addView(choices);
             } else {
@@ -561,16 +561,16 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
 
             ImageLoader.with(this).load(adItem.getIconUrl()).apply(imageOptions).into(icon);
             title.setText(adItem.getTitle());
-            subTitle.setText(adItem.getShortDesc());
+            subTitle.setText(adItem.getDescription());
             // When you need to register ad View to let it can be clicked, call this
             // method in success callback.
-            adItem.registerView(adView);
+            adItem.registerViewForInteraction(adView);
         }
     }
 
     @Override public void onAdClicked(AdItem adItem) {
         if (adItem == nativeAd) {
-            EventTracker.sendEvent("Operation", "Action_Ad_ResultBot_Click");
+            EventTracker.logEvent("Operation", "Action_Ad_ResultBot_Click");
         }
     }
 
@@ -589,13 +589,13 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
             case R.id.btn_feedback:
                 FeedbackActivity.start(this);
                 // Both the feedback and the Play Store paths set the same preference.
-                PreferenceUtils.putValue("pref_gp_star", true);
-                EventTracker.sendEvent("Operation", "Action_Feedback");
+                PreferenceUtils.putBoolean("pref_gp_star", true);
+                EventTracker.logEvent("Operation", "Action_Feedback");
                 break;
             case R.id.btn_google_play:
                 AppUtils.openGooglePlay(this, getPackageName());
-                PreferenceUtils.putValue("pref_gp_star", true);
-                EventTracker.sendEvent("Operation", "Action_Gp_Click");
+                PreferenceUtils.putBoolean("pref_gp_star", true);
+                EventTracker.logEvent("Operation", "Action_Gp_Click");
                 break;
         }
     }
@@ -746,9 +746,9 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
                 if (position == mediaList.size() - 1) {
                     sharer.shareWithChooser();
                     if (sourceType == 1) {
-                        EventTracker.sendLabeledEvent("Operation", "Action_Share", "PACKAGE-more|STRICKER-" + stickerName());
+                        EventTracker.logEvent("Operation", "Action_Share", "PACKAGE-more|STRICKER-" + stickerName());
                     } else {
-                        EventTracker.sendLabeledEvent("Operation", "Action_Share", "PACKAGE-more|STRICKER-" + stickerName() + filterParam);
+                        EventTracker.logEvent("Operation", "Action_Share", "PACKAGE-more|STRICKER-" + stickerName() + filterParam);
                     }
                     FeedbackManager.getInstance().onShared();
                 } else if (position == mediaList.size() - 2) {
@@ -757,7 +757,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
                     // share to app
                     ShareItem item = mediaList.get(position);
                     sharer.shareToApp(item.appInfo, "");
-                    EventTracker.sendLabeledEvent("Operation", "Action_Share", "PACKAGE-" + item.packageName + "|STRICKER-" + stickerName() + filterParam);
+                    EventTracker.logEvent("Operation", "Action_Share", "PACKAGE-" + item.packageName + "|STRICKER-" + stickerName() + filterParam);
                     FeedbackManager.getInstance().onShared();
                 }
             }

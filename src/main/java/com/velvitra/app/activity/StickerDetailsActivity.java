@@ -77,7 +77,7 @@ public class StickerDetailsActivity extends BaseActivity {
             intent.putExtra("source", source);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
-            EventTracker.trackEvent("Operation", "Action_View_Store_Detail",
+            EventTracker.logEvent("Operation", "Action_View_Store_Detail",
                     AppUtils.joinParams(new String[]{entity.getPkg(), source}));
         }
     }
@@ -141,7 +141,7 @@ public class StickerDetailsActivity extends BaseActivity {
                         adapter.setSelectedPosition(pos);
                         Glide.with(StickerDetailsActivity.this)
                                 .load(icon.getBigImg()).into(imgSticker);
-                        EventTracker.trackEvent("Operation", "Action_Click_Detail_Item",
+                        EventTracker.logEvent("Operation", "Action_Click_Detail_Item",
                                 AppUtils.joinParams(new String[]{entity.getPkg(), String.valueOf(pos)}));
                     }
                 }
@@ -161,7 +161,7 @@ public class StickerDetailsActivity extends BaseActivity {
                 // early.
                 AppUtils.openGooglePlay(entity.getPkg(), AppUtils.getReferrer());
                 String source = getIntent().getStringExtra("source");
-                EventTracker.trackEvent("Operation", "Action_Click_Go_Google",
+                EventTracker.logEvent("Operation", "Action_Click_Go_Google",
                         AppUtils.joinParams(new String[]{entity.getPkg(), source}));
                 ChannelReporter.reportClick("stickerlist", entity.getPkg());
                 break;
@@ -173,7 +173,7 @@ public class StickerDetailsActivity extends BaseActivity {
         super.onResume();
         // entity is null when onCreate finished because the intent had no theme.
         if (entity != null)
-            ChannelReporter.reportShow("stickerlist", entity.getPkg());
+            ChannelReporter.reportImpression("stickerlist", entity.getPkg());
     }
 
     /**

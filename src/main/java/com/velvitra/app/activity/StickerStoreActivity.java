@@ -26,7 +26,7 @@ public class StickerStoreActivity extends BaseActivity {
         RecyclerView storeList = findViewById(R.id.list_store);
         storeList.setLayoutManager(new LinearLayoutManager(this));
         StickerStoreAdapter adapter = new StickerStoreAdapter(this);
-        adapter.setItems((List<ApkEntity>) JsonUtils.fromJson(PreferenceUtils.getString2("key_sticker_store", ""),
+        adapter.setItems((List<ApkEntity>) JsonUtils.fromJson(PreferenceUtils.getString("key_sticker_store", ""),
                 new TypeToken<List<ApkEntity>>() {
                 }.getType()));
         storeList.setAdapter(adapter);

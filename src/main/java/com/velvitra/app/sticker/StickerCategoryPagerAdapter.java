@@ -109,7 +109,7 @@ public class StickerCategoryPagerAdapter extends PagerAdapter {
                 imageView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ChannelReporter.report("market", themePkg);
+                        ChannelReporter.reportClick("market", themePkg);
                         // The local theme record is looked up at click time; with none, the
                         // package is opened or installed instead of showing details.
                         ThemeApkEntity apk = ThemeRepository.getInstance().getApk(themePkg);

@@ -119,7 +119,7 @@ public class StickerStoreAdapter extends SimpleRecyclerAdapter {
                             // The result says whether the package was opened or sent to install,
                             // and it is logged as the INSTALL field.
                             boolean start = AppUtils.openOrInstall(entity.getPkg(), AppUtils.homeSource());
-                            ChannelReporter.report("homepage", entity.getPkg());
+                            ChannelReporter.reportClick("homepage", entity.getPkg());
                             EventTracker.logEvent("Operation", "Action_Homepage_Store_Sticker",
                                     "SOURCE-HOME|PACKAGE-" + entity.getPkg() + "|ID-" + entity.getN() + "|POSITION-" + getLayoutPosition() + "|INSTALL-" + (start ? "true" : "false"));
                         } else {

@@ -234,7 +234,7 @@ public class CameraGLSurfaceView extends GLSurfaceView implements GLSurfaceView.
                     VelviTraApp.counter = ((counter % n) + n) % n;
                     if (filterChangeListener != null) {
                         filterChangeListener.onFilterSelected(VelviTraApp.counter);
-                        EventTracker.trackEvent("Operation", "Action_Filter_SWITH", filterNames[VelviTraApp.counter]);
+                        EventTracker.logEvent("Operation", "Action_Filter_SWITH", filterNames[VelviTraApp.counter]);
                     }
                     setFilter(FilterFactory.create(VelviTraApp.getAppContext(),
                             filterNames[VelviTraApp.counter]));

@@ -67,7 +67,7 @@ public class AdSlotsTest {
 
     @Before
     public void notFirstLaunch() {
-        PreferenceUtils.putBoolean2("pref_first_launch", false);
+        PreferenceUtils.putBoolean("pref_first_launch", false);
         // A new process: no slot keeps the ad of an earlier test's application.
         ((SparseArray<?>) ReflectionHelpers.getField(AdManager.getInstance(), "ads")).clear();
     }

@@ -95,7 +95,7 @@ public class StoreTest {
     public void storeListsCachedEntriesInstalledLastAndOpensOrInstalls() throws Exception {
         install("com.a");
         install("com.c");
-        PreferenceUtils.putString2("key_sticker_store", LIST);
+        PreferenceUtils.putString("key_sticker_store", LIST);
         StickerStoreActivity activity = Robolectric.buildActivity(StickerStoreActivity.class).setup().get();
         layout(activity);
         RecyclerView list = activity.findViewById(R.id.list_store);
@@ -120,7 +120,7 @@ public class StoreTest {
     @Test
     public void homeListOpensStorePageWithHomeSource() throws Exception {
         install("com.a");
-        PreferenceUtils.putString2("key_sticker_home_top", LIST);
+        PreferenceUtils.putString("key_sticker_home_top", LIST);
         HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
         layout(activity);
         RecyclerView list = activity.findViewById(R.id.list_sticker);

@@ -26,24 +26,24 @@ public class FeedbackManager {
     }
 
     public int getStarTimes() {
-        return PreferenceUtils.getInt2(KEY_GP_STAR_TIMES, 0);
+        return PreferenceUtils.getInt(KEY_GP_STAR_TIMES, 0);
     }
 
     public void incrementStarTimes() {
-        PreferenceUtils.putInt2(KEY_GP_STAR_TIMES, getStarTimes() + 1);
+        PreferenceUtils.putInt(KEY_GP_STAR_TIMES, getStarTimes() + 1);
     }
 
     public void resetCounters() {
-        PreferenceUtils.putInt2(KEY_GP_STAR_TIMES, 0);
-        PreferenceUtils.putInt2(KEY_GP_LIMIT_TIMES, 2);
+        PreferenceUtils.putInt(KEY_GP_STAR_TIMES, 0);
+        PreferenceUtils.putInt(KEY_GP_LIMIT_TIMES, 2);
     }
 
     public boolean isStarred() {
-        return PreferenceUtils.getBoolean2(KEY_GP_STAR, false);
+        return PreferenceUtils.getBoolean(KEY_GP_STAR, false);
     }
 
     public void markStarred() {
-        PreferenceUtils.putBoolean2(KEY_GP_STAR, true);
+        PreferenceUtils.putBoolean(KEY_GP_STAR, true);
     }
 
     /** A saved photo or video counts toward the rating guide. */
@@ -63,7 +63,7 @@ public class FeedbackManager {
 
     public boolean shouldShowRatingGuide(Context context) {
         int limitTimes = 1;
-        limitTimes = PreferenceUtils.getInt2(KEY_GP_LIMIT_TIMES,limitTimes);
+        limitTimes = PreferenceUtils.getInt(KEY_GP_LIMIT_TIMES,limitTimes);
         return getStarTimes() > limitTimes && !isStarred() && RatingGuideDialog.show((Activity) context);
     }
 }

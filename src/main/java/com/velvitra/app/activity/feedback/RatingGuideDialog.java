@@ -80,7 +80,7 @@ public class RatingGuideDialog extends Dialog implements View.OnClickListener {
         try {
             RatingGuideDialog dialog = new RatingGuideDialog(activity);
             dialog.show();
-            EventTracker.track("Operation", "Action_Gp_Show");
+            EventTracker.logEvent("Operation", "Action_Gp_Show");
             return dialog.isShowing();
         } catch (Exception e) {
             e.printStackTrace();
@@ -103,15 +103,15 @@ public class RatingGuideDialog extends Dialog implements View.OnClickListener {
         switch (v.getId()) {
             case R.id.btn_close:
                 FeedbackManager.getInstance().resetCounters();
-                EventTracker.track("Operation", "Action_Close");
+                EventTracker.logEvent("Operation", "Action_Close");
                 break;
             case R.id.btn_feedback:
                 if (rating <= 3) {
                     FeedbackActivity.start(context);
-                    EventTracker.track("Operation", "Action_Feedback");
+                    EventTracker.logEvent("Operation", "Action_Feedback");
                 } else {
                     AppUtils.openMarket(context, AppUtils.getMarketUrl());
-                    EventTracker.track("Operation", "Action_Gp_Click");
+                    EventTracker.logEvent("Operation", "Action_Gp_Click");
                 }
                 FeedbackManager.getInstance().markStarred();
                 break;
