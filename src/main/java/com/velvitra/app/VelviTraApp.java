@@ -48,7 +48,7 @@ public class VelviTraApp extends Application {
 	 * created.
 	 */
 	private static Application instance;
-	public static int counter = 0;
+	public static int filterIndex = 0;
     private Tracker localTracker;
     private volatile Tracker remoteTracker;
     private int startedActivityCount;

@@ -242,11 +242,11 @@ public class VelviTraRenderer {
         }
     }
 
-    public String getStickerPath() {
+    public String getPackageName() {
         return stickerManager.getPackageName();
     }
 
-    public String getStickerConfig() {
+    public String getStickerId() {
         return stickerManager.getStickerId();
     }
 

@@ -331,7 +331,7 @@ public class StickerManager {
             synchronized (faceLayers) {
                 if (!active && stickerPackage != null) {
                     // The face transform is computed once per frame and shared by all face layers.
-                    TransformParams transformParams = StickerTransforms.computeTransform(faceParams, faceInfo, stickerPackage.getTransformSettings());
+                    TransformParams transformParams = StickerTransforms.computeTransform(faceParams, faceInfo, stickerPackage.getFaceWidth());
                     for (Renderer renderer : faceLayers) {
                         renderer.draw(faceInfo, projectionMatrix, viewMatrix, transformParams, faceParams);
                     }

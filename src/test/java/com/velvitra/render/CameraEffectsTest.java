@@ -100,7 +100,7 @@ public class CameraEffectsTest {
     }
 
     private void assertFilter(int index, RecyclerView strip) {
-        assertEquals(index, VelviTraApp.counter);
+        assertEquals(index, VelviTraApp.filterIndex);
         assertEquals(index, (int) ReflectionHelpers.getField(strip.getAdapter(), "selectedPosition"));
         assertEquals(res.getStringArray(R.array.filter_tips_name)[index],
                 ((TextView) activity.findViewById(R.id.txt_filter_name_tips)).getText().toString());
@@ -162,7 +162,7 @@ public class CameraEffectsTest {
         int plain = drawFrame();
 
         dispatcher.notifyDetailClicked(null, bunny);
-        assertFalse(view.isStickerReady());
+        assertFalse(view.isStickerReleased());
         assertEquals(1, SoundPlayer.state);
         // The ears on the forehead and the nose.
         assertEquals(plain + 2, drawFrame());
@@ -170,7 +170,7 @@ public class CameraEffectsTest {
         StickerDetailEntity none = new StickerDetailEntity();
         none.setNone(true);
         dispatcher.notifyDetailClicked(null, none);
-        assertTrue(view.isStickerReady());
+        assertTrue(view.isStickerReleased());
         assertEquals(0, SoundPlayer.state);
         assertEquals(plain, drawFrame());
 
@@ -179,7 +179,7 @@ public class CameraEffectsTest {
         theme.setPkgName(activity.getPackageName());
         theme.setStickerName(bunny.getN());
         dispatcher.notifyThemeClicked(null, theme);
-        assertEquals(activity.getPackageName(), view.getCurrentStickerName());
+        assertEquals(activity.getPackageName(), view.getStickerPackageName());
         assertEquals(plain + 2, drawFrame());
     }
 

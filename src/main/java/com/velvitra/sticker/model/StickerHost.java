@@ -170,7 +170,7 @@ public class StickerHost {
      * The face width, in camera frame pixels, the images are drawn for; a face of that width
      * shows them at their own size.
      */
-    public int getTransformSettings() {
+    public int getFaceWidth() {
         return faceWidth;
     }
 

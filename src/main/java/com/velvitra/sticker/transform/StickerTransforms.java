@@ -32,7 +32,7 @@ public class StickerTransforms {
 
     /**
      * baseFaceWidth is the face width, in camera-frame pixels, the package's images are drawn for
-     * (StickerHost.getTransformSettings); ratio divides the measured face width by it.
+     * (StickerHost.getFaceWidth); ratio divides the measured face width by it.
      */
     public static TransformParams computeTransform(Viewport frame, FaceInfo faceInfo, int baseFaceWidth) {
         TransformParams transform = new TransformParams();

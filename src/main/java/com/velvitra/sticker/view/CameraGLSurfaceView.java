@@ -216,7 +216,7 @@ public class CameraGLSurfaceView extends GLSurfaceView implements GLSurfaceView.
                 break;
             case MotionEvent.ACTION_MOVE:
                 int difx = currX - touchStartX;
-                int counter = VelviTraApp.counter;
+                int counter = VelviTraApp.filterIndex;
                 // Only the first move past SWIPE_THRESHOLD in a gesture switches the filter;
                 // filterSwitched stays set until the next ACTION_DOWN, so one long swipe changes
                 // the filter once. A move that does not switch falls through to default.
@@ -231,13 +231,13 @@ public class CameraGLSurfaceView extends GLSurfaceView implements GLSurfaceView.
                     // Double modulo keeps the index in 0..n-1 even when counter goes negative;
                     // with n = 5 and counter = -1, (-1 % 5) is -1, plus 5 gives 4, and 4 % 5 is 4,
                     // so a swipe right from the first filter wraps to the last.
-                    VelviTraApp.counter = ((counter % n) + n) % n;
+                    VelviTraApp.filterIndex = ((counter % n) + n) % n;
                     if (filterChangeListener != null) {
-                        filterChangeListener.onFilterSelected(VelviTraApp.counter);
-                        EventTracker.logEvent("Operation", "Action_Filter_SWITH", filterNames[VelviTraApp.counter]);
+                        filterChangeListener.onFilterSelected(VelviTraApp.filterIndex);
+                        EventTracker.logEvent("Operation", "Action_Filter_SWITH", filterNames[VelviTraApp.filterIndex]);
                     }
                     setFilter(FilterFactory.create(VelviTraApp.getAppContext(),
-                            filterNames[VelviTraApp.counter]));
+                            filterNames[VelviTraApp.filterIndex]));
                     filterSwitched = true;
                     // This break sits inside the if, so a move below the threshold falls through
                     // to the default case and does nothing.
@@ -494,18 +494,18 @@ public class CameraGLSurfaceView extends GLSurfaceView implements GLSurfaceView.
     /**
      * Set the current sticker
      */
-    public void setSticker(String stickerName, String stickerConfig, boolean loadOnUI) {
+    public void setSticker(String packageName, String stickerId, boolean fromAssets) {
         if (stickerRenderer != null) {
-            stickerRenderer.loadSticker(stickerName, stickerConfig, loadOnUI);
+            stickerRenderer.loadSticker(packageName, stickerId, fromAssets);
         }
     }
 
-    public String getCurrentStickerName() {
-        return stickerRenderer != null ? stickerRenderer.getStickerPath() : "";
+    public String getStickerPackageName() {
+        return stickerRenderer != null ? stickerRenderer.getPackageName() : "";
     }
 
-    public String getPkgName() {
-        return stickerRenderer != null ? stickerRenderer.getStickerConfig() : "";
+    public String getStickerId() {
+        return stickerRenderer != null ? stickerRenderer.getStickerId() : "";
     }
 
     public void startStickers() {
@@ -533,7 +533,7 @@ public class CameraGLSurfaceView extends GLSurfaceView implements GLSurfaceView.
         }
     }
 
-    public boolean isStickerReady() {
+    public boolean isStickerReleased() {
         // Reports true when no renderer exists or it has already been released.
         return stickerRenderer == null || stickerRenderer.isReleased();
     }

@@ -42,7 +42,7 @@ public class StickerHostTest {
         StickerHost host = StickerHost.load(null, dir.getPath(), false);
 
         assertNull(host.getSource());
-        assertEquals(120, host.getTransformSettings());
+        assertEquals(120, host.getFaceWidth());
         StickerConfig hat = host.getForeheadConfig();
         assertEquals("hat_%d.png", hat.getFilePattern());
         assertEquals(Anchor.Bottom, hat.getAnchor());
