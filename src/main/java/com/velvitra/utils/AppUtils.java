@@ -163,16 +163,8 @@ public class AppUtils {
         activity.overridePendingTransition(R.anim.slide_right, R.anim.fade_out);
     }
 
-    public static void applyTransition(Activity activity) {
-        startTransition(activity);
-    }
-
     public static void finishTransition(Activity activity) {
         activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.slide_out_right);
-    }
-
-    public static void overrideFinishTransition(Activity activity) {
-        finishTransition(activity);
     }
 
     public static int getVersionCode(Context context) {

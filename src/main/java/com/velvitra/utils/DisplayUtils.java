@@ -33,10 +33,6 @@ public class DisplayUtils {
         return Math.round(dpToPxFloat(dp));
     }
 
-    public static int dp2px(float dp) {
-        return dpToPx(dp);
-    }
-
     public static float spToPx(float sp) {
         return sp * metrics().scaledDensity;
     }

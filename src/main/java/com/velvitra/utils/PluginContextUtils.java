@@ -43,10 +43,6 @@ public class PluginContextUtils {
         }
     }
 
-    public static Context getPackageContext(String pkg) {
-        return createPluginContext(pkg);
-    }
-
     /**
      * Entries of the "sticker" asset folder of the given context, or of the app when it is null.
      * Some asset managers list nested files ("bunny/icon.png"); each counts once, by its first

@@ -9,12 +9,4 @@ public class ToastUtil {
     public static void show(int resId) {
         Toast.makeText(ContextInitializer.getContext(), resId, Toast.LENGTH_SHORT).show();
     }
-
-    public static void showShortToast(int resId) {
-        show(resId);
-    }
-
-    public static void showToast(int resId) {
-        show(resId);
-    }
 }

@@ -298,7 +298,7 @@ public class HomeActivity extends BaseActivity implements AdEventListener {
         Intent intent = new Intent(this, MainActivity.class);
         intent.putExtra("first.launch", fromFirstLaunch);
         startActivity(intent);
-        AppUtils.applyTransition(this);
+        AppUtils.startTransition(this);
     }
 
     void updateToolbarIconAlpha(MotionEvent event) {
@@ -332,7 +332,7 @@ public class HomeActivity extends BaseActivity implements AdEventListener {
             case R.id.btn_album:
                 Intent intent = new Intent(getApplicationContext(), AlbumActivity.class);
                 startActivity(intent);
-                AppUtils.applyTransition(HomeActivity.this);
+                AppUtils.startTransition(HomeActivity.this);
                 EventTracker.logEvent("Operation", "Action_Homepage_Albums");
                 break;
             case R.id.ad_view:
@@ -395,14 +395,14 @@ public class HomeActivity extends BaseActivity implements AdEventListener {
                     EventTracker.reportStat(753023, funnyGifAd.getChannel());
                 } else {
                     AppUtils.openApp("com.funny.gifmaker");
-                    AppUtils.applyTransition(HomeActivity.this);
+                    AppUtils.startTransition(HomeActivity.this);
                     EventTracker.logEvent("Operation", "Action_Homepage_Internal_Diversion");
                 }
                 break;
             case R.id.sticker_list_title:
                 startActivity(new Intent(this, StickerStoreActivity.class));
                 EventTracker.logEvent("Operation", "Action_View_Store_From_Home");
-                AppUtils.applyTransition(this);
+                AppUtils.startTransition(this);
                 break;
             default:
                 break;

@@ -323,7 +323,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
                     RelativeLayout.LayoutParams trlp =
                             (RelativeLayout.LayoutParams) titleBar.getLayoutParams();
                     // The title bar shrinks from 56dp to 0 as the fraction goes from 0 to 1.
-                    trlp.height = (int) (DisplayUtils.dp2px(56)
+                    trlp.height = (int) (DisplayUtils.dpToPx(56)
                             * (1 - animation.getAnimatedFraction()));
                     titleBar.setLayoutParams(trlp);
 
@@ -433,7 +433,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
             }
         });
 
-        ValueAnimator animatorTitle = ValueAnimator.ofInt(0, DisplayUtils.dp2px(56));
+        ValueAnimator animatorTitle = ValueAnimator.ofInt(0, DisplayUtils.dpToPx(56));
         animatorTitle.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override public void onAnimationUpdate(ValueAnimator animation) {
                 int value = (int) animation.getAnimatedValue();
@@ -605,7 +605,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
      */
     @Override public void finish() {
         super.finish();
-        AppUtils.overrideFinishTransition(this);
+        AppUtils.finishTransition(this);
     }
 
     /**

@@ -104,7 +104,7 @@ public class AdBannerAdapter extends PagerAdapter {
                 Activity activity = (Activity) v.getContext();
                 activity.startActivity(new Intent(activity, AdActivity.class)
                         .putExtra("img_id", imgId).putExtra("ad_sid", adSid));
-                AppUtils.applyTransition(activity);
+                AppUtils.startTransition(activity);
             }
         });
         // Several positions map to one view, so the view is added only if it is not already a

@@ -100,7 +100,7 @@ public class StickerTitleAdapter extends SimpleRecyclerAdapter {
             // package's context is null the icon is left as it was.
             if (data.getT() == 3) {
                 //是主题样式的贴图
-                Context context = PluginContextUtils.getPackageContext(data.getPkg());
+                Context context = PluginContextUtils.createPluginContext(data.getPkg());
                 if (context != null) {
                     AssetManager assetManager = context.getAssets();
                     try {

@@ -43,7 +43,7 @@ import static android.opengl.GLES20.*;
 
 public class CameraGLSurfaceView extends GLSurfaceView implements GLSurfaceView.Renderer, CameraPreview {
 
-    private static final int SWIPE_THRESHOLD = DisplayUtils.dp2px(60.0F);
+    private static final int SWIPE_THRESHOLD = DisplayUtils.dpToPx(60.0F);
     /**
      * Actions run on the GL thread before a frame is drawn
      */
