@@ -37,10 +37,10 @@ public class AssistActivity extends Activity {
     public Intent buildPlayStoreIntent(String jumpUrl) {
         // Only URLs containing the store details path are handled; the id is everything after it,
         // including any trailing query text.
-        if (jumpUrl != null && jumpUrl.contains(the_google_play_url)) {
-            int index = jumpUrl.indexOf(the_google_play_url);
+        if (jumpUrl != null && jumpUrl.contains(GOOGLE_PLAY_DETAILS)) {
+            int index = jumpUrl.indexOf(GOOGLE_PLAY_DETAILS);
             if(index>=0) {
-                String packageName = jumpUrl.substring(index + the_google_play_url.length());
+                String packageName = jumpUrl.substring(index + GOOGLE_PLAY_DETAILS.length());
                 if (packageName != null) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     // Needed because the intent may be started outside an existing task.
@@ -66,5 +66,5 @@ public class AssistActivity extends Activity {
         }
         return null;
     }
-    final private static String the_google_play_url = "://play.google.com/store/apps/details?id=";
+    final private static String GOOGLE_PLAY_DETAILS = "://play.google.com/store/apps/details?id=";
 }

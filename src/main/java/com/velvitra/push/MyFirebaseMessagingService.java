@@ -86,27 +86,27 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if (activity == null) {
             return;
         }
-        int image_id = R.drawable.notification_four;
+        int iconId = R.drawable.notification_four;
         // Unknown icon values fall back to the fourth image.
         switch (icon) {
             case 0:
-                image_id = R.drawable.notification_one;
+                iconId = R.drawable.notification_one;
                 break;
             case 1:
-                image_id = R.drawable.notification_two;
+                iconId = R.drawable.notification_two;
                 break;
             case 2:
-                image_id = R.drawable.notification_three;
+                iconId = R.drawable.notification_three;
                 break;
             case 3:
-                image_id = R.drawable.notification_four;
+                iconId = R.drawable.notification_four;
                 break;
         }
-        String alert_button;
+        String buttonText;
         if (background == 0) {
-            alert_button = getString(R.string.notification_check_now);
+            buttonText = getString(R.string.notification_check_now);
         } else {
-            alert_button = getString(R.string.notification_right_now);
+            buttonText = getString(R.string.notification_right_now);
         }
         Intent intent = new Intent(this, LauncherService.class);
         intent.putExtra("param.action", action);
@@ -124,9 +124,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }else{
             expandView = new RemoteViews(getPackageName(), R.layout.notification_one_layout);
         }
-        expandView.setImageViewResource(R.id.img_icon,image_id);
+        expandView.setImageViewResource(R.id.img_icon,iconId);
         expandView.setTextViewText(R.id.txt_title, title);
-        expandView.setTextViewText(R.id.btn_right, alert_button);
+        expandView.setTextViewText(R.id.btn_right, buttonText);
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         Notification notification = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.drawable.notify_small_icon)

@@ -155,7 +155,7 @@ public class VelviTraRenderer {
         }
         // Bitmaps are uploaded with premultiplied alpha.
         glBlendFunc(GL_ONE, GL_ONE_MINUS_SRC_ALPHA);
-        if (!stickerManager.isReady()) {
+        if (!stickerManager.isReleased()) {
             stickerManager.updateImageLayers(projectionMatrix, viewMatrix);
             if (faceInfos != null) {
                 for (FaceInfo faceInfo : faceInfos) {
@@ -271,7 +271,7 @@ public class VelviTraRenderer {
      * True while no sticker package is on.
      */
     public boolean isReleased() {
-        return stickerManager.isReady();
+        return stickerManager.isReleased();
     }
 
     /**

@@ -33,7 +33,7 @@ public class StickerManager {
     private CameraGLSurfaceView cameraView;
 
     private StickerResource stickerResource;
-    private boolean active, ready;
+    private boolean active, released;
     private String packageName;
     private String stickerId;
 
@@ -47,7 +47,7 @@ public class StickerManager {
     private StateListener listener;
 
     public StickerManager(Context context, CameraGLSurfaceView cameraView) {
-        this.ready = true;
+        this.released = true;
         this.context = context;
         this.active = true;
         this.cameraView = cameraView;
@@ -272,7 +272,7 @@ public class StickerManager {
                     }
                 }
 
-                ready = false;
+                released = false;
 
                 // The bitmap cache is cleared before the new layers are registered, so old bitmaps
                 // are not served. Then the resource directory is preloaded.
@@ -392,16 +392,16 @@ public class StickerManager {
     }
 
     /**
-     * Clears the package name and id and marks the manager ready again. Layers and sound are kept.
+     * Clears the package name and id and marks the manager released again. Layers and sound are kept.
      */
     public void reset() {
         this.packageName = null;
         this.stickerId = null;
-        this.ready = true;
+        this.released = true;
     }
 
-    public boolean isReady() {
-        return ready;
+    public boolean isReleased() {
+        return released;
     }
 
 }

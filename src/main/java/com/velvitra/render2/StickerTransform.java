@@ -65,30 +65,30 @@ public class StickerTransform {
      */
     public float[] buildScreenMatrix() {
         float sx = 1.0f * screenSize.screenWidth / layerWidth;
-        float height = Math.max(screenSize.screenHeight, screenSize.screenWidth);
+        float longerSide = Math.max(screenSize.screenHeight, screenSize.screenWidth);
         float sy;
 
         // Shift the camera so the layer sticks to the anchored screen edge.
         if (layerConfig.getAnchor() == Anchor.Bottom) {
             // Example: a 1080-wide screen with a 540-wide layer gives sx = sy = 2. A 2340-high
-            // screen with a 600-high layer then leaves x = (2340 - 1200) / 2340 ≈ 0.487.
+            // screen with a 600-high layer then leaves shift = (2340 - 1200) / 2340 ≈ 0.487.
             sy = sx;
-            float x = (screenSize.screenHeight - sy * layerHeight) * 1.f / height;
-            Matrix.setLookAtM(viewMatrix, 0, 0.0f, -x, 1.000001f, 0.f, -x, 0.f, 0.f, 1.f, 0.f);
+            float shift = (screenSize.screenHeight - sy * layerHeight) * 1.f / longerSide;
+            Matrix.setLookAtM(viewMatrix, 0, 0.0f, -shift, 1.000001f, 0.f, -shift, 0.f, 0.f, 1.f, 0.f);
         } else if (layerConfig.getAnchor() == Anchor.Top) {
             sy = sx;
-            float x = (screenSize.screenHeight - sy * layerHeight) * 1.f / height;
-            Matrix.setLookAtM(viewMatrix, 0, 0.0f, x, 1.000001f, 0.f, x, 0.f, 0.f, 1.f, 0.f);
+            float shift = (screenSize.screenHeight - sy * layerHeight) * 1.f / longerSide;
+            Matrix.setLookAtM(viewMatrix, 0, 0.0f, shift, 1.000001f, 0.f, shift, 0.f, 0.f, 1.f, 0.f);
         } else if (layerConfig.getAnchor() == Anchor.Left) {
             sy = 1.f * screenSize.screenHeight / layerHeight;
             sx = sy;
-            float x = (screenSize.screenWidth - layerWidth * sx) * 1.f / height;
-            Matrix.setLookAtM(viewMatrix, 0, x, 0.f, 1.000001f, x, 0.f, 0.f, 0.f, 1.f, 0.f);
+            float shift = (screenSize.screenWidth - layerWidth * sx) * 1.f / longerSide;
+            Matrix.setLookAtM(viewMatrix, 0, shift, 0.f, 1.000001f, shift, 0.f, 0.f, 0.f, 1.f, 0.f);
         } else if (layerConfig.getAnchor() == Anchor.Right) {
             sy = 1.f * screenSize.screenHeight / layerHeight;
             sx = sy;
-            float x = (screenSize.screenWidth - layerWidth * sx) * 1.f / height;
-            Matrix.setLookAtM(viewMatrix, 0, -x, 0.f, 1.000001f, -x, 0.f, 0.f, 0.f, 1.f, 0.f);
+            float shift = (screenSize.screenWidth - layerWidth * sx) * 1.f / longerSide;
+            Matrix.setLookAtM(viewMatrix, 0, -shift, 0.f, 1.000001f, -shift, 0.f, 0.f, 0.f, 1.f, 0.f);
         } else {
             sy = 1.f * screenSize.screenHeight / layerHeight;
             // With no edge anchor the layer is stretched to fill the screen on both axes, so its

@@ -38,7 +38,7 @@ public class WatermarkTaskDialog extends Dialog {
     @BindView(R.id.content_rl)
     ViewGroup contentRl;
     @BindView(R.id.txt_title)
-    TextView textView;
+    TextView titleView;
     @BindView(R.id.img_app_icon)
     ImageView iconImg;
     @BindView(R.id.txt_app_name)
@@ -113,13 +113,13 @@ public class WatermarkTaskDialog extends Dialog {
         ViewGroup.LayoutParams adLayoutParams = adImg.getLayoutParams();
         ViewGroup.LayoutParams mediaLayoutParams = mMediaView.getLayoutParams();
         if (compactLayout) {
-            textView.setVisibility(View.VISIBLE);
+            titleView.setVisibility(View.VISIBLE);
             adLayoutParams.height = DisplayUtils.dpToPx(82);
             adImg.setLayoutParams(adLayoutParams);
             mediaLayoutParams.height = DisplayUtils.dpToPx(82);
             mMediaView.setLayoutParams(mediaLayoutParams);
         } else {
-            textView.setVisibility(View.GONE);
+            titleView.setVisibility(View.GONE);
             adLayoutParams.height = DisplayUtils.dpToPx(135);
             adImg.setLayoutParams(adLayoutParams);
             mediaLayoutParams.height = DisplayUtils.dpToPx(135);

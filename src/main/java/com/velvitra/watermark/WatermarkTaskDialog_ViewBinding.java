@@ -19,7 +19,7 @@ public class WatermarkTaskDialog_ViewBinding implements Unbinder {
     public WatermarkTaskDialog_ViewBinding(WatermarkTaskDialog target, View source) {
         this.target = target;
 
-        target.textView = Utils.findRequiredViewAsType(source, R.id.txt_title, "field 'textView'", TextView.class);
+        target.titleView = Utils.findRequiredViewAsType(source, R.id.txt_title, "field 'titleView'", TextView.class);
         target.installBtn = Utils.findRequiredViewAsType(source, R.id.btn_install, "field 'installBtn'", Button.class);
         target.cancelBtn = Utils.findRequiredViewAsType(source, R.id.btn_cancel, "field 'cancelBtn'", Button.class);
         target.adImg = Utils.findRequiredViewAsType(source, R.id.img_ad, "field 'adImg'", ImageView.class);
@@ -42,7 +42,7 @@ public class WatermarkTaskDialog_ViewBinding implements Unbinder {
         if (target == null) throw new IllegalStateException("Bindings already cleared.");
         this.target = null;
 
-        target.textView = null;
+        target.titleView = null;
         target.installBtn = null;
         target.cancelBtn = null;
         target.adImg = null;

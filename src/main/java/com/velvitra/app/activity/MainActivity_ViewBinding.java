@@ -92,10 +92,8 @@ public class MainActivity_ViewBinding implements Unbinder {
             }
         });
         target.mBtnAd = Utils.findRequiredViewAsType(source, R.id.btn_ad, "field 'mBtnAd'", ImageView.class);
-        // The field name is spelled mCamearSwitch, so it must match the activity's declaration
-        // exactly.
-        view = Utils.findRequiredView(source, R.id.switch_camera_mode, "field 'mBtnCamearSwitch' and method 'switchCamera'");
-        target.mBtnCamearSwitch = Utils.castView(view, R.id.switch_camera_mode, "field 'mBtnCamearSwitch'", ImageButton.class);
+        view = Utils.findRequiredView(source, R.id.switch_camera_mode, "field 'mBtnCameraSwitch' and method 'switchCamera'");
+        target.mBtnCameraSwitch = Utils.castView(view, R.id.switch_camera_mode, "field 'mBtnCameraSwitch'", ImageButton.class);
         viewSwitchCameraMode = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -173,7 +171,7 @@ public class MainActivity_ViewBinding implements Unbinder {
         target.mBtnAspectRatio = null;
         target.mBtnBeauty = null;
         target.mBtnAd = null;
-        target.mBtnCamearSwitch = null;
+        target.mBtnCameraSwitch = null;
         target.mBtnFilter = null;
         target.shotModeCb = null;
         target.cancelShotBtn = null;
