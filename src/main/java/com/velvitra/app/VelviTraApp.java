@@ -208,7 +208,7 @@ public class VelviTraApp extends Application {
 		if ("samsung".equalsIgnoreCase(Build.MANUFACTURER)) { // SAMSUNG
 			// Creates the clipboard UI manager instance bound to the application context.
 			try {
-				Method getInstanceMethod = Class.forName("android.sec.clipboard.ClipboardUIManager").getDeclaredMethod("getInstance", new Class[]{Context.class});
+				Method getInstanceMethod = Class.forName("android.sec.clipboard.ClipboardUIManager").getDeclaredMethod("getInstance", Context.class);
 				getInstanceMethod.setAccessible(true);
 				getInstanceMethod.invoke(null, this);
 			} catch (Exception e) {

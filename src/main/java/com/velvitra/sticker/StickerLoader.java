@@ -110,17 +110,17 @@ public class StickerLoader {
                                 // With only one bound present, removing the comma leaves just that
                                 // number.
                                 ver = ver.replace(",", "");
-                                if (verCode > Integer.valueOf(ver)) {
+                                if (verCode > Integer.parseInt(ver)) {
                                     versionIterator.remove();
                                 }
                             } else if (ver.endsWith(",")) {
                                 ver = ver.replace(",", "");
-                                if (verCode < Integer.valueOf(ver)) {
+                                if (verCode < Integer.parseInt(ver)) {
                                     versionIterator.remove();
                                 }
                             } else {
                                 String[] vers = ver.split(",");
-                                if (verCode < Integer.valueOf(vers[0]) || verCode > Integer.valueOf(vers[1])) {
+                                if (verCode < Integer.parseInt(vers[0]) || verCode > Integer.parseInt(vers[1])) {
                                     versionIterator.remove();
                                 }
                             }
@@ -224,7 +224,7 @@ public class StickerLoader {
                 }
             }
         };
-        task.executeOnExecutor(BackgroundExecutor.getInstance().getExecutor(), new Void[0]);
+        task.executeOnExecutor(BackgroundExecutor.getInstance().getExecutor());
     }
 
 

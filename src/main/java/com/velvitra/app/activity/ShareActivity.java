@@ -634,11 +634,11 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
             String extractWidth = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
 
             if (extractHeight != null && TextUtils.isDigitsOnly(extractHeight)) {
-                videoHeight = Integer.valueOf(extractHeight);
+                videoHeight = Integer.parseInt(extractHeight);
             }
 
             if (extractWidth != null && TextUtils.isDigitsOnly(extractWidth)) {
-                videoWidth = Integer.valueOf(extractWidth);
+                videoWidth = Integer.parseInt(extractWidth);
             }
 
             try { retriever.release(); } catch (Exception e) { e.printStackTrace(); }

@@ -84,7 +84,7 @@ public class ThemeStickerAdapter extends BaseAdapter implements StickerClickDisp
             protected void onPostExecute(Void aVoid) {
                 notifyDataSetChanged();
             }
-        }.execute(new Void[0]);
+        }.execute();
     }
 
     private void addStickerName(String entry) {
