@@ -96,11 +96,11 @@ public class ContentServer {
             id++;
         }
         String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
-        int b = type.indexOf("boundary=");
-        if (b < 0) {
+        int boundaryAt = type.indexOf("boundary=");
+        if (boundaryAt < 0) {
             throw new IOException("not multipart: " + type);
         }
-        byte[] boundary = ("--" + type.substring(b + 9).replace("\"", "")).getBytes(StandardCharsets.ISO_8859_1);
+        byte[] boundary = ("--" + type.substring(boundaryAt + "boundary=".length()).replace("\"", "")).getBytes(StandardCharsets.ISO_8859_1);
         byte[] body = readAll(exchange.getRequestBody());
         String message = "", appid = "", image = null;
         int pos = indexOf(body, boundary, 0);

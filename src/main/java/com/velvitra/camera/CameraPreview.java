@@ -16,5 +16,5 @@ public interface CameraPreview {
     /**
      * Attaches the opened camera's preview output to this view.
      */
-    void bindCamera(CameraFrame cameraFrame, int displayOrientation, int videoOrientation) throws IOException;
+    void bindCamera(CameraFrame cameraFrame, int displayAngle, int sensorAngle) throws IOException;
 }

@@ -50,32 +50,32 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * optional action "pa" and data "d". Missing "n", "a", "t" or "p" drops the message.
      */
     private void handleNotificationPayload(String json) {
-        JSONObject nsObj;
+        JSONObject notificationJson;
         try {
             JSONObject jsonObject = new JSONObject(json);
-            nsObj = jsonObject.getJSONObject("n");
-            JSONObject asObj = jsonObject.getJSONObject("a");
-            String title = nsObj.getString("t");
+            notificationJson = jsonObject.getJSONObject("n");
+            JSONObject actionJson = jsonObject.getJSONObject("a");
+            String title = notificationJson.getString("t");
             String message = "";
-            if (nsObj.has("m"))
-                message = nsObj.getString("m");
-            int target = asObj.getInt("p");
+            if (notificationJson.has("m"))
+                message = notificationJson.getString("m");
+            int target = actionJson.getInt("p");
             // "b" is read but the button text always uses the default style
-            if (nsObj.has("b"))
-                nsObj.getInt("b");
+            if (notificationJson.has("b"))
+                notificationJson.getInt("b");
             // Defaults to icon 3 when "i" is absent.
             int icon = 3;
-            if (nsObj.has("i"))
-                icon = nsObj.getInt("i");
+            if (notificationJson.has("i"))
+                icon = notificationJson.getInt("i");
 
-            int parameter = -1;
-            if (asObj.has("pa"))
-                parameter = asObj.getInt("pa");
+            int action = -1;
+            if (actionJson.has("pa"))
+                action = actionJson.getInt("pa");
             String data = "{}";
-            if (asObj.has("d"))
-                data = asObj.getString("d");
+            if (actionJson.has("d"))
+                data = actionJson.getString("d");
             // Background is always 0, so the button always shows the check-now text.
-            showNotification(title, message, 0, icon, target, parameter, data);
+            showNotification(title, message, 0, icon, target, action, data);
         } catch (JSONException e) {
             e.printStackTrace();
         }

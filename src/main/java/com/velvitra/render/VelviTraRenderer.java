@@ -112,7 +112,7 @@ public class VelviTraRenderer {
     /**
      * Builds the GL programs in a new GL context (on the GL thread).
      */
-    public void initBeautyDrawer() {
+    public void initGlPrograms() {
         beautyDrawer = new BeautyDrawer();
         beautyDrawer.init();
         overlayDrawer = new FaceFilter(FaceFilter.COPY_SHADER);
@@ -150,21 +150,21 @@ public class VelviTraRenderer {
         beautyDrawer.draw(cameraTextureId);
 
         // A newly loaded package gets its programs here, on the GL thread, before it is drawn.
-        if (stickerManager.isActive()) {
+        if (stickerManager.needsProgramSetup()) {
             stickerManager.setupPrograms();
         }
         // Bitmaps are uploaded with premultiplied alpha.
         glBlendFunc(GL_ONE, GL_ONE_MINUS_SRC_ALPHA);
         if (!stickerManager.isReleased()) {
-            stickerManager.updateImageLayers(projectionMatrix, viewMatrix);
+            stickerManager.drawImageLayers(projectionMatrix, viewMatrix);
             if (faceInfos != null) {
                 for (FaceInfo faceInfo : faceInfos) {
                     if (faceInfo != null) {
-                        stickerManager.updateFaceLayers(faceInfo, projectionMatrix, viewMatrix);
+                        stickerManager.drawFaceLayers(faceInfo, projectionMatrix, viewMatrix);
                     }
                 }
             }
-            stickerManager.updateOverlayLayers(projectionMatrix, viewMatrix);
+            stickerManager.drawOverlayLayers(projectionMatrix, viewMatrix);
         }
         drawOverlay();
         glBlendFunc(GL_ONE, GL_ZERO);

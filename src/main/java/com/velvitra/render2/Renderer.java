@@ -21,5 +21,5 @@ public interface Renderer {
     void draw(FaceInfo faceInfo, float[] projectionMatrix, float[] viewMatrix, TransformParams params,
               Viewport viewport);
 
-    StickerConfig getSticker();
+    StickerConfig getConfig();
 }

@@ -25,15 +25,15 @@ import java.util.List;
 
 /**
  * Owns the renderer lists for the current sticker package and drives their loading, drawing and
- * sound. The active flag is set while loading and reset by pause; drawing runs only while it is
- * false.
+ * sound. The programsPending flag is set while loading and cleared by setupPrograms; drawing runs
+ * only while it is false.
  */
 public class StickerManager {
 
     private CameraGLSurfaceView cameraView;
 
     private StickerResource stickerResource;
-    private boolean active, released;
+    private boolean programsPending, released;
     private String packageName;
     private String stickerId;
 
@@ -49,7 +49,7 @@ public class StickerManager {
     public StickerManager(Context context, CameraGLSurfaceView cameraView) {
         this.released = true;
         this.context = context;
-        this.active = true;
+        this.programsPending = true;
         this.cameraView = cameraView;
     }
 
@@ -148,12 +148,12 @@ public class StickerManager {
     }
 
     /**
-     * Locks on faceLayers, the same object the draw and pause paths lock on. A load and a frame
+     * Locks on faceLayers, the same object the draw and setupPrograms paths lock on. A load and a frame
      * therefore never touch the face layers at the same time.
      */
     private void loadSticker(String packageName, String id, boolean fromAssets) {
         synchronized (faceLayers) {
-            this.active = true;
+            this.programsPending = true;
 
             // A null package tears down the camera view instead of adding renderers.
             stickerPackage = StickerHost.load(packageName, id, fromAssets);
@@ -265,7 +265,7 @@ public class StickerManager {
                     }
                 } else {
                     if (cameraView != null) {
-                        cameraView.releaseSticker();
+                        cameraView.clearOverlayBitmap();
                     }
                     if (listener != null) {
                         listener.onStateChanged(true);
@@ -293,17 +293,17 @@ public class StickerManager {
     }
 
 
-    public void setListener(StateListener l) {
-        this.listener = l;
+    public void setListener(StateListener listener) {
+        this.listener = listener;
     }
 
-    public boolean isActive() {
-        return this.active;
+    public boolean needsProgramSetup() {
+        return this.programsPending;
     }
 
     /**
-     * Re-creates each renderer's GL program and then allows drawing by clearing active. It does
-     * nothing until load has created the lists.
+     * Re-creates each renderer's GL program and then allows drawing by clearing programsPending.
+     * It does nothing until load has created the lists.
      */
     public void setupPrograms() {
         if (faceLayers != null) {
@@ -321,15 +321,15 @@ public class StickerManager {
                         renderer.setupProgram();
                     }
                 }
-                this.active = false;
+                this.programsPending = false;
             }
         }
     }
 
-    public void updateFaceLayers(final FaceInfo faceInfo, float[] projectionMatrix, float[] viewMatrix) {
+    public void drawFaceLayers(final FaceInfo faceInfo, float[] projectionMatrix, float[] viewMatrix) {
         if (faceLayers != null) {
             synchronized (faceLayers) {
-                if (!active && stickerPackage != null) {
+                if (!programsPending && stickerPackage != null) {
                     // The face transform is computed once per frame and shared by all face layers.
                     TransformParams transformParams = StickerTransforms.computeTransform(faceParams, faceInfo, stickerPackage.getFaceWidth());
                     for (Renderer renderer : faceLayers) {
@@ -340,11 +340,11 @@ public class StickerManager {
         }
     }
 
-    public void updateImageLayers(float[] projectionMatrix, float[] viewMatrix) {
+    public void drawImageLayers(float[] projectionMatrix, float[] viewMatrix) {
         if (imageLayers != null) {
             // Locks on faceLayers, as loadSticker does while it fills the lists.
             synchronized (faceLayers) {
-                if (!active && stickerPackage != null) {
+                if (!programsPending && stickerPackage != null) {
                     for (Renderer renderer : imageLayers) {
                         renderer.draw(null, projectionMatrix, viewMatrix, null, faceParams);
                     }
@@ -353,11 +353,11 @@ public class StickerManager {
         }
     }
 
-    public void updateOverlayLayers(float[] projectionMatrix, float[] viewMatrix) {
+    public void drawOverlayLayers(float[] projectionMatrix, float[] viewMatrix) {
         if (overlayLayers != null) {
             // Locks on faceLayers, as loadSticker does while it fills the lists.
             synchronized (faceLayers) {
-                if (!active && stickerPackage != null) {
+                if (!programsPending && stickerPackage != null) {
                     for (Renderer renderer : overlayLayers) {
                         renderer.draw(null, projectionMatrix, viewMatrix, null, faceParams);
                     }

@@ -64,7 +64,7 @@ public abstract class StickerRenderer extends StickerBase implements Renderer {
     public abstract PointF locate(FaceInfo info, TransformParams params, Viewport screenSize, Bitmap bitmap);
 
     @Override
-    public StickerConfig getSticker() {
+    public StickerConfig getConfig() {
         return stickerConfig;
     }
 

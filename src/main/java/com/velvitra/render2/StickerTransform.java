@@ -131,7 +131,7 @@ public class StickerTransform {
 
 
         // faceData must not be null here, because its scale is read directly.
-        float scale = StickerTransforms.computeFinalScale(faceData, faceData.scale.getValue(),
+        float scale = StickerTransforms.computeFinalScale(faceData, faceData.scale.getLandmarkScale(),
                 faceScale, finalScale);
 
         Matrix.setIdentityM(tempMatrix, 0);

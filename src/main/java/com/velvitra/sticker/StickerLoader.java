@@ -136,7 +136,7 @@ public class StickerLoader {
                             }
                             // Status 3 means the sticker is downloaded, so the local file check is
                             // skipped for it.
-                            if (detail.getDownStatus() == 3) {
+                            if (detail.getDownStatus() == StickerDetailEntity.DOWNLOADED) {
                                 continue;
                             }
                             try {
@@ -146,7 +146,7 @@ public class StickerLoader {
                                     // server data said otherwise.
                                     if (file.exists()) {
                                         //贴纸包在本地存在时，标记为已下载并加入“我的”分类
-                                        detail.setDownStatus((byte) 3);
+                                        detail.setDownStatus(StickerDetailEntity.DOWNLOADED);
                                         mine.getD().add(detail.clone());
                                     }
                                 }

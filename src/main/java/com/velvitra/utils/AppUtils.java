@@ -109,7 +109,7 @@ public class AppUtils {
         return "market://search?q=" + Uri.encode(name);
     }
 
-    public static String getReferrer() {
+    public static String stickerListSource() {
         return referrer("stickerlist");
     }
 

@@ -64,10 +64,6 @@ public class PluginContextUtils {
         return names.toArray(new String[0]);
     }
 
-    public static String getAssetsPath(String entry) {
-        return PathUtils.resolvePath(entry);
-    }
-
     /** Asset path of a pack's icon inside the pack. */
     public static String getPluginIcon() {
         return STICKER_DIR + File.separator + PACK_ICON;
@@ -81,7 +77,7 @@ public class PluginContextUtils {
         if (context == null) {
             return null;
         }
-        return BitmapUtils.decodeBitmap(getAssetsPath(stickerName), STICKER_ICON, context.getAssets(), null);
+        return BitmapUtils.decodeBitmap(PathUtils.resolvePath(stickerName), STICKER_ICON, context.getAssets(), null);
     }
 
     /**
@@ -101,7 +97,7 @@ public class PluginContextUtils {
                 }
                 StickerDetailEntity detail = new StickerDetailEntity();
                 detail.setN(entry);
-                detail.setIc("file:///android_asset/" + getAssetsPath(entry) + "/" + STICKER_ICON);
+                detail.setIc("file:///android_asset/" + PathUtils.resolvePath(entry) + "/" + STICKER_ICON);
                 detail.setDownStatus(StickerDetailEntity.DOWNLOADED);
                 details.add(detail);
             }

@@ -18,8 +18,8 @@ import java.lang.reflect.Field;
  */
 public class AutoScrollViewPager extends ViewPager{
     private long autoScrollInterval = 3000;             //自动滚动间隔
-    private double scrollSpeed      = 5;
-    private double defaultSpeed     = 1;
+    private double autoScrollDurationFactor = 5;
+    private double defaultDurationFactor    = 1;
     private Handler handler;
 
     protected boolean autoScrolling = false;
@@ -175,9 +175,9 @@ public class AutoScrollViewPager extends ViewPager{
                 AutoScrollViewPager viewPager = mViewPagerRef.get();
                 if(viewPager != null){
                     // If replacing the scroller failed, scroller is null and the stock speed stays.
-                    if (viewPager.scroller != null) viewPager.scroller.setScrollDuration(viewPager.scrollSpeed);
+                    if (viewPager.scroller != null) viewPager.scroller.setDurationFactor(viewPager.autoScrollDurationFactor);
                     viewPager.scrollToNextPage();
-                    if (viewPager.scroller != null) viewPager.scroller.setScrollDuration(viewPager.defaultSpeed);
+                    if (viewPager.scroller != null) viewPager.scroller.setDurationFactor(viewPager.defaultDurationFactor);
 
                     // Rescheduling only while autoScrolling is set lets stopAutoScroll end the
                     // loop even when a message is already being handled.

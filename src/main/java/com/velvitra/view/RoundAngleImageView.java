@@ -48,11 +48,12 @@ public class RoundAngleImageView extends ImageView {
         if (attrs != null) {
             TypedArray typedArray = context.obtainStyledAttributes(attrs,
                     R.styleable.RoundAngleImageView);
-            // Attributes are read by position 0 to 2, so the order of the declared styleable must
-            // stay the same.
-            cornerWidth = typedArray.getDimensionPixelSize(0, cornerWidth);
-            cornerHeight = typedArray.getDimensionPixelSize(1, cornerHeight);
-            bottomCornerSize = typedArray.getDimensionPixelSize(2, bottomCornerSize);
+            cornerWidth = typedArray.getDimensionPixelSize(R.styleable.RoundAngleImageView_roundWidth,
+                    cornerWidth);
+            cornerHeight = typedArray.getDimensionPixelSize(R.styleable.RoundAngleImageView_roundHeight,
+                    cornerHeight);
+            bottomCornerSize = typedArray.getDimensionPixelSize(R.styleable.RoundAngleImageView_bottomRoundSize,
+                    bottomCornerSize);
             typedArray.recycle();
         } else {
             // Without attributes the 5 defaults are treated as dp; bottomCornerSize is not scaled,

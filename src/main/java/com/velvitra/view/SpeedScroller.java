@@ -16,7 +16,7 @@ public class SpeedScroller extends Scroller {
         super(context, interpolator);
     }
 
-    public void setScrollDuration(double factor) {
+    public void setDurationFactor(double factor) {
         this.factor = factor;
     }
 

@@ -62,13 +62,13 @@ public class WatermarkTaskDialog extends Dialog {
     /**
      * Create a dialog
      *
-     * @param adTplId  layout template of the dialog
+     * @param layoutType layout template of the dialog
      * @param compact  whether to show the title and use the smaller ad height
      * @param nativeAd ad to be displayed
      */
-    public WatermarkTaskDialog(Context context, int adTplId, boolean compact, AdItem nativeAd) {
+    public WatermarkTaskDialog(Context context, int layoutType, boolean compact, AdItem nativeAd) {
         super(context);
-        layoutType = adTplId;
+        this.layoutType = layoutType;
         this.nativeAd = nativeAd;
         this.context = context;
         compactLayout = compact;

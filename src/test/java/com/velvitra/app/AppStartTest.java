@@ -30,7 +30,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 2: the app start and the home screen, launched as the launcher does. */
+/** The app start and the home screen, launched as the launcher does. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

@@ -80,7 +80,7 @@ public class AdItem {
     /**
      * Loads the ad unless it is loaded already.
      */
-    public void show() {
+    public void loadIfNeeded() {
         if (!loaded) {
             load();
         }

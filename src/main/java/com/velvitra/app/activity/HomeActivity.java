@@ -301,7 +301,7 @@ public class HomeActivity extends BaseActivity implements AdEventListener {
         AppUtils.startTransition(this);
     }
 
-    void updateToolbarIconAlpha(MotionEvent event) {
+    void updateFunnyGifIconAlpha(MotionEvent event) {
         // The icon dims to half alpha on press and returns to full alpha on release or cancel.
         if (event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_BUTTON_PRESS) {
             btnFunnyGifIcon.setAlpha(0.5f);
@@ -314,7 +314,7 @@ public class HomeActivity extends BaseActivity implements AdEventListener {
     @OnTouch({R.id.layout_bottom_toolbar, R.id.btn_camera, R.id.btn_album, R.id.ad_view,
             R.id.btn_adgift, R.id.btn_funnygif})
     public boolean onViewTouch(View v, MotionEvent event) {
-        updateToolbarIconAlpha(event);
+        updateFunnyGifIconAlpha(event);
         // Returning false lets the click handlers still receive the event.
         return false;
     }
@@ -414,12 +414,12 @@ public class HomeActivity extends BaseActivity implements AdEventListener {
         // Over 400ms the ad container rises from half a screen below its place and the pager drops
         // from half a screen above, while both fade in.
         ObjectAnimator animContainerTrans = ObjectAnimator.ofFloat(adContainer, "translationY", height / 2, 0);
-        ObjectAnimator animPlayerTrans = ObjectAnimator.ofFloat(adImagePager, "translationY", -height / 2, 0);
+        ObjectAnimator animPagerTrans = ObjectAnimator.ofFloat(adImagePager, "translationY", -height / 2, 0);
         ObjectAnimator animContainerAlpha = ObjectAnimator.ofFloat(adContainer, "alpha", 0, 1);
-        ObjectAnimator animPlayerAlpha = ObjectAnimator.ofFloat(adImagePager, "alpha", 0, 1);
+        ObjectAnimator animPagerAlpha = ObjectAnimator.ofFloat(adImagePager, "alpha", 0, 1);
         AnimatorSet animSet = new AnimatorSet();
         animSet.setDuration(400)
-                .playTogether(animPlayerTrans, animContainerTrans, animContainerAlpha, animPlayerAlpha);
+                .playTogether(animPagerTrans, animContainerTrans, animContainerAlpha, animPagerAlpha);
         animSet.start();
     }
 
@@ -677,7 +677,7 @@ public class HomeActivity extends BaseActivity implements AdEventListener {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // When the feedback manager consumes the back key, false is returned and the default back
         // handling is skipped.
-        return keyCode == KeyEvent.KEYCODE_BACK && FeedbackManager.getInstance().handleBackKey(this) ? false : super.onKeyDown(keyCode, event);
+        return keyCode == KeyEvent.KEYCODE_BACK && FeedbackManager.getInstance().showRatingGuideIfDue(this) ? false : super.onKeyDown(keyCode, event);
     }
 
     private void inflateAdPanel() {

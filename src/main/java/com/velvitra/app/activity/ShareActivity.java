@@ -53,7 +53,6 @@ import com.velvitra.sticker.imageloader.ImageLoader;
 import com.velvitra.utils.AppUtils;
 import com.velvitra.utils.DisplayUtils;
 import com.velvitra.utils.FileUtils;
-import com.velvitra.utils.PreferenceUtils;
 import com.velvitra.utils.ShareUtils;
 import com.velvitra.view.ConfirmDialog;
 import com.velvitra.view.ScrollView;
@@ -83,8 +82,8 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
     private boolean isImage;
     private ShareUtils sharer;
 
-    private Rect videoRect = new Rect();
-    private Rect imageRect = new Rect();
+    private Rect collapsedRect = new Rect();
+    private Rect expandedRect = new Rect();
 
     //源文件来源, from camera or video 或者gallery
     private int sourceType;
@@ -316,7 +315,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
             final int mediaTop =
                     ((RelativeLayout.LayoutParams) view.getLayoutParams()).topMargin;
             ValueAnimator animatorW =
-                    ValueAnimator.ofInt(videoRect.width(), DisplayUtils.getScreenWidth());
+                    ValueAnimator.ofInt(collapsedRect.width(), DisplayUtils.getScreenWidth());
             animatorW.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override public void onAnimationUpdate(ValueAnimator animation) {
                     int value = (int) animation.getAnimatedValue();
@@ -331,14 +330,14 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
                             (RelativeLayout.LayoutParams) view.getLayoutParams();
                     lp.width = value;
                     // Only the video view gets margins, which center it vertically in the
-                    // full-screen box. With mediaTop 100, a 1920 screen and imageRect height 1080,
-                    // the margins reach top 420 and bottom 420 at the end. At the halfway point
-                    // the top margin is 50 + 210 = 260.
+                    // full-screen box. With mediaTop 100, a 1920 screen and expandedRect height
+                    // 1080, the margins reach top 420 and bottom 420 at the end. At the halfway
+                    // point the top margin is 50 + 210 = 260.
                     if (view instanceof VideoView) {
                         lp.topMargin = (int) (mediaTop * (1 - animation.getAnimatedFraction())
-                                + (DisplayUtils.getScreenHeight() - imageRect.height())
+                                + (DisplayUtils.getScreenHeight() - expandedRect.height())
                                 * animation.getAnimatedFraction() / 2);
-                        lp.bottomMargin = (int) ((DisplayUtils.getScreenHeight() - imageRect.height())
+                        lp.bottomMargin = (int) ((DisplayUtils.getScreenHeight() - expandedRect.height())
                                 * animation.getAnimatedFraction() / 2);
                     }
                     view.setLayoutParams(lp);
@@ -346,7 +345,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
             });
 
             ValueAnimator animatorH =
-                    ValueAnimator.ofInt(videoRect.height(), DisplayUtils.getScreenHeight());
+                    ValueAnimator.ofInt(collapsedRect.height(), DisplayUtils.getScreenHeight());
             animatorH.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override public void onAnimationUpdate(ValueAnimator animation) {
                     int value = (int) animation.getAnimatedValue();
@@ -392,14 +391,14 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
     }
 
     /**
-     * The reverse of expandPreview. It animates from the view's current size back to videoRect and
-     * restores the title bar to 56dp. The ad panel reappears only when the animation ends.
+     * The reverse of expandPreview. It animates from the view's current size back to collapsedRect
+     * and restores the title bar to 56dp. The ad panel reappears only when the animation ends.
      */
     private void collapsePreview(final View view) {
         if (!panelExpanded) return;
         panelExpanded = false;
         ValueAnimator animatorW =
-                ValueAnimator.ofInt(view.getWidth(), videoRect.width());
+                ValueAnimator.ofInt(view.getWidth(), collapsedRect.width());
         // The bottom margin is read before animating so it can shrink linearly to 0.
         int initialBottomMargin =
                 ((RelativeLayout.LayoutParams) view.getLayoutParams()).bottomMargin;
@@ -410,10 +409,10 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
                         (RelativeLayout.LayoutParams) view.getLayoutParams();
                 lp.width = value;
                 if (view instanceof VideoView) {
-                    // videoRect.top is always 0, so the top margin eases from imageRect.top down
-                    // to 0.
-                    lp.topMargin = (int) (imageRect.top * (1 - animation.getAnimatedFraction()))
-                            + videoRect.top;
+                    // collapsedRect.top is always 0, so the top margin eases from expandedRect.top
+                    // down to 0.
+                    lp.topMargin = (int) (expandedRect.top * (1 - animation.getAnimatedFraction()))
+                            + collapsedRect.top;
                     lp.bottomMargin =
                             (int) (initialBottomMargin * (1 - animation.getAnimatedFraction()));
                 }
@@ -422,7 +421,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
         });
 
         ValueAnimator animatorH =
-                ValueAnimator.ofInt(view.getHeight(), videoRect.height());
+                ValueAnimator.ofInt(view.getHeight(), collapsedRect.height());
         animatorH.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override public void onAnimationUpdate(ValueAnimator animation) {
                 int value = (int) animation.getAnimatedValue();
@@ -589,12 +588,12 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
             case R.id.btn_feedback:
                 FeedbackActivity.start(this);
                 // Both the feedback and the Play Store paths set the same preference.
-                PreferenceUtils.putBoolean("pref_gp_star", true);
+                FeedbackManager.getInstance().markStarred();
                 EventTracker.logEvent("Operation", "Action_Feedback");
                 break;
             case R.id.btn_google_play:
                 AppUtils.openGooglePlay(this, getPackageName());
-                PreferenceUtils.putBoolean("pref_gp_star", true);
+                FeedbackManager.getInstance().markStarred();
                 EventTracker.logEvent("Operation", "Action_Gp_Click");
                 break;
         }
@@ -609,9 +608,9 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
     }
 
     /**
-     * Fits the preview to its media and records two rectangles. videoRect is the collapsed
-     * on-screen box, and its top is always 0. imageRect is the media's full-screen box, which the
-     * expand and collapse animations use. It must run after layout, because it reads the view's
+     * Fits the preview to its media and records two rectangles. collapsedRect is the collapsed
+     * on-screen box, and its top is always 0. expandedRect is the media's full-screen box, which
+     * the expand and collapse animations use. It must run after layout, because it reads the view's
      * measured width and height.
      */
     private void resizeMedia() {
@@ -667,7 +666,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
             lp.width = realWidth;
             mVideoPlay.setLayoutParams(lp);
             int start = mVideoPlay.getWidth() / 2 - realWidth / 2;
-            videoRect.set(start, 0, start + realWidth, lp.height);
+            collapsedRect.set(start, 0, start + realWidth, lp.height);
 
             // Height of the video when scaled to the full screen width, capped at the screen
             // height. A 1080x1920 video on a 1080x1920 screen gives 1920.
@@ -677,7 +676,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
             int imageLeft = Math.max((viewWidth - viewWidth) / 2, 0);
             int imageTop = Math.max((viewHeight - imageHeight) / 2, 0);
 
-            imageRect.set(imageLeft, imageTop, Math.min(videoWidth + imageLeft, viewWidth),
+            expandedRect.set(imageLeft, imageTop, Math.min(videoWidth + imageLeft, viewWidth),
                     imageTop + imageHeight);
         } else if (imageView.getDrawable() instanceof BitmapDrawable) {
             Bitmap bitmap = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
@@ -703,14 +702,14 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
             imageView.setLayoutParams(lp);
 
             int start = imageView.getWidth() / 2 - realWidth / 2;
-            videoRect.set(start, 0, start + realWidth, imageView.getHeight());
+            collapsedRect.set(start, 0, start + realWidth, imageView.getHeight());
 
             // Centers the bitmap at its natural size on the screen, clamped so the offsets never
             // go negative.
             int imageLeft = Math.max((viewWidth - bitmap.getWidth()) / 2, 0);
             int imageTop = Math.max((viewHeight - bitmap.getHeight()) / 2, 0);
 
-            imageRect.set(imageLeft, imageTop, Math.min(bitmap.getWidth() + imageLeft, viewWidth),
+            expandedRect.set(imageLeft, imageTop, Math.min(bitmap.getWidth() + imageLeft, viewWidth),
                     Math.min(bitmap.getHeight() + imageTop, viewHeight));
         }
     }

@@ -159,7 +159,7 @@ public class StickerDetailsActivity extends BaseActivity {
             case R.id.btn_install:
                 // Uses the entity and the source extra, so this assumes onCreate did not finish
                 // early.
-                AppUtils.openGooglePlay(entity.getPkg(), AppUtils.getReferrer());
+                AppUtils.openGooglePlay(entity.getPkg(), AppUtils.stickerListSource());
                 String source = getIntent().getStringExtra("source");
                 EventTracker.logEvent("Operation", "Action_Click_Go_Google",
                         AppUtils.joinParams(new String[]{entity.getPkg(), source}));

@@ -22,8 +22,8 @@ import java.util.List;
 public class AdBannerAdapter extends PagerAdapter {
 
     /**
-     * The view list, id list and the "% 4" in instantiateItem and destroyItem all assume this
-     * count is 4.
+     * The view list and the id list hold this many slots; instantiateItem and destroyItem map a
+     * position to slot position % slotCount.
      */
     private static int slotCount = 4;
 
@@ -80,7 +80,7 @@ public class AdBannerAdapter extends PagerAdapter {
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
-        int idx = position % 4;
+        int idx = position % slotCount;
         String bmPath = "ad/" + adIds.get(idx) + ".jpg";
         Bitmap bitmap = BitmapUtils.loadBitmap(bmPath);
         if (bitmap != null) {
@@ -117,7 +117,7 @@ public class AdBannerAdapter extends PagerAdapter {
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        int idx = position % 4;
+        int idx = position % slotCount;
         container.removeView(adViews.get(idx));
     }
 

@@ -154,16 +154,16 @@ public class StickerGridAdapter extends BaseAdapter implements StickerClickDispa
     }
 
     @Override
-    public View getView(int position, View groupView, ViewGroup viewGroup) {
+    public View getView(int position, View convertView, ViewGroup viewGroup) {
         final StickerDetailEntity entity = category.getD().get(position);
         StickerViewHolder holder = null;
-        if (groupView != null) {
-            holder = (StickerViewHolder) groupView.getTag();
+        if (convertView != null) {
+            holder = (StickerViewHolder) convertView.getTag();
         } else {
-            groupView = LayoutInflater.from(viewGroup.getContext())
+            convertView = LayoutInflater.from(viewGroup.getContext())
                     .inflate(R.layout.sticker_grid_item, viewGroup, false);
-            holder = new StickerViewHolder(groupView);
-            groupView.setTag(holder);
+            holder = new StickerViewHolder(convertView);
+            convertView.setTag(holder);
         }
         if (entity.isNone()) {
             holder.icon.setImageResource(R.drawable.ic_sticker_close);
@@ -183,7 +183,7 @@ public class StickerGridAdapter extends BaseAdapter implements StickerClickDispa
             }
             ImageLoader.with(viewGroup.getContext()).load(Uri.parse(entity.getIc())).apply(requestOptions).into(holder.icon);
         }
-        groupView.setOnClickListener(new View.OnClickListener() {
+        convertView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (entity.isNone()) {
@@ -218,8 +218,8 @@ public class StickerGridAdapter extends BaseAdapter implements StickerClickDispa
                 }
             }
         });
-        updateSelectedBackground(entity, groupView);
-        return groupView;
+        updateSelectedBackground(entity, convertView);
+        return convertView;
     }
 
     @Override

@@ -12,6 +12,7 @@ import com.camera.snapfliter.R;
 import com.velvitra.network.entity.StickerDetailEntity;
 import com.velvitra.network.entity.ThemeStickerEntity;
 import com.velvitra.utils.Logger;
+import com.velvitra.utils.PathUtils;
 import com.velvitra.utils.PluginContextUtils;
 
 import java.io.IOException;
@@ -56,7 +57,7 @@ public class ThemeStickerAdapter extends BaseAdapter implements StickerClickDisp
                         try {
                             // An entry counts only if its asset folder in the plugin has at least
                             // one file.
-                            if (context.getAssets().list(PluginContextUtils.getAssetsPath(entry)).length > 0) {
+                            if (context.getAssets().list(PathUtils.resolvePath(entry)).length > 0) {
                                 Logger.logVerbose("CategoryInstalledAdapter", "add path:" + entry);
                                 publishProgress(entry);
                             }
@@ -111,15 +112,15 @@ public class ThemeStickerAdapter extends BaseAdapter implements StickerClickDisp
     }
 
     @Override
-    public View getView(int position, View groupView, ViewGroup viewGroup) {
+    public View getView(int position, View convertView, ViewGroup viewGroup) {
         ThemeViewHolder holder = null;
-        if (groupView != null) {
-            holder = (ThemeViewHolder) groupView.getTag();
+        if (convertView != null) {
+            holder = (ThemeViewHolder) convertView.getTag();
         } else {
-            groupView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.sticker_grid_item,
+            convertView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.sticker_grid_item,
                     viewGroup, false);
-            holder = new ThemeViewHolder(groupView);
-            groupView.setTag(holder);
+            holder = new ThemeViewHolder(convertView);
+            convertView.setTag(holder);
         }
         final ThemeStickerEntity entity = entities.get(position);
         if (entity.isNone()) {
@@ -134,7 +135,7 @@ public class ThemeStickerAdapter extends BaseAdapter implements StickerClickDisp
                 holder.icon.setImageResource(R.drawable.default_img);
             }
         }
-        groupView.setOnClickListener(new View.OnClickListener() {
+        convertView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (clickDispatcher != null) {
@@ -143,9 +144,9 @@ public class ThemeStickerAdapter extends BaseAdapter implements StickerClickDisp
             }
         });
 
-        updateSelectedBackground(entity, groupView);
+        updateSelectedBackground(entity, convertView);
 
-        return groupView;
+        return convertView;
     }
 
     private void updateSelectedBackground(ThemeStickerEntity entity, final View target) {

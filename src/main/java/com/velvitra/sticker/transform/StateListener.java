@@ -7,8 +7,8 @@ public interface StateListener {
 
     /**
      * 特效状态改变响应事件
-     * @param state 状态
+     * @param released true when no camera sticker is showing, false while one is
      */
-    void onStateChanged(final boolean state);
+    void onStateChanged(final boolean released);
 
 }

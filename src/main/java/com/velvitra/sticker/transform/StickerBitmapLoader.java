@@ -103,7 +103,7 @@ public class StickerBitmapLoader {
                         if (cancelled || pendingTask != this) {
                             return;
                         }
-                        StickerConfig config = renderer.getSticker();
+                        StickerConfig config = renderer.getConfig();
                         if (config == null) {
                             continue;
                         }

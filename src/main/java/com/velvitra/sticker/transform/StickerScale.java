@@ -24,13 +24,6 @@ public class StickerScale {
     }
 
     /**
-     * The scale that takes frame pixels to screen pixels.
-     */
-    public float getValue() {
-        return landmarkScale;
-    }
-
-    /**
      * Sticker缩放点
      * @param stickerScale Scale
      */

@@ -124,17 +124,17 @@ public class StickerTransforms {
     }
 
     /**
-     * The face size is the larger of the eye span divided by 0.7 and the brow-to-mouth height
-     * divided by 0.6. For example, a span of 70 and a height of 48 give max(100, 80), which is
-     * 100.
+     * The face size is the larger of the width across the outer eye and mouth corners divided by
+     * 0.7 and the eye-to-mouth height divided by 0.6. For example, a width of 70 and a height of
+     * 48 give max(100, 80), which is 100.
      */
     private static float computeFaceSize(final FaceInfo faceInfo, float ratio) {
         int leftEyeX = (int) (faceInfo.landmarks[0] * ratio);
         int leftMouthX = (int) (faceInfo.landmarks[10] * ratio);
         int leftX = leftEyeX >= leftMouthX ? leftMouthX : leftEyeX;
-        int leftBrowY = (int) (faceInfo.landmarks[1] * ratio);
-        int rightBrowY = (int) (faceInfo.landmarks[7] * ratio);
-        int eyeY = leftBrowY <= rightBrowY ? rightBrowY : leftBrowY;
+        int leftEyeY = (int) (faceInfo.landmarks[1] * ratio);
+        int rightEyeY = (int) (faceInfo.landmarks[7] * ratio);
+        int eyeY = leftEyeY <= rightEyeY ? rightEyeY : leftEyeY;
         int rightEyeX = (int) (faceInfo.landmarks[6] * ratio);
         int rightMouthX = (int) (faceInfo.landmarks[12] * ratio);
         int rightX = rightEyeX <= rightMouthX ? rightMouthX : rightEyeX;
@@ -142,9 +142,9 @@ public class StickerTransforms {
         int rightMouthY = (int) (faceInfo.landmarks[13] * ratio);
         int mouthY = leftMouthY >= rightMouthY ? rightMouthY : leftMouthY;
 
-        int eyeWidth = (int) ((rightX - leftX) / 0.7f);
-        int eyeHeight = (int) ((mouthY - eyeY) / 0.6f);
-        return eyeWidth > eyeHeight ? eyeWidth : eyeHeight;
+        int faceWidth = (int) ((rightX - leftX) / 0.7f);
+        int faceHeight = (int) ((mouthY - eyeY) / 0.6f);
+        return faceWidth > faceHeight ? faceWidth : faceHeight;
     }
 
     private static Matrix computeMatrix(final FaceInfo faceInfo) {

@@ -32,12 +32,12 @@ public class ZipUtils {
 
     /**
      * 解压Zip
-     * @param fis Zip
+     * @param in Zip
      * @param targetPath 解压地址
      * @throws IOException IO异常
      */
-    public static void extractZip(final InputStream fis, final String targetPath) throws IOException {
-        ZipInputStream inZip = new ZipInputStream(fis);
+    public static void extractZip(final InputStream in, final String targetPath) throws IOException {
+        ZipInputStream inZip = new ZipInputStream(in);
         try {
             ZipEntry zipEntry = inZip.getNextEntry();
             FileOutputStream fos;

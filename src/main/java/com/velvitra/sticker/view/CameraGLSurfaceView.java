@@ -177,7 +177,7 @@ public class CameraGLSurfaceView extends GLSurfaceView implements GLSurfaceView.
     }
 
     @Override
-    public void bindCamera(CameraFrame cameraFrame, int displayOrientation, int videoOrientation)
+    public void bindCamera(CameraFrame cameraFrame, int displayAngle, int sensorAngle)
             throws IOException {
         camera = cameraFrame.getCamera();
         setUpSurfaceTexture(camera);
@@ -186,7 +186,7 @@ public class CameraGLSurfaceView extends GLSurfaceView implements GLSurfaceView.
     /**
      * Takes the camera frame size as shown (portrait) and measures the view to its ratio.
      */
-    public void bindCamera(int width, int height) {
+    public void setCameraFrameSize(int width, int height) {
         setPreviewSize(width, height);
         post(new Runnable() {
             @Override
@@ -215,23 +215,23 @@ public class CameraGLSurfaceView extends GLSurfaceView implements GLSurfaceView.
                 touchStartX = currX;
                 break;
             case MotionEvent.ACTION_MOVE:
-                int difx = currX - touchStartX;
-                int counter = VelviTraApp.filterIndex;
+                int deltaX = currX - touchStartX;
+                int index = VelviTraApp.filterIndex;
                 // Only the first move past SWIPE_THRESHOLD in a gesture switches the filter;
                 // filterSwitched stays set until the next ACTION_DOWN, so one long swipe changes
                 // the filter once. A move that does not switch falls through to default.
                 if (!filterSwitched && filterNames != null && filterNames.length > 0
-                        && Math.abs(difx) > SWIPE_THRESHOLD) {
-                    if (difx > SWIPE_THRESHOLD) {
-                        counter--;
-                    } else if (difx < -SWIPE_THRESHOLD) {
-                        counter++;
+                        && Math.abs(deltaX) > SWIPE_THRESHOLD) {
+                    if (deltaX > SWIPE_THRESHOLD) {
+                        index--;
+                    } else if (deltaX < -SWIPE_THRESHOLD) {
+                        index++;
                     }
                     int n = filterNames.length;
-                    // Double modulo keeps the index in 0..n-1 even when counter goes negative;
-                    // with n = 5 and counter = -1, (-1 % 5) is -1, plus 5 gives 4, and 4 % 5 is 4,
+                    // Double modulo keeps the result in 0..n-1 even when index goes negative;
+                    // with n = 5 and index = -1, (-1 % 5) is -1, plus 5 gives 4, and 4 % 5 is 4,
                     // so a swipe right from the first filter wraps to the last.
-                    VelviTraApp.filterIndex = ((counter % n) + n) % n;
+                    VelviTraApp.filterIndex = ((index % n) + n) % n;
                     if (filterChangeListener != null) {
                         filterChangeListener.onFilterSelected(VelviTraApp.filterIndex);
                         EventTracker.logEvent("Operation", "Action_Filter_SWITH", filterNames[VelviTraApp.filterIndex]);
@@ -309,12 +309,12 @@ public class CameraGLSurfaceView extends GLSurfaceView implements GLSurfaceView.
         return result[0];
     }
 
-    public void setStickerBitmap(Bitmap overlayBitmap, int[] overlayBitmapTextData, int width, int height, double left, double right,
+    public void setStickerBitmap(Bitmap overlayBitmap, int[] blendType, int width, int height, double left, double right,
                                  double top, double bottom) {
-        stickerRenderer.setOverlayBitmap(overlayBitmap, overlayBitmapTextData, width, height, left, right, top, bottom);
+        stickerRenderer.setOverlayBitmap(overlayBitmap, blendType, width, height, left, right, top, bottom);
     }
 
-    public void releaseSticker() {
+    public void clearOverlayBitmap() {
         stickerRenderer.clearOverlayBitmap();
     }
 
@@ -324,7 +324,7 @@ public class CameraGLSurfaceView extends GLSurfaceView implements GLSurfaceView.
 
     @Override
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
-        stickerRenderer.initBeautyDrawer();
+        stickerRenderer.initGlPrograms();
         markSurfaceReady();
         screenRenderer = new ScreenRenderer();
         screenRenderer.setRenderMode(ScreenRenderer.RenderMode.NONE);
@@ -508,26 +508,26 @@ public class CameraGLSurfaceView extends GLSurfaceView implements GLSurfaceView.
         return stickerRenderer != null ? stickerRenderer.getStickerId() : "";
     }
 
-    public void startStickers() {
+    public void resumeStickerSound() {
         if (stickerRenderer != null) {
             stickerRenderer.onResume();
         }
     }
 
-    public void stopStickers() {
+    public void pauseStickerSound() {
         if (stickerRenderer != null) {
             stickerRenderer.onPause();
         }
     }
 
-    public void destroyStickers() {
+    public void stopStickerSound() {
         if (stickerRenderer != null) {
             stickerRenderer.onDestroy();
         }
     }
 
     public void destroy() {
-        releaseSticker();
+        clearOverlayBitmap();
         if (stickerRenderer != null) {
             stickerRenderer.release();
         }

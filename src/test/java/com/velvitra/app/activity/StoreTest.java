@@ -41,7 +41,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8: the sticker store, the home list, theme category pages and theme details. */
+/** The sticker store, the home list, theme category pages and theme details. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreTest {
     private static final String LIST = "[{\"pkg\":\"com.a\",\"n\":\"A\"},{\"pkg\":\"com.b\",\"n\":\"B\"},"

@@ -35,7 +35,7 @@ public class StickerTransformsTest {
         // Eye span 120 / 0.7 = 171 beats eyes-to-mouth 100 / 0.6 = 166.
         assertEquals(171f, level.faceWidth, 0f);
         assertEquals(171f / 200, level.ratio, 1e-6f);
-        assertEquals(2f, level.scale.getValue(), 0f);
+        assertEquals(2f, level.scale.getLandmarkScale(), 0f);
 
         TransformParams tilted = StickerTransforms.computeTransform(frame(), face(220), 200);
         assertEquals(45f, tilted.rotation, 1e-3f);

@@ -107,7 +107,6 @@ public class FeedbackActivity extends BaseActivity implements JsInterface.JsCall
         }
 
         if (requestCode == 10000 && (singleFileCallback != null || multiFileCallback != null)) {
-            Uri result = data == null || resultCode != RESULT_OK ? null : data.getData();
             if (multiFileCallback != null) {
                 handleFileChooserResult(requestCode, resultCode, data);
             } else if (singleFileCallback != null) {

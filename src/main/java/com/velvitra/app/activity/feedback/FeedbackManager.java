@@ -47,7 +47,7 @@ public class FeedbackManager {
     }
 
     /** A saved photo or video counts toward the rating guide. */
-    public void sendFeedback() {
+    public void onSaved() {
         incrementStarTimes();
     }
 
@@ -57,13 +57,8 @@ public class FeedbackManager {
     }
 
     /** Back on the home screen: true when the rating guide opens instead of leaving. */
-    public boolean handleBackKey(Activity activity) {
-        return shouldShowRatingGuide(activity);
-    }
-
-    public boolean shouldShowRatingGuide(Context context) {
-        int limitTimes = 1;
-        limitTimes = PreferenceUtils.getInt(KEY_GP_LIMIT_TIMES,limitTimes);
+    public boolean showRatingGuideIfDue(Context context) {
+        int limitTimes = PreferenceUtils.getInt(KEY_GP_LIMIT_TIMES, 1);
         return getStarTimes() > limitTimes && !isStarred() && RatingGuideDialog.show((Activity) context);
     }
 }
