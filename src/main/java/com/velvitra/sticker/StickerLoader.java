@@ -224,7 +224,7 @@ public class StickerLoader {
                 }
             }
         };
-        task.executeOnExecutor(BackgroundExecutor.getInstance().getExecutor());
+        task.executeOnExecutor(BackgroundExecutor.getInstance().getExecutor(), new Void[0]);
     }
 
 

@@ -61,7 +61,7 @@ public class StickerTransforms {
     }
 
     public static float computeFinalScale(final TransformParams transform,
-                                  float userStickerScale, float userFaceScale, float finalScale) {
+                                  float landmarkScale, float userFaceScale, float finalScale) {
         float faceScale;
         // A user face scale of exactly 1 means it was not customized, so the face-derived ratio is
         // used instead.
@@ -70,7 +70,7 @@ public class StickerTransforms {
         } else {
             faceScale = userFaceScale;
         }
-        return finalScale * userStickerScale * faceScale;
+        return finalScale * landmarkScale * faceScale;
     }
 
     private static float computeRollAngle(final FaceInfo faceInfo) {
