@@ -74,68 +74,47 @@ public class StickerGridAdapter extends BaseAdapter implements StickerClickDispa
         if (category == null || category.getD() == null || category.getD().isEmpty()) {
             return;
         }
-        // Matches entries against running downloads on the main thread, which reads them, and
-        // refreshes the grid.
-        new android.os.AsyncTask<StickerDetailEntity, Void, StickerDetailEntity[]>() {
-            @Override
-            protected StickerDetailEntity[] doInBackground(StickerDetailEntity... stickerDetailEntities) {
-                return stickerDetailEntities;
-            }
-
-            @Override
-            protected void onPostExecute(StickerDetailEntity[] result) {
-                syncDownloadStatus(result);
-                notifyDataSetChanged();
-            }
-        }.execute(category.getD().toArray(new StickerDetailEntity[0]));
+        // Runs on the main thread, which reads the entries: matches them against running
+        // downloads and refreshes the grid.
+        syncDownloadStatus(category.getD().toArray(new StickerDetailEntity[0]));
+        notifyDataSetChanged();
     }
 
-    public void markInstalled(final StickerDetailEntity found) {
+    public void markInstalled(StickerDetailEntity found) {
         if (category == null || category.getD() == null || category.getD().isEmpty()) {
             return;
         }
-        new android.os.AsyncTask<StickerDetailEntity, Void, StickerDetailEntity[]>() {
-            @Override
-            protected StickerDetailEntity[] doInBackground(StickerDetailEntity... stickerDetailEntities) {
-                return stickerDetailEntities;
-            }
-
-            @Override
-            protected void onPostExecute(StickerDetailEntity[] stickerDetailEntities) {
-                // The list is changed here, on the main thread that reads it, and the grid is told
-                // at once.
-                boolean changed = false;
-                boolean contains = false;
-                // Only the first element is used. A null argument ends the task with no change.
-                if (stickerDetailEntities == null || stickerDetailEntities[0] == null) {
-                    return;
-                }
-                synchronized (lock) {
-                    for (StickerDetailEntity entity : category.getD()) {
-                        if (stickerDetailEntities[0].getN().equals(entity.getN())) {
-                            entity.setDownStatus(StickerDetailEntity.DOWNLOADED);
-                            contains = true;
-                            changed = true;
-                            break;
-                        }
-                    }
-                    // An unknown sticker is added only to the "mine" category, as a clone marked
-                    // installed (status 3). Other categories ignore it.
-                    if (!contains && category.getN().equals("mine")) {
-                        try {
-                            stickerDetailEntities[0].setDownStatus(StickerDetailEntity.DOWNLOADED);
-                            category.getD().add(stickerDetailEntities[0].clone());
-                        } catch (CloneNotSupportedException e) {
-                            e.printStackTrace();
-                        }
-                        changed = true;
-                    }
-                }
-                if (changed) {
-                    notifyDataSetChanged();
+        // Download callbacks arrive on the main thread, which reads the list, so it is changed
+        // here and the grid is told at once. A null entity changes nothing.
+        boolean changed = false;
+        boolean contains = false;
+        if (found == null) {
+            return;
+        }
+        synchronized (lock) {
+            for (StickerDetailEntity entity : category.getD()) {
+                if (found.getN().equals(entity.getN())) {
+                    entity.setDownStatus(StickerDetailEntity.DOWNLOADED);
+                    contains = true;
+                    changed = true;
+                    break;
                 }
             }
-        }.execute(new StickerDetailEntity[]{found});
+            // An unknown sticker is added only to the "mine" category, as a clone marked
+            // installed (status 3). Other categories ignore it.
+            if (!contains && category.getN().equals("mine")) {
+                try {
+                    found.setDownStatus(StickerDetailEntity.DOWNLOADED);
+                    category.getD().add(found.clone());
+                } catch (CloneNotSupportedException e) {
+                    e.printStackTrace();
+                }
+                changed = true;
+            }
+        }
+        if (changed) {
+            notifyDataSetChanged();
+        }
     }
 
     @Override
